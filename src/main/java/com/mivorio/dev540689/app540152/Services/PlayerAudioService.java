@@ -282,7 +282,7 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
                             initializeExoplayer();
                         }
                         if (newAudio) {
-                            DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
+                            DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter.Builder(getApplicationContext()).build();
                             DataSource.Factory audioDataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), Util.getUserAgent(getApplicationContext(), "Exo2"), bandwidthMeterA);
 
                             MediaSource audioSource1 = buildMediaAsset(audioDataSourceFactory, Uri.parse(AUDIO_PATH));

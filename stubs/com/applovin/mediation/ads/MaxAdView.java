@@ -1,0 +1,52 @@
+/* Stand-in for AppLovin MAX (not served by any registry): loads no ad. */
+package com.applovin.mediation.ads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import com.applovin.mediation.MaxAdViewAdListener;
+import com.applovin.mediation.MaxError;
+
+/** An empty banner view; each loadAd reports no fill, posted later, to the listener set by then. */
+public class MaxAdView extends FrameLayout {
+    private String adUnitId;
+    private MaxAdViewAdListener listener;
+    private boolean destroyed;
+
+    public MaxAdView(String adUnitId, Activity activity) {
+        super(activity);
+        this.adUnitId = adUnitId;
+    }
+
+    public MaxAdView(Context context) {
+        super(context);
+    }
+
+    public MaxAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setListener(MaxAdViewAdListener listener) {
+        this.listener = listener;
+    }
+
+    public void setExtraParameter(String key, String value) {
+    }
+
+    public void loadAd() {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            MaxAdViewAdListener current = listener;
+            if (current != null && !destroyed) {
+                current.onAdLoadFailed(adUnitId, MaxError.noFill());
+            }
+        });
+    }
+
+    public void destroy() {
+        destroyed = true;
+    }
+}
