@@ -19,7 +19,7 @@ import com.mivorio.dev540689.app540152.R;
 
 /**
  * Routes each ad format to AdMob, Facebook or AppLovin according to the network name stored in
- * ApplicationPrefs. Names are compared ignoring case against "ad", "fan" and "app".
+ * ApplicationPrefs. Names are compared ignoring case against "admob", "fan" and "app".
  */
 public class AdManager {
 
@@ -30,7 +30,7 @@ public class AdManager {
     private final Activity activity;
     private final ApplicationPrefs prefSettings;
     private final int interval;
-    private final String ADMOB = "ad";
+    private final String ADMOB = "admob";
     private final String FACEBOOK = "fan";
     private final String APPLOVIN = "app";
     private AdMobManager adMobManager;
