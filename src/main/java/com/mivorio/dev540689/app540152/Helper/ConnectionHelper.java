@@ -73,14 +73,14 @@ public class ConnectionHelper {
     }
 
     /**
-     * Parses the bundled asset off the UI thread and reports success with whatever the lists hold.
-     * If parsing fails partway, the lists may be partly filled.
+     * Parses the bundled asset off the UI thread and reports success on the UI thread; if parsing
+     * fails, readOfflineData reports the failure there instead.
      */
     private void setThreadOff() {
         new Thread(() -> {
-            readOfflineData(jsonFile());
+            String error = readOfflineData(jsonFile());
             activity.runOnUiThread(() -> {
-                if (onConnectionListener != null) {
+                if (onConnectionListener != null && "".equals(error)) {
                     onConnectionListener.onConnectionSuccessful(onlinePlaylist, onlinePlaylist1, onlinePlaylist2, appsList);
                 }
             });
@@ -200,9 +200,11 @@ public class ConnectionHelper {
             }
 
         } catch (JSONException e) {
-            if (onConnectionListener != null) {
-                onConnectionListener.onConnectionFailed(e.getMessage());
-            }
+            activity.runOnUiThread(() -> {
+                if (onConnectionListener != null) {
+                    onConnectionListener.onConnectionFailed(e.getMessage());
+                }
+            });
             return e.getMessage();
         }
         return "";
