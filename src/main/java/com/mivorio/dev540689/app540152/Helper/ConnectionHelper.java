@@ -332,7 +332,11 @@ public class ConnectionHelper {
                 }
             }
         } catch (JSONException e) {
-            // The fallback reads the bundled asset, not the cached download.
+            // The fallback reads the bundled asset, not the cached download, into emptied lists.
+            onlinePlaylist.clear();
+            onlinePlaylist1.clear();
+            onlinePlaylist2.clear();
+            appsList.clear();
             setThreadOff();
         }
     }
