@@ -64,7 +64,7 @@ public class StartApp {
     }
 
     /** An active Wi-Fi network, which ConnectionHelper needs before it downloads. */
-    static void online() {
+    public static void online() {
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
