@@ -18,16 +18,7 @@ public class MaxError {
         return new MaxError(NO_FILL, "No fill (stand-in SDK loads no ad)");
     }
 
-    public int getCode() {
-        return code;
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    @Override
-    public String toString() {
-        return "MaxError(" + code + ", " + message + ")";
     }
 }

@@ -18,16 +18,7 @@ public class AdError {
         return new AdError(NO_FILL_ERROR_CODE, "No fill (stand-in SDK loads no ad)");
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
     public String getErrorMessage() {
         return errorMessage;
-    }
-
-    @Override
-    public String toString() {
-        return "AdError(" + errorCode + ", " + errorMessage + ")";
     }
 }

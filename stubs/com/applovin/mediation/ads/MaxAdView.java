@@ -2,10 +2,8 @@
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import com.applovin.mediation.MaxAdViewAdListener;
@@ -13,21 +11,13 @@ import com.applovin.mediation.MaxError;
 
 /** An empty banner view; each loadAd reports no fill, posted later, to the listener set by then. */
 public class MaxAdView extends FrameLayout {
-    private String adUnitId;
+    private final String adUnitId;
     private MaxAdViewAdListener listener;
     private boolean destroyed;
 
     public MaxAdView(String adUnitId, Activity activity) {
         super(activity);
         this.adUnitId = adUnitId;
-    }
-
-    public MaxAdView(Context context) {
-        super(context);
-    }
-
-    public MaxAdView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void setListener(MaxAdViewAdListener listener) {
