@@ -1,0 +1,236 @@
+package com.mivorio.dev540689.app540152.AdManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mivorio.dev540689.app540152.Activities.ActivityList;
+import com.mivorio.dev540689.app540152.Activities.ActivityMain;
+import com.mivorio.dev540689.app540152.Activities.ActivitySettings;
+import com.mivorio.dev540689.app540152.Activities.ActivitySplash;
+import com.mivorio.dev540689.app540152.Adapaters.Holder.HolderNative;
+import com.mivorio.dev540689.app540152.Applications.MyApplication;
+import com.mivorio.dev540689.app540152.Config;
+import com.mivorio.dev540689.app540152.Helper.ApplicationPrefs;
+import com.mivorio.dev540689.app540152.Models.AudioModels;
+import com.mivorio.dev540689.app540152.Pump;
+import com.mivorio.dev540689.app540152.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import configserver.ConfigServer;
+
+/** Each ad slot run from its screen through the SDK stand-ins, which answer "no fill". */
+@RunWith(RobolectricTestRunner.class)
+public class AdManagerTest {
+    private static final String UNKNOWN = "unknown";
+    private final ApplicationPrefs prefs = new ApplicationPrefs(RuntimeEnvironment.getApplication());
+    private String admob, fan, applovin;
+
+    @Before
+    public void setUp() throws Exception {
+        AdManager names = new AdManager(Robolectric.buildActivity(ActivityMain.class).get());
+        admob = constant(names, "ADMOB");
+        fan = constant(names, "FACEBOOK");
+        applovin = constant(names, "APPLOVIN");
+        prefs.setAcceptPrivacy(true);
+        prefs.setAdMobBanner("b"); prefs.setAdMobInterstitial("i"); prefs.setAdMobNative("n"); prefs.setAdMobReward("r");
+        prefs.setFacebookBanner("b"); prefs.setFacebookInterstitial("i"); prefs.setFacebookNative("n"); prefs.setFacebookReward("r");
+        prefs.setApplovinBanner("b"); prefs.setApplovinInterstitial("i"); prefs.setApplovinNative("n"); prefs.setApplovinReward("r");
+    }
+
+    @After
+    public void tearDown() {
+        ActivitySplash.onlinePlayList = new ArrayList<>();
+        AdManager.counterAdServing = 0;
+    }
+
+    /** AdManager's own network names, so the test follows whatever value means each network. */
+    private static String constant(AdManager manager, String name) throws ReflectiveOperationException {
+        Field field = AdManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (String) field.get(manager);
+    }
+
+    private void use(String network, int interval) {
+        prefs.setBannerNetwork(network);
+        prefs.setInterstitialNetwork(network);
+        prefs.setNativeNetwork(network);
+        prefs.setRewardNetwork(network);
+        prefs.setAdInterval(interval);
+    }
+
+    private static int visibility(View root, int id) {
+        return root.findViewById(id).getVisibility();
+    }
+
+    private static ActivityMain home() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        Pump.until(() -> false, 100);
+        return main;
+    }
+
+    /** The online list of twelve tracks, the second locked: a native row comes after ten tracks. */
+    private static ActivityList list() {
+        List<AudioModels> tracks = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            tracks.add(new AudioModels("Track " + i, "" + i, "T" + i, "1", "file:///android_asset/images/pl_01.png",
+                    "file:///android_asset/audio/pl_01.wav", i == 1, false));
+        }
+        ActivitySplash.onlinePlayList = tracks;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityList.class)
+                .putExtra(ActivityList.EXTRA_LIST_STATUS, true);
+        ActivityList screen = Robolectric.buildActivity(ActivityList.class, intent).setup().get();
+        Pump.until(() -> false, 100);
+        return screen;
+    }
+
+    private static View row(ActivityList screen, int position) {
+        RecyclerView recycler = screen.findViewById(R.id.recyclerView);
+        recycler.scrollToPosition(position);
+        Pump.until(() -> false, 100);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static Dialog openLockedDialog(ActivityList screen) {
+        row(screen, 1).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.lnr_watch).performClick();
+        assertEquals(View.GONE, dialog.findViewById(R.id.lnr_watch).getVisibility());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.lnr_loading).getVisibility());
+        Pump.until(() -> false, 200);
+        return dialog;
+    }
+
+    @Test
+    public void bannerShowsShimmerAndHidesTheAdWhenNoneLoads() {
+        for (String network : new String[]{admob, fan, applovin}) {
+            use(network, 1);
+            View root = home().getWindow().getDecorView();
+            assertEquals(network, View.VISIBLE, visibility(root, R.id.bodyBanner));
+            assertEquals(network, View.VISIBLE, visibility(root, R.id.shimmerBanner));
+            assertEquals(network, View.GONE, visibility(root, R.id.adView));
+        }
+    }
+
+    @Test
+    public void nativeShowsShimmerOnHomeAndKeepsItsListRowWhenNoneLoads() {
+        for (String network : new String[]{admob, fan, applovin}) {
+            use(network, 1);
+            View root = home().getWindow().getDecorView();
+            assertEquals(network, View.VISIBLE, visibility(root, R.id.bodyNative));
+            assertEquals(network, View.VISIBLE, visibility(root, R.id.shimmerNative));
+            assertEquals(network, View.GONE, visibility(root, R.id.native_view));
+            assertEquals(network, View.GONE, visibility(root, R.id.native_ad_layout));
+
+            View adRow = row(list(), 10);
+            assertTrue(network, ((RecyclerView) adRow.getParent()).getChildViewHolder(adRow) instanceof HolderNative);
+            assertEquals(network, View.VISIBLE, adRow.getVisibility());
+            assertEquals(network, View.GONE, visibility(adRow, R.id.native_view));
+            assertEquals(network, View.GONE, visibility(adRow, R.id.native_ad_layout));
+        }
+    }
+
+    @Test
+    public void interstitialAlwaysOpensTheScreenAndCountsClicks() {
+        for (String network : new String[]{admob, fan, applovin, UNKNOWN}) {
+            use(network, 3);
+            AdManager.counterAdServing = 0;
+            ActivityMain main = home();
+            int[] counter = {1, 2, 0, 1};
+            for (int expected : counter) {
+                main.findViewById(R.id.settings).performClick();
+                Intent next = shadowOf(main).getNextStartedActivity();
+                assertEquals(network, ActivitySettings.class.getName(), next.getComponent().getClassName());
+                assertEquals(network, expected, AdManager.counterAdServing);
+            }
+        }
+        // Interval 0: an interstitial is asked for on every click and the counter stays put.
+        use(admob, 0);
+        AdManager.counterAdServing = 0;
+        ActivityMain main = home();
+        main.findViewById(R.id.settings).performClick();
+        assertEquals(ActivitySettings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, AdManager.counterAdServing);
+    }
+
+    @Test
+    public void rewardedShowsLoadingThenFailureToastAndCloses() {
+        for (String network : new String[]{admob, fan, applovin}) {
+            use(network, 1);
+            ShadowToast.reset();
+            Dialog dialog = openLockedDialog(list());
+            assertEquals(network, "Failed to load reward video, try again !", ShadowToast.getTextOfLatestToast());
+            assertFalse(network, dialog.isShowing());
+        }
+    }
+
+    @Test
+    public void unknownNetworkHidesBannerAndNativeAndLeavesRewardToClose() {
+        use(UNKNOWN, 1);
+        View root = home().getWindow().getDecorView();
+        assertEquals(View.GONE, visibility(root, R.id.bodyBanner));
+        assertEquals(View.GONE, visibility(root, R.id.bodyNative));
+
+        ActivityList screen = list();
+        assertEquals(View.GONE, visibility(screen.getWindow().getDecorView(), R.id.bodyBanner));
+        ShadowToast.reset();
+        Dialog dialog = openLockedDialog(screen);
+        // No network loads a reward: no answer comes, the dialog stays until closed.
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.close).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(View.GONE, row(screen, 10).getVisibility());
+    }
+
+    @Test
+    public void consentAndSdkStartLetTheAppGoOn() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
+        String json = new String(Files.readAllBytes(Paths.get("stubs/config.json")), StandardCharsets.UTF_8)
+                .replaceAll("(\"\\w+Network\"): \"\"", "$1: \"" + admob + "\"");
+        ConfigServer server = ConfigServer.start(0, json.getBytes(StandardCharsets.UTF_8), 200);
+        try {
+            Config.ONLINE_LINK = server.url();
+            ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+
+            Activity splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+            assertTrue(Pump.until(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000));
+            assertEquals(ActivityMain.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(admob, prefs.getBannerNetwork());
+        } finally {
+            server.stop();
+        }
+    }
+}
