@@ -262,9 +262,9 @@ public class ActivityPlayer extends AppCompatActivity {
         else trackFavourite.setImageResource(R.drawable.ic_favorite_border);
         // Only one of repeat or shuffle gets its startup icon here. When repeat is on, the shuffle
         // icon is left at its layout default.
-        if (PlayerAudioService.isRepeat) repeat.setImageResource(R.drawable.ic_repeat_off);
+        if (PlayerAudioService.isRepeat) repeat.setImageResource(R.drawable.ic_repeat_on);
         else if (PlayerAudioService.isRandom)
-            random.setImageResource(R.drawable.ic_repeat_on);
+            random.setImageResource(R.drawable.ic_shuffle_on);
 
         play.setOnClickListener(view -> {
             Utils.setAnimationViews(view);

@@ -333,10 +333,10 @@ public class ActivityPlayer1 extends AppCompatActivity {
         // The starting icons come from the service's static flags. The random check runs only when
         // repeat is off.
         if (PlayerAudioService.isRepeat) {
-            repeat.setImageResource(R.drawable.ic_repeat_off);
+            repeat.setImageResource(R.drawable.ic_repeat_on);
         } else
         if (PlayerAudioService.isRandom) {
-            random.setImageResource(R.drawable.ic_repeat_on);
+            random.setImageResource(R.drawable.ic_shuffle_on);
         } 
 
 

@@ -254,9 +254,9 @@ public class ActivityPlayer2 extends AppCompatActivity {
         // isRepeat is checked first, so the random icon is only adjusted here when repeat is off
         // and isRandom is on.
         if (PlayerAudioService.isRepeat) {
-            repeat.setImageResource(R.drawable.ic_repeat_off);
+            repeat.setImageResource(R.drawable.ic_repeat_on);
         } else if (PlayerAudioService.isRandom) {
-            random.setImageResource(R.drawable.ic_repeat_on);
+            random.setImageResource(R.drawable.ic_shuffle_on);
         }
 
 
