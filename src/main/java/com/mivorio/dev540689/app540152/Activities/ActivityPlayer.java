@@ -505,10 +505,8 @@ public class ActivityPlayer extends AppCompatActivity {
     private void getNextTrack() {
         if (audioModels != null) {
             try {
-                // The size check happens before the increment, so on the last item getPosition
-                // reaches size and get() throws; the catch logs it and the info refresh below
-                // still runs.
-                if (getPosition < audioModels.size()) {
+                // On the last item nothing moves; the info refresh below still runs.
+                if (getPosition < audioModels.size() - 1) {
                     // In random mode the next index can be any item, including the current one,
                     // because nextInt covers the whole range from 0 to size - 1.
                     if (PlayerAudioService.isRandom) getPosition = getRandom(audioModels.size());
@@ -583,9 +581,8 @@ public class ActivityPlayer extends AppCompatActivity {
     private void getNextTrackFavourite() {
         if (favouriteList != null) {
             try {
-                // This follows the same bounds rule as getNextTrack. Going past the last favourite
-                // throws inside the try, and only the refresh runs.
-                if (getPosition < favouriteList.size()) {
+                // This follows the same bounds rule as getNextTrack: the last favourite stays.
+                if (getPosition < favouriteList.size() - 1) {
                     if (PlayerAudioService.isRandom) getPosition = getRandom(favouriteList.size());
                     else getPosition++;
                     String audioTitle = favouriteList.get(getPosition).getTrackName();

@@ -862,7 +862,7 @@ public class ActivityPlayer1 extends AppCompatActivity {
 
                 try {
 
-                    if (getPosition  < this.audioModels.size()) {
+                    if (getPosition  < this.audioModels.size() - 1) {
 
                         if (PlayerAudioService.isRandom) {
                             getPosition = getRandom(this.audioModels.size());

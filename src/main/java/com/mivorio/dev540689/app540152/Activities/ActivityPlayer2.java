@@ -690,7 +690,7 @@ public class ActivityPlayer2 extends AppCompatActivity {
     private void getNextTrack() {
         if (audioModels != null) {
             try {
-                if (getPosition < audioModels.size()) {
+                if (getPosition < audioModels.size() - 1) {
 
                     if (PlayerAudioService.isRandom) {
                         getPosition = getRandom(audioModels.size());
