@@ -455,8 +455,7 @@ public class ActivityPlayer extends AppCompatActivity {
         intentFilter.addAction("ACTION_PREVIOUS");
         intentFilter.addAction("ACTION_NEXT");
         intentFilter.addAction("ACTION_STOP");
-        // This is registered once per onCreate and unregistered only in onBackPressed. Closing the
-        // screen through the back button view or the home item leaves it registered.
+        // This is registered once per onCreate and unregistered in onDestroy.
         broadcastManager.registerReceiver(mBroadcastReceiver, intentFilter);
     }
 
@@ -840,7 +839,6 @@ public class ActivityPlayer extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if (broadcastManager!=null) broadcastManager.unregisterReceiver(mBroadcastReceiver);
     }
 
     @Override
@@ -866,6 +864,7 @@ public class ActivityPlayer extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (broadcastManager!=null) broadcastManager.unregisterReceiver(mBroadcastReceiver);
         try {
             adManager.onDestroyBanner();
         } catch (Exception ignored) {

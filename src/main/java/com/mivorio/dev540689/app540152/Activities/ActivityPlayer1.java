@@ -74,7 +74,7 @@ public class ActivityPlayer1 extends AppCompatActivity {
 
     /**
      * Assigned in onCreate before startPlayerAction runs. It both receives service events and
-     * sends ACTION_SEEK_TO; the receiver is removed in onBackPressed.
+     * sends ACTION_SEEK_TO; the receiver is removed in onDestroy.
      */
     private LocalBroadcastManager broadcastManager = null;
     /**
@@ -1361,13 +1361,8 @@ public class ActivityPlayer1 extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // The default handling finishes the activity; the receiver added in startPlayerAction is
-        // removed after it.
+        // The default handling finishes the activity.
         super.onBackPressed();
-
-        if (broadcastManager != null) {
-            broadcastManager.unregisterReceiver(mBroadcastReceiver);
-        }
     }
 
 
@@ -1402,6 +1397,9 @@ public class ActivityPlayer1 extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (broadcastManager != null) {
+            broadcastManager.unregisterReceiver(mBroadcastReceiver);
+        }
 
         // Banner teardown errors are ignored during destruction.
         try {

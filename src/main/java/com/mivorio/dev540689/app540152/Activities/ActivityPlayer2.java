@@ -525,7 +525,7 @@ public class ActivityPlayer2 extends AppCompatActivity {
         intentFilter.addAction("ACTION_STOP");
 
         // Registered with the local manager, so only broadcasts sent inside this app process
-        // arrive; the matching unregister is in onBackPressed.
+        // arrive; the matching unregister is in onDestroy.
         broadcastManager.registerReceiver(mBroadcastReceiver, intentFilter);
     }
 
@@ -1109,12 +1109,7 @@ public class ActivityPlayer2 extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // The receiver registered in startPlayerAction is removed after the default back handling.
         super.onBackPressed();
-
-        if (broadcastManager!= null) {
-            broadcastManager.unregisterReceiver(mBroadcastReceiver);
-        }
     }
 
     @Override
@@ -1145,6 +1140,9 @@ public class ActivityPlayer2 extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (broadcastManager!= null) {
+            broadcastManager.unregisterReceiver(mBroadcastReceiver);
+        }
         try {
             // The banner is released after super.onDestroy, and any exception is ignored.
             adManager.onDestroyBanner();
