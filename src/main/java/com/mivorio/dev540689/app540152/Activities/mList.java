@@ -232,7 +232,7 @@ public class mList extends AppCompatActivity {
                 intent.putExtra("EXTRA_AUDIO_TITLE3", Background);
                 intent.putExtra("EXTRA_AUDIO_TITLE4", Title);
                 intent.putExtra("EXTRA_AUDIO", Url);
-                intent.putExtra("EXTRA_POSITION", Position);
+                intent.putExtra("EXTRA_POSITION", playList.indexOf(audioModelList.get(Position)));
                 intent.putExtra("EXTRA", isListOnline);
                 // setFlags replaces any flags set earlier. An existing player instance on the
                 // stack is cleared back to instead of stacked.

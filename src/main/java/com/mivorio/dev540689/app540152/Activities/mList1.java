@@ -229,7 +229,7 @@ public class mList1 extends AppCompatActivity {
                 intent.putExtra("EXTRA_AUDIO_TITLE3", Background);
                 intent.putExtra("EXTRA_AUDIO_TITLE4", Title);
                 intent.putExtra("EXTRA_AUDIO", Url);
-                intent.putExtra("EXTRA_POSITION", Position);
+                intent.putExtra("EXTRA_POSITION", playList.indexOf(audioModelList.get(Position)));
                 intent.putExtra("EXTRA", isListOnline);
                 // setFlags replaces earlier flags and clears back to an existing player instance.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

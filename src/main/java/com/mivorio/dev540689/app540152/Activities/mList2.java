@@ -222,7 +222,7 @@ public class mList2 extends AppCompatActivity {
                 player.putExtra("EXTRA_AUDIO_TITLE3", title);
                 player.putExtra("EXTRA_AUDIO_TITLE4", type);
                 player.putExtra("EXTRA_AUDIO", getAudioUrl);
-                player.putExtra("EXTRA_POSITION", idx);
+                player.putExtra("EXTRA_POSITION", playList.indexOf(songsList.get(idx)));
                 player.putExtra("EXTRA", isListOnline);
                 player.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 if (adManager != null) {
