@@ -262,9 +262,9 @@ public class ActivityPlayer extends AppCompatActivity {
         else trackFavourite.setImageResource(R.drawable.ic_favorite_border);
         // Only one of repeat or shuffle gets its startup icon here. When repeat is on, the shuffle
         // icon is left at its layout default.
-        if (PlayerAudioService.isRepeat) repeat.setImageResource(R.drawable.ic_repeat_off);
+        if (PlayerAudioService.isRepeat) repeat.setImageResource(R.drawable.ic_repeat_on);
         else if (PlayerAudioService.isRandom)
-            random.setImageResource(R.drawable.ic_repeat_on);
+            random.setImageResource(R.drawable.ic_shuffle_on);
 
         play.setOnClickListener(view -> {
             Utils.setAnimationViews(view);
@@ -455,8 +455,7 @@ public class ActivityPlayer extends AppCompatActivity {
         intentFilter.addAction("ACTION_PREVIOUS");
         intentFilter.addAction("ACTION_NEXT");
         intentFilter.addAction("ACTION_STOP");
-        // This is registered once per onCreate and unregistered only in onBackPressed. Closing the
-        // screen through the back button view or the home item leaves it registered.
+        // This is registered once per onCreate and unregistered in onDestroy.
         broadcastManager.registerReceiver(mBroadcastReceiver, intentFilter);
     }
 
@@ -505,10 +504,8 @@ public class ActivityPlayer extends AppCompatActivity {
     private void getNextTrack() {
         if (audioModels != null) {
             try {
-                // The size check happens before the increment, so on the last item getPosition
-                // reaches size and get() throws; the catch logs it and the info refresh below
-                // still runs.
-                if (getPosition < audioModels.size()) {
+                // On the last item nothing moves; the info refresh below still runs.
+                if (getPosition < audioModels.size() - 1) {
                     // In random mode the next index can be any item, including the current one,
                     // because nextInt covers the whole range from 0 to size - 1.
                     if (PlayerAudioService.isRandom) getPosition = getRandom(audioModels.size());
@@ -583,9 +580,8 @@ public class ActivityPlayer extends AppCompatActivity {
     private void getNextTrackFavourite() {
         if (favouriteList != null) {
             try {
-                // This follows the same bounds rule as getNextTrack. Going past the last favourite
-                // throws inside the try, and only the refresh runs.
-                if (getPosition < favouriteList.size()) {
+                // This follows the same bounds rule as getNextTrack: the last favourite stays.
+                if (getPosition < favouriteList.size() - 1) {
                     if (PlayerAudioService.isRandom) getPosition = getRandom(favouriteList.size());
                     else getPosition++;
                     String audioTitle = favouriteList.get(getPosition).getTrackName();
@@ -843,7 +839,6 @@ public class ActivityPlayer extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if (broadcastManager!=null) broadcastManager.unregisterReceiver(mBroadcastReceiver);
     }
 
     @Override
@@ -869,6 +864,7 @@ public class ActivityPlayer extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (broadcastManager!=null) broadcastManager.unregisterReceiver(mBroadcastReceiver);
         try {
             adManager.onDestroyBanner();
         } catch (Exception ignored) {

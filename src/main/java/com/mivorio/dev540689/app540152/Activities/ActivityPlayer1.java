@@ -74,7 +74,7 @@ public class ActivityPlayer1 extends AppCompatActivity {
 
     /**
      * Assigned in onCreate before startPlayerAction runs. It both receives service events and
-     * sends ACTION_SEEK_TO; the receiver is removed in onBackPressed.
+     * sends ACTION_SEEK_TO; the receiver is removed in onDestroy.
      */
     private LocalBroadcastManager broadcastManager = null;
     /**
@@ -333,10 +333,10 @@ public class ActivityPlayer1 extends AppCompatActivity {
         // The starting icons come from the service's static flags. The random check runs only when
         // repeat is off.
         if (PlayerAudioService.isRepeat) {
-            repeat.setImageResource(R.drawable.ic_repeat_off);
+            repeat.setImageResource(R.drawable.ic_repeat_on);
         } else
         if (PlayerAudioService.isRandom) {
-            random.setImageResource(R.drawable.ic_repeat_on);
+            random.setImageResource(R.drawable.ic_shuffle_on);
         } 
 
 
@@ -862,7 +862,7 @@ public class ActivityPlayer1 extends AppCompatActivity {
 
                 try {
 
-                    if (getPosition  < this.audioModels.size()) {
+                    if (getPosition  < this.audioModels.size() - 1) {
 
                         if (PlayerAudioService.isRandom) {
                             getPosition = getRandom(this.audioModels.size());
@@ -1361,13 +1361,8 @@ public class ActivityPlayer1 extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // The default handling finishes the activity; the receiver added in startPlayerAction is
-        // removed after it.
+        // The default handling finishes the activity.
         super.onBackPressed();
-
-        if (broadcastManager != null) {
-            broadcastManager.unregisterReceiver(mBroadcastReceiver);
-        }
     }
 
 
@@ -1402,6 +1397,9 @@ public class ActivityPlayer1 extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (broadcastManager != null) {
+            broadcastManager.unregisterReceiver(mBroadcastReceiver);
+        }
 
         // Banner teardown errors are ignored during destruction.
         try {

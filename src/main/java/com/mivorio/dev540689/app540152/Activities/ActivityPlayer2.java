@@ -254,9 +254,9 @@ public class ActivityPlayer2 extends AppCompatActivity {
         // isRepeat is checked first, so the random icon is only adjusted here when repeat is off
         // and isRandom is on.
         if (PlayerAudioService.isRepeat) {
-            repeat.setImageResource(R.drawable.ic_repeat_off);
+            repeat.setImageResource(R.drawable.ic_repeat_on);
         } else if (PlayerAudioService.isRandom) {
-            random.setImageResource(R.drawable.ic_repeat_on);
+            random.setImageResource(R.drawable.ic_shuffle_on);
         }
 
 
@@ -525,7 +525,7 @@ public class ActivityPlayer2 extends AppCompatActivity {
         intentFilter.addAction("ACTION_STOP");
 
         // Registered with the local manager, so only broadcasts sent inside this app process
-        // arrive; the matching unregister is in onBackPressed.
+        // arrive; the matching unregister is in onDestroy.
         broadcastManager.registerReceiver(mBroadcastReceiver, intentFilter);
     }
 
@@ -690,7 +690,7 @@ public class ActivityPlayer2 extends AppCompatActivity {
     private void getNextTrack() {
         if (audioModels != null) {
             try {
-                if (getPosition < audioModels.size()) {
+                if (getPosition < audioModels.size() - 1) {
 
                     if (PlayerAudioService.isRandom) {
                         getPosition = getRandom(audioModels.size());
@@ -1109,12 +1109,7 @@ public class ActivityPlayer2 extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // The receiver registered in startPlayerAction is removed after the default back handling.
         super.onBackPressed();
-
-        if (broadcastManager!= null) {
-            broadcastManager.unregisterReceiver(mBroadcastReceiver);
-        }
     }
 
     @Override
@@ -1145,6 +1140,9 @@ public class ActivityPlayer2 extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (broadcastManager!= null) {
+            broadcastManager.unregisterReceiver(mBroadcastReceiver);
+        }
         try {
             // The banner is released after super.onDestroy, and any exception is ignored.
             adManager.onDestroyBanner();
