@@ -857,9 +857,10 @@ public class Player extends AppCompatActivity {
       private void getNextTrack() {
             if (audioModels != null) {
                   try {
-                        // The bounds check runs before the index changes. In random mode the index
-                        // is replaced by a value from 0 to size-1; otherwise it moves up by one.
-                        if (extraPosition < audioModels.size()) {
+                        // At the last position nothing happens, even in random mode, because the
+                        // check runs before the index changes. In random mode the index is replaced
+                        // by a value from 0 to size-1; otherwise it moves up by one.
+                        if (extraPosition < audioModels.size() - 1) {
                               if (PlayerAudioService.isRandom) {
                                     extraPosition = getRandom(audioModels.size());
                               } else {
@@ -942,7 +943,7 @@ public class Player extends AppCompatActivity {
             if (favouriteList != null) {
                   try {
                         // Favourite tracks have no lock check; they always go straight to PLAY.
-                        if (extraPosition < favouriteList.size()) {
+                        if (extraPosition < favouriteList.size() - 1) {
                               if (PlayerAudioService.isRandom) {
                                     extraPosition = getRandom(favouriteList.size());
                               } else {
