@@ -210,9 +210,9 @@ public class Player extends AppCompatActivity {
 
             // Repeat is checked first. The random icon is set here only when repeat is off.
             if (PlayerAudioService.isRepeat)
-                  repeat.setImageResource(R.drawable.ic_repeat_off);
+                  repeat.setImageResource(R.drawable.ic_repeat_on);
             else if (PlayerAudioService.isRandom)
-                  random.setImageResource(R.drawable.ic_repeat_on);
+                  random.setImageResource(R.drawable.ic_shuffle_on);
 
 
             play.setOnClickListener(v -> {
