@@ -471,7 +471,7 @@ public class Player extends AppCompatActivity {
             intentFilter.addAction("ACTION_NEXT");
             intentFilter.addAction("ACTION_STOP");
             // Registered once from onCreate, on the local broadcast manager. It is unregistered
-            // only in onBackPressed.
+            // in onDestroy.
             broadcastManager.registerReceiver(mBroadcastReceiver, intentFilter);
 
       }
@@ -1053,9 +1053,6 @@ public class Player extends AppCompatActivity {
       @Override
       public void onBackPressed() {
             super.onBackPressed();
-            // The receiver is unregistered here after the back press.
-            if (broadcastManager != null)
-                  broadcastManager.unregisterReceiver(mBroadcastReceiver);
       }
 
 
@@ -1084,6 +1081,8 @@ public class Player extends AppCompatActivity {
       @Override
       protected void onDestroy() {
             super.onDestroy();
+            if (broadcastManager != null)
+                  broadcastManager.unregisterReceiver(mBroadcastReceiver);
             try {
                   adManager.onDestroyBanner();
             } catch (Exception e) {
