@@ -200,7 +200,8 @@ public class ActivityList extends AppCompatActivity {
 
         // A new adapter is built on every call, so rebinding after an unlock rebuilds the whole
         // list, ad slots included.
-        adapterList = new AdapterList(ActivityList.this, includeNativePlayList(), adManager);
+        List<AudioModels> rows = includeNativePlayList();
+        adapterList = new AdapterList(ActivityList.this, rows, adManager);
         recyclerView.setAdapter(adapterList);
         adapterList.notifyDataSetChanged();
 
@@ -218,7 +219,8 @@ public class ActivityList extends AppCompatActivity {
                 intent2.putExtra("EXTRA_AUDIO_TITLE3", audioImage);
                 intent2.putExtra("EXTRA_AUDIO_TITLE4", audioImage2);
                 intent2.putExtra("EXTRA_AUDIO", colorsBg);
-                intent2.putExtra("EXTRA_POSITION", position);
+                // The player indexes the list without the native-ad rows.
+                intent2.putExtra("EXTRA_POSITION", currentPlayList.indexOf(rows.get(position)));
                 intent2.putExtra("EXTRA_PLAYER_ONLINE_OFFLINE", isListOnline);
                 // CLEAR_TOP reuses an existing Player lower in the stack instead of stacking
                 // another one.
