@@ -231,6 +231,7 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        service = this;
         initializeBroadcast();
         if (intent != null) {
             if (intent.getAction() != null) {
@@ -381,7 +382,7 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
     public static PlayerAudioService createInstance() {
         if (service == null) {
             // An instance made with new here is not attached by the system, so it has no Context;
-            // nothing in this class assigns the running service to this field.
+            // the running service sets this field in onStartCommand and clears it in onDestroy.
             service = new PlayerAudioService();
         }
         return service;
@@ -608,6 +609,7 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
     @Override
     public void onDestroy() {
 
+        service = null;
         try {
             if (audioManager != null) {
                 audioManager.abandonAudioFocus(this);
