@@ -60,7 +60,7 @@ public class AssetReader {
 
     /**
      * Any missing key or wrong type aborts the whole loop, leaving only the entries parsed so far.
-     * This failure callback runs on the background thread.
+     * This failure callback is posted to the UI thread.
      */
     protected void readOfflineData(String t) {
         try {
@@ -88,7 +88,7 @@ public class AssetReader {
 
         } catch (JSONException e) {
             if (onAssetReaderListener != null) {
-                onAssetReaderListener.onListFailed(e.getMessage());
+                activity.runOnUiThread(() -> onAssetReaderListener.onListFailed(e.getMessage()));
             }
         }
     }
