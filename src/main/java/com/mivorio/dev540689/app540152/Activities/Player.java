@@ -210,9 +210,9 @@ public class Player extends AppCompatActivity {
 
             // Repeat is checked first. The random icon is set here only when repeat is off.
             if (PlayerAudioService.isRepeat)
-                  repeat.setImageResource(R.drawable.ic_repeat_off);
+                  repeat.setImageResource(R.drawable.ic_repeat_on);
             else if (PlayerAudioService.isRandom)
-                  random.setImageResource(R.drawable.ic_repeat_on);
+                  random.setImageResource(R.drawable.ic_shuffle_on);
 
 
             play.setOnClickListener(v -> {
@@ -471,7 +471,7 @@ public class Player extends AppCompatActivity {
             intentFilter.addAction("ACTION_NEXT");
             intentFilter.addAction("ACTION_STOP");
             // Registered once from onCreate, on the local broadcast manager. It is unregistered
-            // only in onBackPressed.
+            // in onDestroy.
             broadcastManager.registerReceiver(mBroadcastReceiver, intentFilter);
 
       }
@@ -857,9 +857,10 @@ public class Player extends AppCompatActivity {
       private void getNextTrack() {
             if (audioModels != null) {
                   try {
-                        // The bounds check runs before the index changes. In random mode the index
-                        // is replaced by a value from 0 to size-1; otherwise it moves up by one.
-                        if (extraPosition < audioModels.size()) {
+                        // At the last position nothing happens, even in random mode, because the
+                        // check runs before the index changes. In random mode the index is replaced
+                        // by a value from 0 to size-1; otherwise it moves up by one.
+                        if (extraPosition < audioModels.size() - 1) {
                               if (PlayerAudioService.isRandom) {
                                     extraPosition = getRandom(audioModels.size());
                               } else {
@@ -942,7 +943,7 @@ public class Player extends AppCompatActivity {
             if (favouriteList != null) {
                   try {
                         // Favourite tracks have no lock check; they always go straight to PLAY.
-                        if (extraPosition < favouriteList.size()) {
+                        if (extraPosition < favouriteList.size() - 1) {
                               if (PlayerAudioService.isRandom) {
                                     extraPosition = getRandom(favouriteList.size());
                               } else {
@@ -1052,9 +1053,6 @@ public class Player extends AppCompatActivity {
       @Override
       public void onBackPressed() {
             super.onBackPressed();
-            // The receiver is unregistered here after the back press.
-            if (broadcastManager != null)
-                  broadcastManager.unregisterReceiver(mBroadcastReceiver);
       }
 
 
@@ -1083,6 +1081,8 @@ public class Player extends AppCompatActivity {
       @Override
       protected void onDestroy() {
             super.onDestroy();
+            if (broadcastManager != null)
+                  broadcastManager.unregisterReceiver(mBroadcastReceiver);
             try {
                   adManager.onDestroyBanner();
             } catch (Exception e) {
