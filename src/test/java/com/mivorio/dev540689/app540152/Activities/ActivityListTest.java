@@ -97,7 +97,7 @@ public class ActivityListTest {
 
     @Test
     public void lockedRowOpensRewardDialogWhichFailsWithToast() {
-        new ApplicationPrefs(RuntimeEnvironment.getApplication()).setInterstitialNetwork("ad");
+        new ApplicationPrefs(RuntimeEnvironment.getApplication()).setInterstitialNetwork("admob");
         rows(new Intent()).getChildAt(2).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -136,9 +136,9 @@ public class ActivityListTest {
 
     @Test
     public void nativeAdRowsDoNotShiftTheTrackThePlayerPlays() throws Exception {
-        // The online list (12 tracks, native network "ad") from the stand-in config server.
+        // The online list (12 tracks, native network "admob") from the stand-in config server.
         JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/config.json"))));
-        config.getJSONObject("AdsController").put("NativeNetwork", "ad");
+        config.getJSONObject("AdsController").put("NativeNetwork", "admob");
         JSONArray tracks = new JSONArray();
         for (int i = 1; i <= 12; i++) {
             tracks.put(new JSONObject().put("title", "T" + i).put("number", "" + i).put("titleEn", "t")
