@@ -25,12 +25,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -45,10 +39,20 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mivorio.dev540689.app540152.AdManager.AdManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -233,7 +237,7 @@ public class Audio99631
         // When the playlist manager already has a pending playlist, its broadcasts will fill the
         // list. Only the flags are set here, and the spinner is shown if an expand is still
         // running.
-        if (Audio99631_PlaylistManager.hasPendingPlaylist(this)) {
+        if (Audio99631_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.hasSaved(this);
                 needRefreshAction = playlistExpandable;
@@ -280,8 +284,7 @@ public class Audio99631
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load and display ad banner.
-        LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdContainer);
+        new AdManager(this).buildBanner();
 
         // Lookup the default display rotation on this device
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -603,18 +606,17 @@ public class Audio99631
             // open, it is saved and closed first so that its entries are not lost. An unnamed open
             // cache is replaced directly.
             if ("audio_cache.dat".length() > 0) {
-                if (sharedCache.cache != null) {
-                    if (!"audio_cache.dat".equals(sharedCache.cacheFileName)) {
-                        if (sharedCache.cacheFileName == null || sharedCache.cacheFileName.length() <= 0) {
-                            sharedCache.loadCache("audio_cache.dat", true);
+                if (sharedCache.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(sharedCache.currentFilename)) {
+                        if (sharedCache.currentFilename == null || sharedCache.currentFilename.length() <= 0) {
+                            sharedCache.selectFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(sharedCache.cacheFileName, sharedCache.cache);
-                            sharedCache.closeCache(sharedCache.cacheFileName);
-                            sharedCache.loadCache("audio_cache.dat", false);
+                            sharedCache.saveFile(sharedCache.currentFilename);
+                            sharedCache.selectFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    sharedCache.loadCache("audio_cache.dat", false);
+                    sharedCache.selectFile("audio_cache.dat", false);
                 }
             }
 
@@ -622,8 +624,8 @@ public class Audio99631
             AudioCacheService mergeCache = cacheService;
             // Merging runs only once per file (hasMerged), and never when this activity's file is
             // already the service's open cache. Merging a file into itself would delete it.
-            if ("Audio99631_cache.dat".length() > 0 && !AudioCacheService.hasMerged(mergeCache, "Audio99631_cache.dat")
-                    && !"Audio99631_cache.dat".equals(mergeCache.cacheFileName)) {
+            if ("Audio99631_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeCache, "Audio99631_cache.dat")
+                    && !"Audio99631_cache.dat".equals(mergeCache.currentFilename)) {
                 Intent loadIntent = new Intent(mergeCache, AudioCacheLoader.class);
                 loadIntent.putExtra("com.mivorio.dev540689.app540152.extra.FILENAME", "Audio99631_cache.dat");
                 loadIntent.putExtra("com.mivorio.dev540689.app540152.extra.MERGE_AND_DELETE", true);
@@ -707,7 +709,7 @@ public class Audio99631
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio99631_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio99631_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The stored shuffle and repeat modes are reapplied, so a loaded file does not
@@ -756,7 +758,7 @@ public class Audio99631
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio99631_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio99631_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -964,7 +966,7 @@ public class Audio99631
         // After a restart, an expanded status rebuilds the playlist, and a saved status reloads it
         // with the one-day max age. This only applies to expandable playlists.
         if (playlistExpandable) {
-            AdManager.resume();
+            new AdManager(this).buildBanner();
 
             PlaylistStatus status = Audio99631_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1000,17 +1002,16 @@ public class Audio99631
         super.onDelayedAdLoad();
 
         // Load and display ad banner.
-        LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdContainer);
+        new AdManager(this).buildBanner();
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        // The playlist is saved on stop unless the manager saved it recently. This avoids repeated
-        // writes.
-        if (playlistExpandable && !Audio99631_PlaylistManager.isSavedRecently(this)) {
+        // The playlist is saved on stop unless the manager is saving it or expanding it (which
+        // saves it). This avoids repeated writes.
+        if (playlistExpandable && !Audio99631_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1305,9 +1306,9 @@ public class Audio99631
                                 // can rebuild this playlist after the download finishes.
                                 Intent updatePlaylist = Audio99631_PlaylistManager.createLoadIntent(this, "Audio99631_playlist.json");
                                 startIntent.putExtra("com.mivorio.dev540689.app540152.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), updatePlaylist, 0));
+                                        PendingIntent.getService(this, IdGenerator.nextId(), updatePlaylist, PendingIntent.FLAG_IMMUTABLE));
 
-                                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
+                                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, startIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if (playPendingIntent == null) {
                                     Toast.makeText(this
                                             , R.string.error_unable_to_start_audio_service
@@ -1373,8 +1374,8 @@ public class Audio99631
                             String url = downloadItem.url;
                             // Only queued or downloading items can be cancelled, and the timestamp
                             // marks when the cancel was requested.
-                            if (service.cache != null && url != null && url.length() > 0) {
-                                CacheItem.CacheState state = service.cache.getState(url);
+                            if (service.cacheMap != null && url != null && url.length() > 0) {
+                                CacheItem.CacheState state = service.cacheMap.getState(url);
                                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.mivorio.dev540689.app540152.FileDownloader.action.CANCEL",
                                             null,
@@ -1384,7 +1385,7 @@ public class Audio99631
                                     cancelIntent.putExtra("com.mivorio.dev540689.app540152.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.mivorio.dev540689.app540152.extra.AUDIO_CACHE_FILENAME",
-                                            service.cacheFileName);
+                                            service.currentFilename);
                                     service.startService(cancelIntent);
                                 }
                             }
@@ -1479,7 +1480,7 @@ public class Audio99631
                         AudioItem deleteItem = playlist.getItem(index);
                         if (deleteItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(deleteItem.url);
+                                cacheService.deleteCachedFile(deleteItem.url);
                             } else {
                                 // No cache service has been created yet. Start it by sending
                                 // an action to delete the file.
@@ -1605,13 +1606,13 @@ public class Audio99631
         // pendingRingtoneType and pendingItemIndex on any path other than the positive button, or
         // a stale request survives.
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(callback)
-                .b(callback)
-                .a(onCancelListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(onCancelListener);
 
         AlertDialog dialog = dialogBuilder
-                .a();
+                .create();
         dialog.show();
     }
 
@@ -1778,24 +1779,24 @@ public class Audio99631
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                 // Set the dialog title.
-                dialogBuilder.a.f = dialogBuilder.a.a.getText(R.string.track_info_dialog_title);
+                dialogBuilder.setTitle(R.string.track_info_dialog_title);
                 dialog = dialogBuilder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .a();
+                        .create();
                 break;
 
             }
@@ -1937,7 +1938,7 @@ public class Audio99631
                                 showTrackInfo(item, streamInfo);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamTask = new StreamInfoTask(item, callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                     } else {
@@ -2016,7 +2017,7 @@ public class Audio99631
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(item, callback);
                         trackInfoTask = assetTask;
                         try {
                             String path = item.url;
@@ -2048,7 +2049,7 @@ public class Audio99631
                             }
                         }
                     } else {
-                        FileMetadataTask fileTask = new FileMetadataTask(callback);
+                        FileMetadataTask fileTask = new FileMetadataTask(item, callback);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{item.url});
                     }
@@ -2291,9 +2292,7 @@ public class Audio99631
             menu.removeItem(R.id.refresh);
         }
 
-        // super is called with the inflater and true, so the base class adds its own entries to
-        // this menu.
-        return super.onCreateOptionsMenu(inflater, menu, true);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -2460,7 +2459,7 @@ public class Audio99631
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio99631_PlaylistManager.setPlaylist(builder.build());
+        Audio99631_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev540689.app540152.PlaylistManager.extra.FILES_RES_ID"
                 , R.array.Audio99631_track_files);
@@ -2671,7 +2670,7 @@ public class Audio99631
         // Without a menu item yet, the request is remembered, and onCreateOptionsMenu starts the
         // animation later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2680,7 +2679,7 @@ public class Audio99631
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2800,7 +2799,7 @@ public class Audio99631
                 this,
                 Audio99631_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev540689.app540152.PlaylistManager.extra.FILENAME", "Audio99631_playlist.json");
-        Audio99631_PlaylistManager.setPlaylist(playlist);
+        Audio99631_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 

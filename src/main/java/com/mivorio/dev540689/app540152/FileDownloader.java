@@ -1,6 +1,6 @@
 /*
  * Runs file downloads one at a time on the IntentService worker thread and reports each stage as
- * an intent handed to broadcastManager.a. onHandleIntent reads the source URI, destination, accept
+ * an intent handed to broadcastManager.sendBroadcast. onHandleIntent reads the source URI, destination, accept
  * header, rejected MIME types and overwrite flag from the extras. download then resolves the
  * target file, holds a Wi-Fi lock and calls Downloader.download with a ProgressReporter.
  * onStartCommand runs on the main thread and can cancel the current job by setting the volatile
@@ -13,7 +13,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
         if (intent != null)
             copyIntent.putExtras(intent.getExtras());
         copyIntent.putExtra("com.mivorio.dev540689.app540152.extra.FROM_URI", from);
-        broadcastManager.a(copyIntent);
+        broadcastManager.sendBroadcast(copyIntent);
     }
 
     private void sendError(String from, String msg, Intent intent) {
@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService {
             copyIntent.putExtras(intent.getExtras());
         copyIntent.putExtra("com.mivorio.dev540689.app540152.extra.FROM_URI", from);
         copyIntent.putExtra("com.mivorio.dev540689.app540152.extra.ERROR_MESSAGE", msg);
-        broadcastManager.a(copyIntent);
+        broadcastManager.sendBroadcast(copyIntent);
     }
 
     private void sendDownloading(String from, String to, Intent intent) {
@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService {
             copyIntent.putExtras(intent.getExtras());
         copyIntent.putExtra("com.mivorio.dev540689.app540152.extra.FROM_URI", from);
         copyIntent.putExtra("com.mivorio.dev540689.app540152.extra.TO_PATH", to);
-        broadcastManager.a(copyIntent);
+        broadcastManager.sendBroadcast(copyIntent);
     }
 
     /**
@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
         copyIntent.putExtra("com.mivorio.dev540689.app540152.extra.FROM_URI", from);
         copyIntent.putExtra("com.mivorio.dev540689.app540152.extra.PROGRESS_BYTES", current);
         copyIntent.putExtra("com.mivorio.dev540689.app540152.extra.TOTAL_BYTES", total);
-        broadcastManager.a(copyIntent);
+        broadcastManager.sendBroadcast(copyIntent);
     }
 
     private void sendDownloaded(String from, String to, Intent intent) {
@@ -218,7 +218,7 @@ public class FileDownloader extends IntentService {
             copyIntent.putExtras(intent.getExtras());
         copyIntent.putExtra("com.mivorio.dev540689.app540152.extra.FROM_URI", from);
         copyIntent.putExtra("com.mivorio.dev540689.app540152.extra.TO_PATH", to);
-        broadcastManager.a(copyIntent);
+        broadcastManager.sendBroadcast(copyIntent);
     }
 
     /**

@@ -18,9 +18,17 @@ import java.nio.charset.StandardCharsets;
 
 public class MyApplication extends Application {
 
+    private static MyApplication instance;
+
+    /** The running application, for code that has no Context of its own. */
+    public static MyApplication getInstance() {
+        return instance;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         // Installing here as well as in attachBaseContext means the secondary dex files are loaded
         // before the ad SDKs below are touched.
         MultiDex.install(this);
