@@ -165,7 +165,7 @@ public class AudioService extends Service {
                 public void onPlaybackStateChanged(int state) {
                     if (state == Player.STATE_READY && playbackState == PlaybackState.Preparing) {
                         setState(player.getPlayWhenReady() ? PlaybackState.Playing : PlaybackState.Paused);
-                    } else if (state == Player.STATE_ENDED && playbackState != PlaybackState.Stopped) {
+                    } else if (state == Player.STATE_ENDED && playbackState == PlaybackState.Playing) {
                         onTrackEnded();
                     }
                 }
@@ -251,8 +251,9 @@ public class AudioService extends Service {
         return playbackState;
     }
 
+    /** Not holding a paused track: a client may start another one without losing a pause. */
     boolean isActive() {
-        return playbackState != PlaybackState.Stopped;
+        return playbackState != PlaybackState.Paused;
     }
 
     boolean isPaused() {
@@ -264,7 +265,7 @@ public class AudioService extends Service {
     }
 
     boolean hasCurrentTrack() {
-        return isActive() && getCurrentItem() != null;
+        return playbackState != PlaybackState.Stopped && getCurrentItem() != null;
     }
 
     AudioItem getCurrentItem() {

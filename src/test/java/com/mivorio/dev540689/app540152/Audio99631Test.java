@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -20,6 +23,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivorio.dev540689.app540152.Helper.ApplicationPrefs;
@@ -79,6 +83,12 @@ public class Audio99631Test {
         return controller;
     }
 
+    static IntentFilter filter(String action) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
     static final String TONES = "First tone, Second tone, Third tone";
 
     private Audio99631 open() {
@@ -120,5 +130,78 @@ public class Audio99631Test {
         assertTrue(shadowOf(second.get()).clickMenuItem(R.id.refresh));
         assertTrue(pump(() -> delivered.toString().contains("EXPAND"), 5000));
         assertEquals(TONES, rows(second.get()));
+    }
+
+    @Test
+    public void rowAndControlsDrivePlayback() {
+        Audio99631 activity = open();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.repeat_mode_single));
+        row(activity, 1).performClick();
+        assertTrue(pump(() -> playing(activity, "Second tone") && text(activity, R.id.time_total).equals("0:02"), 10000));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+        activity.findViewById(R.id.pause).performClick();
+        assertTrue(pump(() -> service.isPaused() && activity.findViewById(R.id.play).getVisibility() == View.VISIBLE, 5000));
+        activity.findViewById(R.id.play).performClick();
+        assertTrue(pump(() -> playing(activity, "Second tone"), 5000));
+        activity.findViewById(R.id.next).performClick();
+        assertTrue(pump(() -> playing(activity, "Third tone"), 5000));
+        activity.findViewById(R.id.prev).performClick();
+        assertTrue(pump(() -> playing(activity, "Second tone"), 5000));
+
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        activity.findViewById(R.id.pause).performClick();
+        assertTrue(pump(() -> service.isPaused(), 5000));
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        assertTrue(pump(() -> service.getCurrentPosition() >= 1500 && text(activity, R.id.time_current).equals("0:01"), 5000));
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
+        assertTrue(pump(() -> service.getPlaybackState() == AudioService.PlaybackState.Stopped && text(activity, R.id.track_title).isEmpty(), 5000));
+    }
+
+    @Test
+    public void autoPlayTrackStartsARunThatPlaysEachTrackOnce() {
+        List<String> played = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                played.add(intent.getStringExtra("com.mivorio.dev540689.app540152.extra.NOW_PLAYING_TEXT"));
+            }
+        }, filter("com.mivorio.dev540689.app540152.broadcast.NOW_PLAYING_TEXT_CHANGED"));
+        start(new Intent(app, Audio99631.class).putExtra("AutoPlayTrack", 1), TONES);
+        assertTrue(pump(() -> played.size() == 3 && service.getPlaybackState() == AudioService.PlaybackState.Stopped, 20000));
+        assertEquals("[Second tone, Third tone, First tone]", played.toString());
+    }
+
+    @Test
+    public void shuffleAndRepeatButtonsSetTheServiceModes() {
+        Audio99631 activity = open();
+        View shuffle = activity.findViewById(R.id.indicator_shuffle);
+        View repeat = activity.findViewById(R.id.indicator_repeat);
+        shuffle.performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
+        for (int i = 0; i < modes.length; i++) {
+            repeat.performClick();
+            assertEquals(modes[i], service.getRepeatMode());
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(icons[i], shadowOf(((android.widget.ImageView) repeat).getDrawable()).getCreatedFromResId());
+        }
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        row(activity, 2).performClick();
+        assertTrue(pump(() -> playing(activity, "Third tone"), 10000));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
+        Intent shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to Third tone", shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
