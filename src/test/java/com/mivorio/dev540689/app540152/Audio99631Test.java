@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -79,7 +80,8 @@ public class Audio99631Test {
 
     private ActivityController<Audio99631> start(Intent intent, String rows) {
         ActivityController<Audio99631> controller = Robolectric.buildActivity(Audio99631.class, intent).setup();
-        assertTrue(rows, pump(() -> rows(controller.get()).equals(rows), 5000));
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        assertTrue(rows, pump(() -> list.getAdapter() != null && rows(controller.get()).equals(rows), 5000));
         return controller;
     }
 
@@ -203,5 +205,130 @@ public class Audio99631Test {
         Intent shared = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Third tone", shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Long-presses row index and picks the context menu entry of that title. */
+    private static void pick(Audio99631 activity, int index, String entry) {
+        assertTrue(row(activity, index).performLongClick());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListView entries = menu.getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entry.equals(String.valueOf(entries.getItemAtPosition(i)))) {
+                shadowOf(entries).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError(entry + " not in the context menu");
+    }
+
+    @Test
+    public void trackInfoShowsTheFileTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        long offset = app.getAssets().openFd("audio/ls_02.wav").getStartOffset();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        Audio99631 activity = open();
+        pick(activity, 1, "Track info");
+        assertTrue(pump(() -> activity.trackInfoView != null && activity.trackInfoView.isShown(), 5000));
+        View info = activity.trackInfoView;
+        assertEquals("Second tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Tone Maker", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Test Tones", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("2026", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    /** The device's media store, as far as RingtoneManager asks it: rows it adds are audio. */
+    public static class MediaProvider extends android.content.ContentProvider {
+        private int rows;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return "audio/x-wav";
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return android.content.ContentUris.withAppendedId(uri, ++rows);
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void setAsSoundAsksForWriteSettingsThenSetsTheDefault() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaProvider media = new MediaProvider();
+        ShadowContentResolver.registerProviderInternal("media", media);
+        ShadowContentResolver.registerProviderInternal("0@media", media);
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode("android:write_settings", android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        Audio99631 activity = open();
+        pick(activity, 1, "Set as notification sound");
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.getAction());
+        assertEquals("package:" + app.getPackageName(), asked.getDataString());
+
+        shadowOf(appOps).setMode("android:write_settings", android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(asked, android.app.Activity.RESULT_OK, null);
+        assertTrue(pump(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null, 5000));
+        android.content.ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals("Second tone", values.getAsString(android.provider.MediaStore.MediaColumns.TITLE));
+        File copied = new File(values.getAsString(android.provider.MediaStore.MediaColumns.DATA));
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), copied.getParentFile());
+        assertEquals(app.getAssets().openFd("audio/ls_02.wav").getLength(), copied.length());
+
+        pick(activity, 2, "Set as alarm sound");
+        assertTrue(pump(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null, 5000));
+        assertEquals("Third tone", shadowOf(app.getContentResolver()).getInsertStatements().get(1).getContentValues()
+                .getAsString(android.provider.MediaStore.MediaColumns.TITLE));
+    }
+
+    @Test
+    public void shareTrackFromTheRowMenu() {
+        Audio99631 activity = open();
+        pick(activity, 0, "Share");
+        Intent shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to First tone", shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aMissingTrackReportsItsErrorAndAnEmptyListPlaysNothing() throws Exception {
+        savePlaylist("Lost tone", "audio/missing.wav", "First tone", "audio/ls_01.wav");
+        Audio99631 activity = start(null, "Lost tone, First tone").get();
+        row(activity, 0).performClick();
+        assertTrue(pump(() -> text(activity, R.id.track_title).startsWith("Lost tone: "), 10000));
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+
+        savePlaylist();
+        Audio99631 empty = start(null, "").get();
+        empty.findViewById(R.id.play).performClick();
+        pump(() -> false, 500);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals("No track", text(empty, R.id.track_title));
     }
 }
