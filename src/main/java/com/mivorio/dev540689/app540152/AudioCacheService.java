@@ -798,13 +798,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             accepted = true;
         }
         else {
-            NotificationCompat.Builder builder = getNotificationBuilder();
-            Notification notification = builder
-                    .setContentText("")
-                    .build();
-            // Runs before the checks below, so activeDownloads rises even when the file is already
-            // cached or no download starts.
-            showForegroundNotification(notification);
             if (cacheMap != null && uri != null && uri.length() > 0) {
                 // With forceDownload false, a cached URI is reused only if its file still exists
                 // on disk. Otherwise it is downloaded again.
@@ -815,6 +808,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 else if (ConnectivityUtils.isAvailable()) {
                     accepted = true; // Will start a download.
+
+                    // Only a download that starts counts, so that its end takes the notification down.
+                    NotificationCompat.Builder builder = getNotificationBuilder();
+                    Notification notification = builder
+                            .setContentText("")
+                            .build();
+                    showForegroundNotification(notification);
 
                     cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
 

@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -38,6 +41,7 @@ public final class AudioRelay {
     public static AudioService reset() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio99631_PlaylistManager.setCurrentPlaylist(null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         running.clear();
         delivered.clear();
         Application app = RuntimeEnvironment.getApplication();
@@ -56,6 +60,14 @@ public final class AudioRelay {
         return (T) controller.get();
     }
 
+    /** Ends the running instance of type, as Android does after the service's stopSelf(). */
+    public static void destroy(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = running.remove(type.getName());
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
     /** Delivers the service intents the app started so far. */
     public static void relay() {
         Intent intent;
@@ -69,6 +81,35 @@ public final class AudioRelay {
             delivered.add(intent.getComponent().getShortClassName() + " " + intent.getAction());
             controller.withIntent(intent).startCommand(0, ++startId);
         }
+    }
+
+    /**
+     * Records the local broadcasts of the given actions (they carry CATEGORY_DEFAULT, as the app
+     * sends them); each action is kept without the app's package prefix.
+     */
+    public static List<Intent> listen(String... actions) {
+        List<Intent> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction("com.mivorio.dev540689.app540152." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(new Intent(intent).setAction(intent.getAction().substring("com.mivorio.dev540689.app540152.".length())));
+            }
+        }, filter);
+        return heard;
+    }
+
+    /** The actions of the broadcasts heard, joined by ", ". */
+    public static String actions(List<Intent> heard) {
+        StringBuilder b = new StringBuilder();
+        for (Intent intent : heard) {
+            b.append(b.length() > 0 ? ", " : "").append(intent.getAction());
+        }
+        return b.toString();
     }
 
     /** Pumps the main looper and relays service intents until done or timeoutMs pass. */
