@@ -2346,6 +2346,10 @@ public class Audio99631
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 handled = true;
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    break;
+                }
                 Context context = this;
                 Toast.makeText(context
                         , R.string.no_current_track

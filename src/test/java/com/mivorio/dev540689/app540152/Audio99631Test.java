@@ -331,4 +331,22 @@ public class Audio99631Test {
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals("No track", text(empty, R.id.track_title));
     }
+
+    @Test
+    public void gotoCurrentTrackScrollsToIt() throws Exception {
+        String[] tracks = new String[60];
+        for (int i = 0; i < tracks.length; i += 2) {
+            tracks[i] = "Tone " + i / 2;
+            tracks[i + 1] = "audio/ls_01.wav";
+        }
+        savePlaylist(tracks);
+        Audio99631 activity = Robolectric.buildActivity(Audio99631.class,
+                new Intent(app, Audio99631.class).putExtra("AutoPlayTrack", 29)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        assertTrue(pump(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 30 && service.isActive() && service.getPlaylist() != null && service.getPlaylist().getCurrentIndex() == 29, 10000));
+        assertFalse(rows(activity).contains("Tone 29"));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));
+        assertTrue(pump(() -> rows(activity).contains("Tone 29"), 5000));
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
 }

@@ -196,4 +196,23 @@ public class DownloadsTest {
         assertTrue(service.hasCachedFile("http://example.invalid/a.wav"));
         assertTrue(AudioCacheService.isMarkedNotFound(app, "Audio99631_cache.dat"));
     }
+
+    @Test
+    public void downloadEndingAfterItsCacheFileChangedIsRecordedThereByTheUpdater() throws Exception {
+        List<Intent> heard = AudioRelay.listen("AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED");
+        AudioCacheService service = AudioRelay.start(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        service.selectFile("first.dat", false);
+        String url = base + "/long.wav";
+        assertTrue(service.download(url));
+        assertTrue(pump(() -> actions(heard).equals("AudioCache.broadcast.DOWNLOADING"), 5000));
+        service.selectFile("second.dat", false);
+        release.countDown();
+        assertTrue(pump(() -> actions(heard).endsWith("AudioCache.broadcast.DOWNLOADED"), 10000));
+        assertTrue(AudioRelay.delivered.toString().contains(".AudioCacheUpdater com.mivorio.dev540689.app540152.AudioCacheUpdater.action.SET_DOWNLOADED"));
+        JSONObject first = new JSONObject(new String(Files.readAllBytes(app.getFileStreamPath("first.dat").toPath()), StandardCharsets.UTF_8));
+        assertEquals("DOWNLOADED", first.getJSONObject(url).getString("state"));
+        assertTrue(first.getJSONObject(url).getBoolean("pinned"));
+        assertFalse(service.hasCachedFile(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
 }
