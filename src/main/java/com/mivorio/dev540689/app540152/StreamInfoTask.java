@@ -21,7 +21,8 @@ final class StreamInfoTask extends TrackInfoTask<String> {
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(15000);
                 connection.setRequestProperty("Icy-MetaData", "1");
-                StreamInfo info = new StreamInfo(String.valueOf(connection.getHeaderField("icy-name") == null ? "" : connection.getHeaderField("icy-name")));
+                String name = connection.getHeaderField("icy-name");
+                StreamInfo info = new StreamInfo(name == null ? "" : name);
                 info.online = connection.getResponseCode() == HttpURLConnection.HTTP_OK ? 1 : 0;
                 info.bitrate = connection.getHeaderFieldInt("icy-br", 0);
                 return info;

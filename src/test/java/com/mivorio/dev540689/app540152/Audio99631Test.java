@@ -30,6 +30,7 @@ import com.mivorio.dev540689.app540152.Helper.ApplicationPrefs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class Audio99631Test {
     @Before
     public void setUp() {
         service = AudioRelay.reset();
+    }
+
+    @After
+    public void tearDown() {
+        AudioRelay.destroyAll();
     }
 
     /** The titles of the rows the list shows, joined by ", ". */

@@ -68,6 +68,14 @@ public final class AudioRelay {
         }
     }
 
+    /** Ends every running instance, which releases AudioService's player and the workers' threads. */
+    public static void destroyAll() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        running.clear();
+    }
+
     /** Delivers the service intents the app started so far. */
     public static void relay() {
         Intent intent;

@@ -81,6 +81,7 @@ public class DownloadsTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
+        AudioRelay.destroyAll();
     }
 
     private Intent download(String path, File to) {

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class PlaylistManagerTest {
         heard = AudioRelay.listen("Audio99631.PlaylistManager.broadcast.PLAYLIST_LOADED", "Audio99631.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
                 "Audio99631.PlaylistManager.broadcast.PLAYLIST_EXPANDED", "Audio99631.PlaylistManager.broadcast.PLAYLIST_SAVED",
                 "Audio99631.PlaylistManager.broadcast.ERROR");
+    }
+
+    @After
+    public void tearDown() {
+        AudioRelay.destroyAll();
     }
 
     private static Intent intent(String action) {
