@@ -121,11 +121,14 @@ public class Audio99631Test {
 
     @Test
     public void playlistIsExpandedSavedLoadedBackAndRefreshed() throws Exception {
-        new ApplicationPrefs(app).setBannerNetwork("none");
+        ApplicationPrefs prefs = new ApplicationPrefs(app);
+        prefs.setBannerNetwork("fan");
+        prefs.setFacebookBanner("banner");
         ActivityController<Audio99631> first = start(null, TONES);
         assertEquals("Audio playlist", first.get().getSupportActionBar().getTitle().toString());
         assertEquals("No track", text(first.get(), R.id.track_title));
-        assertEquals(View.GONE, first.get().findViewById(R.id.bodyBanner).getVisibility());
+        assertEquals(View.VISIBLE, first.get().findViewById(R.id.shimmerBanner).getVisibility());
+        assertEquals(View.GONE, first.get().findViewById(R.id.adView).getVisibility());
         assertTrue(delivered.toString(), delivered.contains(".Audio99631_PlaylistManager com.mivorio.dev540689.app540152.Audio99631.PlaylistManager.action.EXPAND"));
         File saved = new File(app.getFilesDir(), "playlists/Audio99631_playlist.json");
         assertTrue(pump(saved::isFile, 5000));
