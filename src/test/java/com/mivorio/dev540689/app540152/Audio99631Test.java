@@ -249,8 +249,12 @@ public class Audio99631Test {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
-    /** The device's media store, as far as RingtoneManager asks it: rows it adds are audio. */
+    /**
+     * The device's media store, as far as the app and RingtoneManager use it: rows it adds are
+     * audio, and it keeps the bytes written to each.
+     */
     public static class MediaProvider extends android.content.ContentProvider {
+        final List<java.io.ByteArrayOutputStream> files = new ArrayList<>();
         private int rows;
 
         @Override
@@ -270,7 +274,10 @@ public class Audio99631Test {
 
         @Override
         public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-            return android.content.ContentUris.withAppendedId(uri, ++rows);
+            android.net.Uri row = android.content.ContentUris.withAppendedId(uri, ++rows);
+            files.add(new java.io.ByteArrayOutputStream());
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(row, files.get(rows - 1));
+            return row;
         }
 
         @Override
@@ -306,9 +313,9 @@ public class Audio99631Test {
         assertTrue(pump(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null, 5000));
         android.content.ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("Second tone", values.getAsString(android.provider.MediaStore.MediaColumns.TITLE));
-        File copied = new File(values.getAsString(android.provider.MediaStore.MediaColumns.DATA));
-        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), copied.getParentFile());
-        assertEquals(app.getAssets().openFd("audio/ls_02.wav").getLength(), copied.length());
+        assertEquals(Environment.DIRECTORY_NOTIFICATIONS, values.getAsString(android.provider.MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals("content://media/external/audio/media/1", RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION).toString());
+        assertEquals(app.getAssets().openFd("audio/ls_02.wav").getLength(), media.files.get(0).size());
 
         pick(activity, 2, "Set as alarm sound");
         assertTrue(pump(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null, 5000));
