@@ -1,6 +1,5 @@
 package com.mivorio.dev540689.app540152;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
