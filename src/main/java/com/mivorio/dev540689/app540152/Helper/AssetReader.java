@@ -87,9 +87,13 @@ public class AssetReader {
             }
 
         } catch (JSONException e) {
-            if (onAssetReaderListener != null) {
-                activity.runOnUiThread(() -> onAssetReaderListener.onListFailed(e.getMessage()));
-            }
+            // The listener is read on the UI thread, like the success callback's, so one set just
+            // after the constructor is seen even when the read fails first.
+            activity.runOnUiThread(() -> {
+                if (onAssetReaderListener != null) {
+                    onAssetReaderListener.onListFailed(e.getMessage());
+                }
+            });
         }
     }
 
