@@ -28,6 +28,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivorio.dev540689.app540152.Helper.ApplicationPrefs;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -107,11 +110,11 @@ public class Audio99631Test {
         return service.isPlaying() && text(activity, R.id.track_title).equals(title);
     }
 
-    /** Saves the playlist file the screen loads, with tracks of the given titles and urls. */
-    private void savePlaylist(String... titlesAndUrls) throws Exception {
+    /** Saves the playlist file the screen loads, with tracks of the given type, titles and urls. */
+    private void savePlaylist(PlayerType type, String... titlesAndUrls) throws Exception {
         JSONArray items = new JSONArray();
         for (int i = 0; i < titlesAndUrls.length; i += 2) {
-            items.put(new JSONObject().put("title", titlesAndUrls[i]).put("url", titlesAndUrls[i + 1]));
+            items.put(new JSONObject().put("title", titlesAndUrls[i]).put("url", titlesAndUrls[i + 1]).put("playerType", type.name()));
         }
         File file = new File(app.getFilesDir(), "playlists/Audio99631_playlist.json");
         file.getParentFile().mkdirs();
@@ -249,6 +252,54 @@ public class Audio99631Test {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
+    /** A live stream on 127.0.0.1 with the given icy headers and, unless null, a /7.html page. */
+    private static HttpServer streamServer(String bitrate, String statusPage) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/stream", exchange -> {
+            exchange.getResponseHeaders().add("icy-name", "Radio Mine");
+            exchange.getResponseHeaders().add("icy-br", bitrate);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        if (statusPage != null) {
+            server.createContext("/7.html", exchange -> {
+                byte[] page = statusPage.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            });
+        }
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void streamTrackInfoShowsTheListenerFiguresOfItsServer() throws Exception {
+        HttpServer withPage = streamServer("64", "<html><body>12,1,40,100,9,128,My Song</body></html>");
+        HttpServer withoutPage = streamServer("128", null);
+        try {
+            savePlaylist(PlayerType.STREAM, "Radio with page", "http://127.0.0.1:" + withPage.getAddress().getPort() + "/stream",
+                    "Radio without page", "http://127.0.0.1:" + withoutPage.getAddress().getPort() + "/stream");
+            Audio99631 activity = start(null, "Radio with page, Radio without page").get();
+            String[] expected = {
+                    "Status: online\nListeners: 12 current of 9 total\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbps",
+                    "Status: online\nListeners: 0 current of 0 total\nPeak listeners: 0\nMaximum listeners: 0\nBitrate: 128 kbps"};
+            for (int row = 0; row < 2; row++) {
+                pick(activity, row, "Track info");
+                String figures = expected[row];
+                pump(() -> activity.trackInfoView != null && activity.trackInfoView.isShown()
+                        && figures.equals(((TextView) activity.trackInfoView.findViewById(R.id.shoutcast_text)).getText().toString()), 5000);
+                assertEquals(figures, ((TextView) activity.trackInfoView.findViewById(R.id.shoutcast_text)).getText().toString());
+                assertTrue(((TextView) activity.trackInfoView.findViewById(R.id.title_text)).getText().toString().endsWith("\n\nRadio Mine"));
+                // Robolectric's showDialog prepares only a dialog it creates, so the next one is made anew.
+                activity.removeDialog(2);
+            }
+        } finally {
+            withPage.stop(0);
+            withoutPage.stop(0);
+        }
+    }
+
     /**
      * The device's media store, as far as the app and RingtoneManager use it: rows it adds are
      * audio, and it keeps the bytes written to each.
@@ -334,13 +385,13 @@ public class Audio99631Test {
 
     @Test
     public void aMissingTrackReportsItsErrorAndAnEmptyListPlaysNothing() throws Exception {
-        savePlaylist("Lost tone", "audio/missing.wav", "First tone", "audio/ls_01.wav");
+        savePlaylist(PlayerType.FILE, "Lost tone", "audio/missing.wav", "First tone", "audio/ls_01.wav");
         Audio99631 activity = start(null, "Lost tone, First tone").get();
         row(activity, 0).performClick();
         assertTrue(pump(() -> text(activity, R.id.track_title).startsWith("Lost tone: "), 10000));
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
 
-        savePlaylist();
+        savePlaylist(PlayerType.FILE);
         Audio99631 empty = start(null, "").get();
         empty.findViewById(R.id.play).performClick();
         pump(() -> false, 500);
@@ -355,7 +406,7 @@ public class Audio99631Test {
             tracks[i] = "Tone " + i / 2;
             tracks[i + 1] = "audio/ls_01.wav";
         }
-        savePlaylist(tracks);
+        savePlaylist(PlayerType.FILE, tracks);
         Audio99631 activity = Robolectric.buildActivity(Audio99631.class,
                 new Intent(app, Audio99631.class).putExtra("AutoPlayTrack", 29)).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler);
