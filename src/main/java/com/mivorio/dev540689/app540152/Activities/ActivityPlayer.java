@@ -260,10 +260,9 @@ public class ActivityPlayer extends AppCompatActivity {
 
         if (isFavourite()) trackFavourite.setImageResource(R.drawable.ic_favorite);
         else trackFavourite.setImageResource(R.drawable.ic_favorite_border);
-        // Only one of repeat or shuffle gets its startup icon here. When repeat is on, the shuffle
-        // icon is left at its layout default.
+        // Repeat and shuffle each get their startup icon from the service's flags.
         if (PlayerAudioService.isRepeat) repeat.setImageResource(R.drawable.ic_repeat_on);
-        else if (PlayerAudioService.isRandom)
+        if (PlayerAudioService.isRandom)
             random.setImageResource(R.drawable.ic_shuffle_on);
 
         play.setOnClickListener(view -> {

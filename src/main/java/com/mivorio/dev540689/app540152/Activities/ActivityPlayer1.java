@@ -330,11 +330,10 @@ public class ActivityPlayer1 extends AppCompatActivity {
             trackFavourite.setImageResource(R.drawable.ic_favorite_border);
         }
 
-        // The starting icons come from the service's static flags. The random check runs only when
-        // repeat is off.
+        // The starting icons come from the service's static flags.
         if (PlayerAudioService.isRepeat) {
             repeat.setImageResource(R.drawable.ic_repeat_on);
-        } else
+        }
         if (PlayerAudioService.isRandom) {
             random.setImageResource(R.drawable.ic_shuffle_on);
         } 
@@ -975,7 +974,7 @@ public class ActivityPlayer1 extends AppCompatActivity {
 
             try {
 
-                if (getPosition  < favouriteList.size()) {
+                if (getPosition  < favouriteList.size() - 1) {
 
                     if (PlayerAudioService.isRandom) {
                         getPosition = getRandom(favouriteList.size());

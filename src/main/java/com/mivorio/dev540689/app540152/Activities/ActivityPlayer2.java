@@ -251,11 +251,11 @@ public class ActivityPlayer2 extends AppCompatActivity {
             trackFavourite.setImageResource(R.drawable.ic_favorite_border);
         }
 
-        // isRepeat is checked first, so the random icon is only adjusted here when repeat is off
-        // and isRandom is on.
+        // The repeat and random icons each follow their own flag.
         if (PlayerAudioService.isRepeat) {
             repeat.setImageResource(R.drawable.ic_repeat_on);
-        } else if (PlayerAudioService.isRandom) {
+        }
+        if (PlayerAudioService.isRandom) {
             random.setImageResource(R.drawable.ic_shuffle_on);
         }
 
@@ -784,7 +784,7 @@ public class ActivityPlayer2 extends AppCompatActivity {
     private void getNextTrackFavourite() {
         if (favouriteList != null) {
             try {
-                if (getPosition < favouriteList.size()) {
+                if (getPosition < favouriteList.size() - 1) {
 
                     if (PlayerAudioService.isRandom) {
                         getPosition = getRandom(favouriteList.size());

@@ -208,10 +208,10 @@ public class Player extends AppCompatActivity {
             if (isFavourite()) trackFavourite.setImageResource(R.drawable.ic_favorite);
             else trackFavourite.setImageResource(R.drawable.ic_favorite_border);
 
-            // Repeat is checked first. The random icon is set here only when repeat is off.
+            // The repeat and random icons each follow their own flag.
             if (PlayerAudioService.isRepeat)
                   repeat.setImageResource(R.drawable.ic_repeat_on);
-            else if (PlayerAudioService.isRandom)
+            if (PlayerAudioService.isRandom)
                   random.setImageResource(R.drawable.ic_shuffle_on);
 
 

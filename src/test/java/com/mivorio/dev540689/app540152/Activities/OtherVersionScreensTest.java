@@ -126,7 +126,7 @@ public class OtherVersionScreensTest {
 
     @Test
     public void listRowPlaysInItsPlayer() {
-        PlayerAudioService.isRandom = true;
+        PlayerAudioService.isRandom = PlayerAudioService.isRepeat = true;
         for (Class<?>[] screen : SCREENS) {
             Activity list = openList(screen[0], true, 5);
             RecyclerView rows = list.findViewById(R.id.recyclerView);
@@ -149,6 +149,7 @@ public class OtherVersionScreensTest {
             Activity player = startNext(list, screen[1]);
             assertEquals("Recital B", text(player.getWindow().getDecorView(), R.id.trackTitle));
             assertEquals(R.drawable.ic_shuffle_on, icon(player, R.id.random));
+            assertEquals(R.drawable.ic_repeat_on, icon(player, R.id.repeat_btn));
             assertTrue(pumpUntil(() -> broadcasts.contains(PlayerAudioService.ACTION_LOADED)));
             assertEquals(Utils.AndroidAssets + "audio/pq_02.wav", PlayerAudioService.AUDIO_PATH);
             stopPlayback();
@@ -185,13 +186,17 @@ public class OtherVersionScreensTest {
         DatabaseHelperFav favourites = new DatabaseHelperFav(app);
         favourites.addFavourite("Recital A", "1", "Night", "3", "", Utils.AndroidAssets + "audio/pq_01.wav");
         favourites.addFavourite("Recital B", "2", "Night", "4", "", Utils.AndroidAssets + "audio/pq_02.wav");
-        // As ActivityFavourite opens it from its second tab.
-        Intent open = new Intent(app, ActivityPlayer.class).putExtra("EXTRA_JSON_NAME", 1).putExtra("EXTRA_POSITION", 1)
-                .putExtra("EXTRA_AUDIO_TITLE", "Recital B").putExtra("EXTRA_AUDIO", Utils.AndroidAssets + "audio/pq_02.wav");
-        players.add(Robolectric.buildActivity(ActivityPlayer.class, open).setup());
+        for (Class<?>[] screen : SCREENS) {
+            // As ActivityFavourite opens ActivityPlayer from its second tab.
+            Intent open = new Intent(app, screen[1]).putExtra("EXTRA_JSON_NAME", 1).putExtra("EXTRA_POSITION", 1)
+                    .putExtra("EXTRA_AUDIO_TITLE", "Recital B").putExtra("EXTRA_AUDIO", Utils.AndroidAssets + "audio/pq_02.wav");
+            players.add(Robolectric.buildActivity(activityClass(screen[1]), open).setup());
+            broadcasts.clear();
 
-        assertTrue(pumpUntil(() -> broadcasts.contains(PlayerAudioService.ACTION_NEXT)));
-        assertEquals("Recital A", broadcastAndServe(PlayerAudioService.ACTION_PREVIOUS));
+            assertTrue(pumpUntil(() -> broadcasts.contains(PlayerAudioService.ACTION_NEXT)));
+            assertEquals("Recital A", broadcastAndServe(PlayerAudioService.ACTION_PREVIOUS));
+            stopPlayback();
+        }
     }
 
     @Test

@@ -179,7 +179,10 @@ public class PlayerTest {
         tap(v, R.id.random);
         assertEquals(R.drawable.ic_shuffle_on, icon(v, R.id.random));
         assertTrue(PlayerAudioService.isRandom);
-        assertEquals(R.drawable.ic_shuffle_on, icon(open(intent).getWindow().getDecorView(), R.id.random));
+        tap(v, R.id.repeat_btn);
+        View again = open(intent).getWindow().getDecorView();
+        assertEquals(R.drawable.ic_shuffle_on, icon(again, R.id.random));
+        assertEquals(R.drawable.ic_repeat_on, icon(again, R.id.repeat_btn));
         tap(v, R.id.random);
         assertEquals(R.drawable.ic_shuffle, icon(v, R.id.random));
     }
