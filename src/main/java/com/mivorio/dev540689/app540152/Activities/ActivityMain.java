@@ -160,6 +160,7 @@ public class ActivityMain extends AppCompatActivity {
             applicationPrefs.setAcceptPrivacy(true);
             adManager.buildBanner();
             adManager.buildInterstitial();
+            adManager.buildNative();
             // cancel() dismisses the dialog; the accepted flag is already saved, so it is not
             // shown again.
             dialog.cancel();
@@ -202,7 +203,10 @@ public class ActivityMain extends AppCompatActivity {
         LinearLayout btnMinimize = findViewById(R.id.btn_minimize);
         LinearLayout btnExit = findViewById(R.id.btn_exit);
 
-        adManager.buildNative();
+        // Like the banner and interstitial, the native ad waits for the privacy consent.
+        if (applicationPrefs.isAcceptPrivacy()) {
+            adManager.buildNative();
+        }
 
         btnCancel.setOnClickListener(view -> {
             showDialog(false);

@@ -93,16 +93,16 @@ public class ActivityWebsite extends AppCompatActivity {
             }
         });
 
-        // After recreation the saved WebView state is restored, which skips both the settings
-        // block and the connection check below.
+        // The new WebView gets its settings each time; after recreation the saved WebView state is
+        // restored, which skips the connection check below.
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setLoadsImagesAutomatically(true);
         if (savedInstanceState != null){
             webView.restoreState(savedInstanceState);
         }else{
-            webView.getSettings().setJavaScriptEnabled(true);
-            webView.getSettings().setLoadWithOverviewMode(true);
-            webView.getSettings().setUseWideViewPort(true);
-            webView.getSettings().setDomStorageEnabled(true);
-            webView.getSettings().setLoadsImagesAutomatically(true);
             checkConnection();
         }
 
@@ -251,6 +251,7 @@ public class ActivityWebsite extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        progressDialog.dismiss();
         super.onDestroy();
         if (adManager!=null){
             adManager.onDestroyBanner();

@@ -94,6 +94,8 @@ public class mList extends AppCompatActivity {
             // Data is fetched only when the splash screen has not already filled its list. The
             // retry button is wired only on the paths that can fail.
             if (ActivitySplash.onlinePlayList.isEmpty()){
+                // The other mode's tracks are not shown while this list loads.
+                playList = currentPlayList;
                 readOnlineData();
                 reconnect.setOnClickListener(v -> {
                     Utils.setAnimationViews(v);
@@ -108,7 +110,8 @@ public class mList extends AppCompatActivity {
                 currentPlayList.clear();
                 currentPlayList = ActivitySplash.onlinePlayList;
 
-                // Builds from the static playList, not from currentPlayList.
+                // The splash's list becomes the shared list that the player steps through.
+                playList = currentPlayList;
                 buildingListTracks(playList);
             }
         } else {
@@ -424,7 +427,7 @@ public class mList extends AppCompatActivity {
                 buildingListTracks(includeNativePlayList());
             else
                 buildingListTracks(playList);
-        } else {
+        } else if (!isListOnline) {
             readOfflineData();
         }
 

@@ -94,6 +94,8 @@ public class mList2 extends AppCompatActivity {
             // An empty shared online list from the splash screen means it has not been fetched
             // yet, so this screen fetches it itself.
             if (ActivitySplash.onlinePlayList.isEmpty()) {
+                // The other mode's tracks are not shown while this list loads.
+                playList = currentPlayList;
                 readOnlineData();
                 reconnect.setOnClickListener(view -> {
                     Utils.setAnimationViews(view);
@@ -109,8 +111,7 @@ public class mList2 extends AppCompatActivity {
                 // splash screen's list; the clear() above empties the previous list object, not
                 // this one.
                 currentPlayList = ActivitySplash.onlinePlayList;
-                // Renders the static playList, not the splash list just assigned, so an empty
-                // playList gives an empty screen here.
+                playList = currentPlayList;
                 buildingListTracks(playList);
             }
         } else {
@@ -378,7 +379,7 @@ public class mList2 extends AppCompatActivity {
             } else {
                 buildingListTracks(playList);
             }
-        } else {
+        } else if (!isListOnline) {
             readOfflineData();
         }
         // This portion for Banner used

@@ -45,9 +45,9 @@ public class AdapterAd extends RecyclerView.Adapter<HolderAd> {
 
             holderAd.nameAd.setText(model.getName());
 
-            // The match is case-sensitive, so a value already containing lowercase "download" is
-            // shown as is and never gets the suffix twice.
-            if (model.getDownload().contains("download")) {
+            // A value that already says "download", in any case, is shown as is and never gets
+            // the suffix twice.
+            if (model.getDownload().toLowerCase().contains("download")) {
                 holderAd.download.setText(model.getDownload());
 
             } else {

@@ -122,8 +122,8 @@ public class AdapterList extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 });
 
             } else {
-                // The row click listener set while locked is not cleared here, so a recycled row
-                // can keep it.
+                // A recycled row drops the row click listener it may have been given while locked.
+                holderList.itemView.setOnClickListener(null);
                 holderList.trackLocked.setVisibility(View.GONE);
                 holderList.trackFavourite.setVisibility(View.VISIBLE);
                 holderList.trackPlay.setVisibility(View.VISIBLE);

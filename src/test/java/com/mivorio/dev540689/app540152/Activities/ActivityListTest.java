@@ -98,13 +98,20 @@ public class ActivityListTest {
     @Test
     public void lockedRowOpensRewardDialogWhichFailsWithToast() {
         new ApplicationPrefs(RuntimeEnvironment.getApplication()).setInterstitialNetwork("admob");
-        rows(new Intent()).getChildAt(2).performClick();
+        RecyclerView rows = rows(new Intent());
+        rows.getChildAt(2).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.lnr_watch).performClick();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.lnr_loading).getVisibility());
         assertTrue(Pump.until(() -> !dialog.isShowing(), 5000));
         assertEquals("Failed to load reward video, try again !", ShadowToast.getTextOfLatestToast());
+
+        // The locked row's holder, recycled for an unlocked track, no longer asks for a reward.
+        RecyclerView.ViewHolder recycled = rows.getChildViewHolder(rows.getChildAt(2));
+        rows.getAdapter().bindViewHolder(recycled, 1);
+        recycled.itemView.performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -66,14 +66,17 @@ public class ActivityMainTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         View banner = main.findViewById(R.id.bodyBanner);
+        View nativeAd = main.findViewById(R.id.bodyNative);
         assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(View.VISIBLE, nativeAd.getVisibility());
 
         dialog.findViewById(R.id.accepts).performClick();
         idle(100);
         assertTrue(prefs.isAcceptPrivacy());
         assertFalse(dialog.isShowing());
-        // buildBanner ran: with no banner network configured it hides the banner block.
+        // buildBanner and buildNative ran: with no network configured they hide their blocks.
         assertEquals(View.GONE, banner.getVisibility());
+        assertEquals(View.GONE, nativeAd.getVisibility());
 
         Robolectric.buildActivity(ActivityMain.class).setup();
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());

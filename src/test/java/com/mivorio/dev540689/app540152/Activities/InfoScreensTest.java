@@ -167,6 +167,10 @@ public class InfoScreensTest {
         assertEquals("https://publisher.example/online/", shadowOf(web).getLastLoadedUrl());
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.GONE, site.findViewById(R.id.relativeLayout).getVisibility());
+        // Recreated (as after a rotation), the new WebView still runs scripts and keeps DOM storage.
+        WebView rotated = Robolectric.buildActivity(ActivityWebsite.class).setup().recreate().get().findViewById(R.id.myWebView);
+        assertTrue(rotated.getSettings().getJavaScriptEnabled());
+        assertTrue(rotated.getSettings().getDomStorageEnabled());
 
         ProgressBar bar = site.findViewById(R.id.progressBar);
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 40);

@@ -2,6 +2,7 @@ package com.mivorio.dev540689.app540152.Activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -71,9 +73,11 @@ public class OtherVersionScreensTest {
     @Before
     public void setUp() {
         ApplicationPrefs prefs = new ApplicationPrefs(app);
-        prefs.setLinKOne(Utils.AndroidAssets);
-        prefs.setLiNTwe(Utils.AndroidAssets);
-        prefs.setLiNTri(Utils.AndroidAssets);
+        // As stubs/config.json: full track links and empty prefixes, so the splash's entries play
+        // as they are online and with the prefix of the offline read.
+        prefs.setLinKOne("");
+        prefs.setLiNTwe("");
+        prefs.setLiNTri("");
         // What the splash leaves behind (ActivitySplash's lists are static).
         ActivitySplash.onlinePlayList = tracks(5);
         ActivitySplash.onlinePlayList2 = tracks(5);
@@ -135,8 +139,13 @@ public class OtherVersionScreensTest {
             View locked = rows.getChildAt(2);
             assertEquals(View.VISIBLE, locked.findViewById(R.id.trackLocked).getVisibility());
             locked.performClick();
-            assertTrue(ShadowDialog.getLatestDialog().isShowing());
-            ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
+            android.app.Dialog prompt = ShadowDialog.getLatestDialog();
+            assertTrue(prompt.isShowing());
+            prompt.findViewById(R.id.close).performClick();
+            // Its holder, recycled for an unlocked track, no longer asks for a reward.
+            rows.getAdapter().bindViewHolder(rows.getChildViewHolder(locked), 3);
+            locked.performClick();
+            assertSame(prompt, ShadowDialog.getLatestDialog());
 
             ImageView star = rows.getChildAt(1).findViewById(R.id.trackFavourite);
             star.performClick();
@@ -206,7 +215,7 @@ public class OtherVersionScreensTest {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
-        ActivitySplash.onlinePlayList2 = tracks(13);
+        ActivitySplash.onlinePlayList = tracks(13);
         for (Class<?>[] screen : SCREENS) {
             Activity list = openList(screen[0], true, 14); // an ad row after the tenth track
             RecyclerView rows = list.findViewById(R.id.recyclerView);
@@ -221,6 +230,29 @@ public class OtherVersionScreensTest {
             assertTrue(pumpUntil(() -> !"Recital K".equals(PlayerAudioService.AUDIO_NAME)));
             assertEquals("Recital L", PlayerAudioService.AUDIO_NAME);
             stopPlayback();
+        }
+    }
+
+    @Test
+    public void onlineListShowsTheSplashListAndNeverAnotherOne() throws Exception {
+        ActivitySplash.onlinePlayList2 = tracks(3); // what the offline read shows
+        String link = com.mivorio.dev540689.app540152.Config.ONLINE_LINK;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            com.mivorio.dev540689.app540152.Config.ONLINE_LINK = "http://127.0.0.1:" + silent.getLocalPort() + "/config.json";
+            for (Class<?>[] screen : SCREENS) {
+                openList(screen[0], true, 5);
+                // Without the splash's list the screen fetches its own (this server never answers):
+                // meanwhile neither the last list nor the offline one is shown.
+                List<AudioModels> splash = ActivitySplash.onlinePlayList;
+                ActivitySplash.onlinePlayList = new ArrayList<>();
+                Activity fetching = Robolectric.buildActivity(activityClass(screen[0]),
+                        new Intent(app, screen[0]).putExtra("EXTRA_LIST_STATUS", true)).setup().get();
+                Pump.until(() -> false, 3500);
+                assertEquals(View.GONE, fetching.findViewById(R.id.recyclerView).getVisibility());
+                ActivitySplash.onlinePlayList = splash;
+            }
+        } finally {
+            com.mivorio.dev540689.app540152.Config.ONLINE_LINK = link;
         }
     }
 
@@ -242,12 +274,12 @@ public class OtherVersionScreensTest {
         assertEquals("Recital A", text(rows.getChildAt(0), R.id.trackTitle));
     }
 
-    /** The playQuran entries as the splash's ConnectionHelper builds them (track path without its prefix). */
+    /** The playQuran entries as the splash's ConnectionHelper builds them. */
     private static List<AudioModels> tracks(int count) {
         List<AudioModels> tracks = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             tracks.add(new AudioModels("Recital " + (char) ('A' + i), "" + (i + 1), "Night", "" + (i + 3),
-                    Utils.AndroidAssets + "images/pq_01.png", "audio/pq_0" + (i % 5 + 1) + ".wav", i == 2, true));
+                    Utils.AndroidAssets + "images/pq_01.png", Utils.AndroidAssets + "audio/pq_0" + (i % 5 + 1) + ".wav", i == 2, true));
         }
         return tracks;
     }
