@@ -2,6 +2,7 @@ package com.mivorio.dev540689.app540152.AdManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +29,10 @@ import com.mivorio.dev540689.app540152.Helper.ApplicationPrefs;
 import com.mivorio.dev540689.app540152.Models.AudioModels;
 import com.mivorio.dev540689.app540152.Pump;
 import com.mivorio.dev540689.app540152.R;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,14 +41,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,6 +138,35 @@ public class AdManagerTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.lnr_loading).getVisibility());
         Pump.until(() -> false, 200);
         return dialog;
+    }
+
+    /** What the app handed a stand-in (its listener, or the ad itself), read from the report the stand-in has posted. */
+    private static <T> T pending(Class<T> type) throws IllegalAccessException {
+        Message message = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; message != null; message = ReflectionHelpers.getField(message, "next")) {
+            Runnable report = message.getCallback();
+            for (Field field : report == null ? new Field[0] : report.getClass().getDeclaredFields()) {
+                if (field.trySetAccessible() && type.isInstance(field.get(report))) {
+                    return type.cast(field.get(report));
+                }
+            }
+        }
+        throw new AssertionError("nothing posted holds a " + type.getSimpleName());
+    }
+
+    /** A loaded interstitial whose show fails, as the ads SDK reports it: through the app's content callback. */
+    private static class InterstitialFailingToShow extends InterstitialAd {
+        private FullScreenContentCallback callback;
+
+        @Override
+        public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void show(Activity activity) {
+            callback.onAdFailedToShowFullScreenContent(new AdError(0, "show failed"));
+        }
     }
 
     @Test
@@ -232,5 +271,21 @@ public class AdManagerTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void interstitialThatFailsToShowStillOpensTheScreen() throws Exception {
+        use(admob, 1);
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).create();
+        InterstitialAdLoadCallback load = pending(InterstitialAdLoadCallback.class);
+        ActivityMain main = controller.start().resume().visible().get();
+        Pump.until(() -> false, 100);
+        load.onAdLoaded(new InterstitialFailingToShow());
+
+        main.findViewById(R.id.settings).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertNotNull("the screen waits for an interstitial that failed to show", next);
+        assertEquals(ActivitySettings.class.getName(), next.getComponent().getClassName());
     }
 }

@@ -126,8 +126,11 @@ public class AdMobManager {
                     public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                         // A failed show drops the ad without reloading; after that, later
                         // showInterstitial calls go straight to onAdClosed until
-                        // buildInterstitialAd is called again.
+                        // buildInterstitialAd is called again. The caller goes on as after a close.
                         mInterstitialAdMob = null;
+                        if (onAdClosed != null) {
+                            onAdClosed.onAdClosed();
+                        }
                     }
                 });
             }

@@ -145,6 +145,9 @@ public class ApplovinManager {
 
             @Override
             public void onAdDisplayFailed(MaxAd ad, MaxError error) {
+                if (onAdClosed != null) {
+                    onAdClosed.onAdClosed();
+                }
             }
         });
         maxInterstitialAd.loadAd();
@@ -374,7 +377,8 @@ public class ApplovinManager {
                         }
 
                         // The close callback is stored only now, just before showAd, so onAdHidden
-                        // reports to the caller of this most recent show request.
+                        // or onAdDisplayFailed reports to the caller of this most recent show
+                        // request.
                         ApplovinManager.this.onAdClosed = onAdClosed;
                         if (maxInterstitialAd != null) {
                             maxInterstitialAd.showAd();
