@@ -15,6 +15,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,6 +30,8 @@ import com.mivorio.dev540689.app540152.Helper.ApplicationPrefs;
 import com.mivorio.dev540689.app540152.Models.AudioModels;
 import com.mivorio.dev540689.app540152.Pump;
 import com.mivorio.dev540689.app540152.R;
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdListener;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -287,5 +290,23 @@ public class AdManagerTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertNotNull("the screen waits for an interstitial that failed to show", next);
         assertEquals(ActivitySettings.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void facebookListRowBoundAgainHoldsOneAd() throws Exception {
+        use(fan, 1);
+        View adRow = row(list(), 10);
+        RecyclerView recycler = (RecyclerView) adRow.getParent();
+        RecyclerView.ViewHolder holder = recycler.getChildViewHolder(adRow);
+        // The row is bound once more, as a recycled holder is, and each load fills it.
+        for (int i = 0; i < 2; i++) {
+            recycler.getAdapter().bindViewHolder(holder, 10);
+            NativeAdListener listener = pending(NativeAdListener.class);
+            NativeAd ad = pending(NativeAd.class);
+            Pump.until(() -> false, 100);
+            listener.onAdLoaded(ad);
+        }
+        assertEquals(View.VISIBLE, visibility(adRow, R.id.native_ad_layout));
+        assertEquals(1, ((ViewGroup) adRow.findViewById(R.id.native_ad_layout)).getChildCount());
     }
 }

@@ -330,8 +330,8 @@ public class FacebookManager {
                 clickableViews.add(nativeAdCallToAction);
 
                 fanNativeAd.registerViewForInteraction(nativeAdViewContainer, nativeAdIcon, nativeAdMedia, clickableViews);
-                // frameLayout is not cleared first, so a reused frame gains another ad view on
-                // each load.
+                // frameLayout is cleared first, so a reused frame holds only the newest ad view.
+                frameLayout.removeAllViews();
                 frameLayout.addView(nativeAdViewContainer);
             }
 
