@@ -83,6 +83,8 @@ public class ConsentManager {
                         // so it keeps showing until the status leaves REQUIRED.
                         form.show(activity,formError -> loadForm());
                     } else {
+                        // Ads start now, in the session the form was answered in.
+                        initializeMobileAdsSdk();
                         if(consentStatus != null) consentStatus.ConsentSuccessfully("FORM ACCEPTED");
                     }
                 },formError -> {
