@@ -49,9 +49,8 @@ public class ConsentManager {
                         case ConsentInformation.ConsentStatus.NOT_REQUIRED:
                             if(consentStatus != null){
                                 consentStatus.ConsentSuccessfully("NOT REQUIRED");
-
-                                MobileAds.initialize(activity.getApplicationContext());
                             }
+                            initializeMobileAdsSdk();
                             break;
                         case ConsentInformation.ConsentStatus.REQUIRED:
                             // No listener call here; loadForm reports the outcome once the form is
