@@ -267,8 +267,8 @@ public class AdMobManager {
     }
 
     public void showRewardVideo() {
-        // The rewarded ad is never cleared after showing, so calling this again reuses the same ad
-        // object.
+        // A rewarded ad shows once: it is cleared after showing, so calling this again does nothing
+        // until buildRewardVideoAd loads a new one.
         if (currentRewardedAd != null) {
             currentRewardedAd.show(activity, new OnUserEarnedRewardListener() {
                 @Override
@@ -303,6 +303,7 @@ public class AdMobManager {
                     }
                 }
             });
+            currentRewardedAd = null;
         }
     }
 
