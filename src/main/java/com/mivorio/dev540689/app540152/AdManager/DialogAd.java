@@ -36,8 +36,8 @@ public class DialogAd extends Dialog {
             new Handler().postDelayed(() -> activity.runOnUiThread(this::onDismissAlert), alertTime);
             show();
         } catch (Exception e) {
-            // If setup fails, completion fires immediately, before any listener can have been set.
-            onDismissAlert();
+            // If setup fails, completion is posted, so it fires after the caller sets its listener.
+            new Handler().post(this::onDismissAlert);
         }
     }
 
@@ -46,6 +46,8 @@ public class DialogAd extends Dialog {
             if (!activity.isFinishing()) {
                 if (onDialogAdFinish != null) {
                     onDialogAdFinish.onDialogAdFinish();
+                    // Completion is reported once, though a failed show also leaves the timer set.
+                    onDialogAdFinish = null;
                 }
             }
         });
