@@ -421,15 +421,16 @@ public class FacebookManager {
                         // cannot fire this call's callback.
                         FacebookManager.this.onAdClosed = onAdClosed;
                         // Checked again because the ad may have been used or destroyed while the
-                        // dialog was open.
-                        if (interstitialAd != null && interstitialAd.isAdLoaded())
-                            interstitialAd.show();
+                        // dialog was open. A show that fails lets the caller go on at once.
+                        if (interstitialAd != null && interstitialAd.isAdLoaded() && !interstitialAd.show())
+                            onAdClosed.onAdClosed();
                     }
                 });
             } catch (Exception e) {
                 // If the dialog cannot be created, the ad is shown directly without it.
                 FacebookManager.this.onAdClosed = onAdClosed;
-                interstitialAd.show();
+                if (!interstitialAd.show())
+                    onAdClosed.onAdClosed();
             }
         } else {
             onAdClosed.onAdClosed();
