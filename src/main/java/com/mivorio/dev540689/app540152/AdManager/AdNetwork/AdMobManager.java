@@ -126,8 +126,11 @@ public class AdMobManager {
                     public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                         // A failed show drops the ad without reloading; after that, later
                         // showInterstitial calls go straight to onAdClosed until
-                        // buildInterstitialAd is called again.
+                        // buildInterstitialAd is called again. The caller goes on as after a close.
                         mInterstitialAdMob = null;
+                        if (onAdClosed != null) {
+                            onAdClosed.onAdClosed();
+                        }
                     }
                 });
             }
@@ -264,8 +267,8 @@ public class AdMobManager {
     }
 
     public void showRewardVideo() {
-        // The rewarded ad is never cleared after showing, so calling this again reuses the same ad
-        // object.
+        // A rewarded ad shows once: it is cleared after showing, so calling this again does nothing
+        // until buildRewardVideoAd loads a new one.
         if (currentRewardedAd != null) {
             currentRewardedAd.show(activity, new OnUserEarnedRewardListener() {
                 @Override
@@ -300,6 +303,7 @@ public class AdMobManager {
                     }
                 }
             });
+            currentRewardedAd = null;
         }
     }
 

@@ -49,9 +49,8 @@ public class ConsentManager {
                         case ConsentInformation.ConsentStatus.NOT_REQUIRED:
                             if(consentStatus != null){
                                 consentStatus.ConsentSuccessfully("NOT REQUIRED");
-
-                                MobileAds.initialize(activity.getApplicationContext());
                             }
+                            initializeMobileAdsSdk();
                             break;
                         case ConsentInformation.ConsentStatus.REQUIRED:
                             // No listener call here; loadForm reports the outcome once the form is
@@ -83,6 +82,8 @@ public class ConsentManager {
                         // so it keeps showing until the status leaves REQUIRED.
                         form.show(activity,formError -> loadForm());
                     } else {
+                        // Ads start now, in the session the form was answered in.
+                        initializeMobileAdsSdk();
                         if(consentStatus != null) consentStatus.ConsentSuccessfully("FORM ACCEPTED");
                     }
                 },formError -> {
