@@ -152,6 +152,7 @@ public class Audio99631_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else if (resources != null) {
 					builder = new Playlist.PlaylistBuilder(p.id, p.title);
 					if (builder != null) {
@@ -180,7 +181,7 @@ public class Audio99631_PlaylistManager extends IntentService
 			}
 			if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(result);
 				if (result != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

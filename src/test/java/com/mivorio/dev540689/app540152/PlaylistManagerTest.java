@@ -28,10 +28,11 @@ public class PlaylistManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File file = new File(app.getFilesDir(), "playlists/Audio99631_playlist.json");
     private List<Intent> heard;
+    private AudioService audio;
 
     @Before
     public void setUp() {
-        AudioRelay.reset();
+        audio = AudioRelay.reset();
         heard = AudioRelay.listen("Audio99631.PlaylistManager.broadcast.PLAYLIST_LOADED", "Audio99631.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
                 "Audio99631.PlaylistManager.broadcast.PLAYLIST_EXPANDED", "Audio99631.PlaylistManager.broadcast.PLAYLIST_SAVED",
                 "Audio99631.PlaylistManager.broadcast.ERROR");
@@ -82,6 +83,7 @@ public class PlaylistManagerTest {
         assertEquals("Audio99631.PlaylistManager.broadcast.PLAYLIST_EXPANDED, Audio99631.PlaylistManager.broadcast.PLAYLIST_SAVED", actions(heard));
         Playlist expanded = Audio99631_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
+        assertEquals(3, audio.getPlaylist().size());
         assertEquals("Second tone", expanded.getItem(1).title);
         assertEquals("audio/ls_02.wav", expanded.getItem(1).url);
         assertEquals(PlaylistStatus.SAVED, Audio99631_PlaylistManager.getStatus(app));
@@ -118,7 +120,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void saveWritesTheCurrentPlaylistAndCancelStopsALoad() throws Exception {
+    public void saveWritesTheCurrentPlaylistAndCancelStopsALoadAndAnExpansion() throws Exception {
         Intent noPlaylist = send(intent("SAVE").putExtra(EXTRA + "FILENAME", "Audio99631_playlist.json"));
         assertEquals("ERROR_SAVING", noPlaylist.getStringExtra(EXTRA + "STATUS"));
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("mine", "Mine");
@@ -130,5 +132,7 @@ public class PlaylistManagerTest {
         Intent cancelled = send(load(0));
         assertEquals("ERROR", name(cancelled));
         assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_EXPANDING", send(expand()).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_LOADING", send(load(0)).getStringExtra(EXTRA + "STATUS"));
     }
 }
