@@ -85,6 +85,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued only so the service stops once idle.
+        if ("com.mivorio.dev540689.app540152.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Stored in fields so that later cancel requests can be matched against the download in
         // progress.
         fromUri = intent.getStringExtra("com.mivorio.dev540689.app540152.extra.FROM_URI");
@@ -160,15 +163,15 @@ public class FileDownloader extends IntentService {
 
     /**
      * Every send method builds a fresh intent with its action and the default category and copies
-     * all the request's extras. It then writes FROM_URI and its own keys last, so these values
-     * replace any copied ones of the same name.
+     * all the request's extras, if it has any. It then writes FROM_URI and its own keys last, so
+     * these values replace any copied ones of the same name.
      */
     private void sendCancelled(String from, Intent intent) {
         Intent copyIntent = new Intent();
         copyIntent.setAction("com.mivorio.dev540689.app540152.FileDownloader.broadcast.CANCELLED");
         copyIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            copyIntent.putExtras(intent.getExtras());
+            copyIntent.putExtras(intent);
         copyIntent.putExtra("com.mivorio.dev540689.app540152.extra.FROM_URI", from);
         broadcastManager.sendBroadcast(copyIntent);
     }
@@ -178,7 +181,7 @@ public class FileDownloader extends IntentService {
         copyIntent.setAction("com.mivorio.dev540689.app540152.FileDownloader.broadcast.ERROR");
         copyIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            copyIntent.putExtras(intent.getExtras());
+            copyIntent.putExtras(intent);
         copyIntent.putExtra("com.mivorio.dev540689.app540152.extra.FROM_URI", from);
         copyIntent.putExtra("com.mivorio.dev540689.app540152.extra.ERROR_MESSAGE", msg);
         broadcastManager.sendBroadcast(copyIntent);
@@ -189,7 +192,7 @@ public class FileDownloader extends IntentService {
         copyIntent.setAction("com.mivorio.dev540689.app540152.FileDownloader.broadcast.DOWNLOADING");
         copyIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            copyIntent.putExtras(intent.getExtras());
+            copyIntent.putExtras(intent);
         copyIntent.putExtra("com.mivorio.dev540689.app540152.extra.FROM_URI", from);
         copyIntent.putExtra("com.mivorio.dev540689.app540152.extra.TO_PATH", to);
         broadcastManager.sendBroadcast(copyIntent);
@@ -203,7 +206,7 @@ public class FileDownloader extends IntentService {
         copyIntent.setAction("com.mivorio.dev540689.app540152.FileDownloader.broadcast.PROGRESS");
         copyIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            copyIntent.putExtras(intent.getExtras());
+            copyIntent.putExtras(intent);
         copyIntent.putExtra("com.mivorio.dev540689.app540152.extra.FROM_URI", from);
         copyIntent.putExtra("com.mivorio.dev540689.app540152.extra.PROGRESS_BYTES", current);
         copyIntent.putExtra("com.mivorio.dev540689.app540152.extra.TOTAL_BYTES", total);
@@ -215,7 +218,7 @@ public class FileDownloader extends IntentService {
         copyIntent.setAction("com.mivorio.dev540689.app540152.FileDownloader.broadcast.DOWNLOADED");
         copyIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            copyIntent.putExtras(intent.getExtras());
+            copyIntent.putExtras(intent);
         copyIntent.putExtra("com.mivorio.dev540689.app540152.extra.FROM_URI", from);
         copyIntent.putExtra("com.mivorio.dev540689.app540152.extra.TO_PATH", to);
         broadcastManager.sendBroadcast(copyIntent);

@@ -126,6 +126,25 @@ public class DownloadsTest {
         assertFalse(big.exists());
     }
 
+    @Test
+    public void cancelForAnotherDownloadIsNoJobAndABareCancelStopsTheRunningOne() throws Exception {
+        List<Intent> heard = AudioRelay.listen("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.DOWNLOADED",
+                "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR");
+        File folder = app.getDir("downloads", Context.MODE_PRIVATE);
+        Intent cancel = new Intent("com.mivorio.dev540689.app540152.FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        app.startService(new Intent(cancel).putExtra(EXTRA + "FROM_URI", base + "/other.wav"));
+        app.startService(download("/tones/tone.wav", folder));
+        assertTrue(pump(() -> actions(heard).endsWith("DOWNLOADED"), 5000));
+        assertEquals("FileDownloader.broadcast.DOWNLOADING, FileDownloader.broadcast.DOWNLOADED", actions(heard));
+
+        heard.clear();
+        app.startService(download("/long.wav", new File(folder, "long.wav")));
+        assertTrue(pump(() -> actions(heard).endsWith("DOWNLOADING"), 5000));
+        app.startService(cancel);
+        assertTrue(pump(() -> actions(heard).endsWith("CANCELLED"), 5000));
+        assertEquals(base + "/long.wav", heard.get(1).getStringExtra(EXTRA + "FROM_URI"));
+    }
+
     private static Intent cache(String action) {
         return new Intent("com.mivorio.dev540689.app540152.AudioCache.action." + action, null,
                 RuntimeEnvironment.getApplication(), AudioCacheService.class);
