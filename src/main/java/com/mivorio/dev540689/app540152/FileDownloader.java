@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
      * Replaced for each download; onStartCommand and onDestroy set its flag so that the running
      * transfer sees the cancellation on its next progress report.
      */
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
     LocalBroadcastManager broadcastManager;
 
     @Override
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
      * into PROGRESS intents until it is cancelled.
      */
     final class ProgressReporter implements Downloader.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
         private long total;
