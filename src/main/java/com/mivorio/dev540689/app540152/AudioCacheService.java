@@ -429,7 +429,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Handles FileDownloader broadcasts. Events apply when the download was started for the
-     * current file, or when the URI is already in the current map.
+     * current file, or when the URI is already in the current map; a cancelled or failed download
+     * this service marked is released in any case.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -546,14 +547,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri != null && uri.length() > 0) {
                     if (isCurrentFile || cacheMap.hasItem(uri)) {
                         cacheMap.setState(uri, CacheItem.CacheState.CANCELLED);
-                        if (isCurrentFile || isDownloading(uri)) {
-                            unmarkDownloading(uri);
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    // Released even when the current file changed and its map lacks the URI.
+                    if (isCurrentFile || isDownloading(uri)) {
+                        unmarkDownloading(uri);
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -576,14 +578,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         else {
                             broadcastError();
                         }
-                        if (isCurrentFile || isDownloading(uri)) {
-                            unmarkDownloading(uri);
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    // Released even when the current file changed and its map lacks the URI.
+                    if (isCurrentFile || isDownloading(uri)) {
+                        unmarkDownloading(uri);
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -862,7 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteCachedFile(final String uri) {
         boolean accepted = false;
-        if (cacheMap != null && uri != null && uri.length() > 0 && ConnectivityUtils.isAvailable()) {
+        if (cacheMap != null && uri != null && uri.length() > 0) {
             if (cacheMap.isInCache(uri)) {
                 accepted = true;
                 final String path = cacheMap.getFilePath(uri);

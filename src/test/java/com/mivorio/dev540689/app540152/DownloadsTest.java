@@ -183,6 +183,8 @@ public class DownloadsTest {
         assertTrue(saved.getJSONObject(url).getBoolean("pinned"));
         assertEquals(cached.getName(), saved.getJSONObject(url).getString("file"));
 
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
         app.startService(cache("DELETE").putExtra(EXTRA + "FROM_URI", url));
         assertTrue(pump(() -> actions(heard).endsWith("DELETED"), 5000));
         assertFalse(cached.exists());
@@ -234,5 +236,19 @@ public class DownloadsTest {
         assertTrue(first.getJSONObject(url).getBoolean("pinned"));
         assertFalse(service.hasCachedFile(url));
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadFailingAfterItsCacheFileChangedTakesTheNotificationDown() {
+        List<Intent> heard = AudioRelay.listen("FileDownloader.broadcast.ERROR");
+        AudioCacheService service = AudioRelay.start(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        service.selectFile("first.dat", false);
+        String url = base + "/missing.wav";
+        assertTrue(service.download(url));
+        AudioRelay.relay();
+        service.selectFile("second.dat", false);
+        assertTrue(pump(() -> heard.size() == 1, 5000));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.isDownloading(url));
     }
 }
