@@ -59,9 +59,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String savingFilename, loadingFilename, pendingFilename = "";
     /**
      * Wall-clock milliseconds. The cache counts as changed while lastChangeTime is later than
-     * lastSaveTime.
+     * lastSaveTime, the start time of the last save that completed.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, savingStartTime;
     
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.mivorio.dev540689.app540152.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     // Send "saved" message.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev540689.app540152.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -312,6 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                     }
+                    if (filename.equals(loadingFilename)) loadingFilename = "";
                 }
                 else if (filename.equals(currentFilename)) {
                     // Load done, file is marked as current.
@@ -328,6 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 else {
                     // Load done, but current file has changed so don't mark the file as in memory.
+                    if (filename.equals(loadingFilename)) loadingFilename = "";
                 }
             }
             else if ("com.mivorio.dev540689.app540152.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -628,6 +630,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerMap(filename, map);
             saver.putExtra("com.mivorio.dev540689.app540152.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saver);
         }
     }
