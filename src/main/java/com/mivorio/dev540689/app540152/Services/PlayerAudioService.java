@@ -184,7 +184,10 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
     }
 
     private androidx.media.app.NotificationCompat.MediaStyle mediaStyle() {
-        mMediaSession = new MediaSessionCompat(this, TAG);
+        // One session serves every rebuild of the notification; onDestroy releases it.
+        if (mMediaSession == null) {
+            mMediaSession = new MediaSessionCompat(this, TAG);
+        }
         return new androidx.media.app.NotificationCompat.MediaStyle()
                 .setMediaSession(mMediaSession.getSessionToken())
                 .setShowCancelButton(true)
@@ -271,9 +274,11 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
                     if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 
-                        // A new lock is created on every granted PLAY, so the field only tracks
-                        // the latest one; STOP releases just that one.
-                        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "wifiLock");
+                        // One lock is created for the service; each granted PLAY takes it if it
+                        // is not held, and STOP or onDestroy releases it.
+                        if (wifiLock == null) {
+                            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "wifiLock");
+                        }
                         if (wifiLock != null && !wifiLock.isHeld()) {
                             wifiLock.acquire();
                         }
@@ -451,8 +456,8 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
                 Player.Listener.super.onPlayerError(error);
                 sendBroadcastAction(ACTION_ERROR);
 
-                // The failed player is dropped without release, and the next PLAY builds a new
-                // one.
+                // The failed player is released and dropped, and the next PLAY builds a new one.
+                exoPlayer.release();
                 exoPlayer = null;
                 PlayerAudioService.isPlaying = false;
                 stopSelf();
@@ -486,9 +491,13 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
                     // Duration and position are sent as whole seconds, e.g. 185400 ms becomes
                     // "185". An unknown duration is a large negative value, and integer division
                     // keeps it negative.
-                    alintent.putExtra("total", String.valueOf(exoPlayer.getDuration() / 1000));
-                    alintent.putExtra(ACTION_PAYLOAD, String.valueOf(exoPlayer.getCurrentPosition() / 1000));
-                    broadcastManager.sendBroadcast(alintent);
+                    // A playback error or STOP drops the player; then only the reset below goes
+                    // out.
+                    if (exoPlayer != null) {
+                        alintent.putExtra("total", String.valueOf(exoPlayer.getDuration() / 1000));
+                        alintent.putExtra(ACTION_PAYLOAD, String.valueOf(exoPlayer.getCurrentPosition() / 1000));
+                        broadcastManager.sendBroadcast(alintent);
+                    }
                     // Non-short-circuit &, but both sides are plain booleans so the result is the
                     // same. Polls every 500 ms while playing, then sends one last 0/0 reset.
                     if (isPlaying & handlerPlayerPosition != null) {
@@ -624,6 +633,12 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
                 this.exoPlayer.release();
             }
         } catch (Exception ignored) {
+        }
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
+        if (mMediaSession != null) {
+            mMediaSession.release();
         }
 
         super.onDestroy();

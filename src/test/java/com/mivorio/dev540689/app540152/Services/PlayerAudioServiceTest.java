@@ -11,11 +11,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 
 import com.mivorio.dev540689.app540152.Activities.Player;
 import com.mivorio.dev540689.app540152.Activities.PlayerTest;
+import com.google.android.exoplayer2.ExoPlayer;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,9 +78,12 @@ public class PlayerAudioServiceTest {
         Player p = PlayerTest.open(PlayerTest.tapRow(0));
         assertTrue(pump(() -> offers("Pause"), 10000));
         assertEquals("Tone A", shown().extras.getString(Notification.EXTRA_TITLE));
+        Object session = shown().extras.getParcelable(Notification.EXTRA_MEDIA_SESSION);
+        WifiManager.WifiLock lock = ReflectionHelpers.getField(service(), "wifiLock");
         tap(1);
         assertTrue(pump(() -> offers("Play"), 5000));
         assertFalse(exo().getPlayWhenReady());
+        assertEquals(session, shown().extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
         tap(1);
         assertTrue(pump(() -> offers("Pause"), 5000));
         assertTrue(exo().getPlayWhenReady());
@@ -80,6 +96,28 @@ public class PlayerAudioServiceTest {
         assertTrue(pump(() -> service() == null, 5000));
         assertEquals(List.of("ACTION_NOTIFY_STOP", "ACTION_STOP"), delivered.subList(delivered.size() - 2, delivered.size()));
         assertFalse(PlayerAudioService.isPlaying);
+        assertFalse(lock.isHeld());
+    }
+
+    @Test
+    public void playbackErrorReleasesThePlayerWhileAPositionPollIsPending() throws Exception {
+        PlayerTest.open(PlayerTest.tapRow(0));
+        List<Intent> polls = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                polls.add(intent);
+            }
+        }, new IntentFilter(PlayerAudioService.ACTION_AUDIO_LENGTH));
+        assertTrue(pump(() -> !polls.isEmpty(), 10000));
+        ExoPlayer failed = exo();
+        File broken = new File(RuntimeEnvironment.getApplication().getFilesDir(), "broken.wav");
+        Files.write(broken.toPath(), "not audio".getBytes(StandardCharsets.UTF_8));
+        PlayerAudioService.startAction(RuntimeEnvironment.getApplication(), PlayerAudioService.ACTION_PLAY, "Broken", "", "", "", "", Uri.fromFile(broken).toString());
+        assertTrue(pump(() -> service() == null, 5000));
+        assertTrue(ReflectionHelpers.<Boolean>getField(failed, "playerReleased"));
+        pump(() -> false, 1000);
+        assertEquals("0", polls.get(polls.size() - 1).getStringExtra(PlayerAudioService.ACTION_PAYLOAD));
     }
 
     @Test
