@@ -314,13 +314,14 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
                         exoPlayer.setPlayWhenReady(false);
                     }
                 } else if (action.equalsIgnoreCase(ACTION_STOP)) {
-                    // After release the field still points at the released player; a later PLAY in
-                    // this instance would reuse it without rebuilding.
+                    // The released player is dropped, so a later PLAY in this instance builds a
+                    // new one.
                     if (exoPlayer != null) {
                         exoPlayer.stop();
                         isPlaying = false;
                         isPaused = true;
                         exoPlayer.release();
+                        exoPlayer = null;
                         playingRecording = false;
                         sendBroadcastAction(ACTION_STOP);
                     }
@@ -607,8 +608,8 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
 
     @Override
     public boolean onUnbind(Intent intent) {
-        // onBind returns null, so the system never calls this for binds; the session is not
-        // released in onDestroy either.
+        // onBind returns null, so the system never calls this for binds; onDestroy releases the
+        // session.
         if (mediaSession != null) {
             mediaSession.release();
         }
@@ -639,6 +640,9 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
         }
         if (mMediaSession != null) {
             mMediaSession.release();
+        }
+        if (mediaSession != null) {
+            mediaSession.release();
         }
 
         super.onDestroy();
