@@ -1754,8 +1754,11 @@ public class Audio99631
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    // The return value of this call is not used.
-                    isNewFailedUrl(item.url);
+                    // A failed lookup gives no stream info; its URL is recorded so that it is not
+                    // queried again.
+                    if (streamInfo == null && isNewFailedUrl(item.url)) {
+                        lastFailedUrl = item.url;
+                    }
                 }
             });
         }
