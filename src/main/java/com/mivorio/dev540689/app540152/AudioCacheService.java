@@ -59,9 +59,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String savingFilename, loadingFilename, pendingFilename = "";
     /**
      * Wall-clock milliseconds. The cache counts as changed while lastChangeTime is later than
-     * lastSaveTime.
+     * lastSaveTime, the start time of the last save that completed.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, savingStartTime;
     
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.mivorio.dev540689.app540152.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     // Send "saved" message.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev540689.app540152.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -312,6 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                     }
+                    if (filename.equals(loadingFilename)) loadingFilename = "";
                 }
                 else if (filename.equals(currentFilename)) {
                     // Load done, file is marked as current.
@@ -328,6 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 else {
                     // Load done, but current file has changed so don't mark the file as in memory.
+                    if (filename.equals(loadingFilename)) loadingFilename = "";
                 }
             }
             else if ("com.mivorio.dev540689.app540152.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -429,7 +431,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Handles FileDownloader broadcasts. Events apply when the download was started for the
-     * current file, or when the URI is already in the current map.
+     * current file, or when the URI is already in the current map; a cancelled or failed download
+     * this service marked is released in any case.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -546,14 +549,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri != null && uri.length() > 0) {
                     if (isCurrentFile || cacheMap.hasItem(uri)) {
                         cacheMap.setState(uri, CacheItem.CacheState.CANCELLED);
-                        if (isCurrentFile || isDownloading(uri)) {
-                            unmarkDownloading(uri);
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    // Released even when the current file changed and its map lacks the URI.
+                    if (isCurrentFile || isDownloading(uri)) {
+                        unmarkDownloading(uri);
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -576,14 +580,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         else {
                             broadcastError();
                         }
-                        if (isCurrentFile || isDownloading(uri)) {
-                            unmarkDownloading(uri);
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    // Released even when the current file changed and its map lacks the URI.
+                    if (isCurrentFile || isDownloading(uri)) {
+                        unmarkDownloading(uri);
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -625,6 +630,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerMap(filename, map);
             saver.putExtra("com.mivorio.dev540689.app540152.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saver);
         }
     }
@@ -862,7 +868,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteCachedFile(final String uri) {
         boolean accepted = false;
-        if (cacheMap != null && uri != null && uri.length() > 0 && ConnectivityUtils.isAvailable()) {
+        if (cacheMap != null && uri != null && uri.length() > 0) {
             if (cacheMap.isInCache(uri)) {
                 accepted = true;
                 final String path = cacheMap.getFilePath(uri);

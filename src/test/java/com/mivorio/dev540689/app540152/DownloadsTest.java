@@ -126,6 +126,25 @@ public class DownloadsTest {
         assertFalse(big.exists());
     }
 
+    @Test
+    public void cancelForAnotherDownloadIsNoJobAndABareCancelStopsTheRunningOne() throws Exception {
+        List<Intent> heard = AudioRelay.listen("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.DOWNLOADED",
+                "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR");
+        File folder = app.getDir("downloads", Context.MODE_PRIVATE);
+        Intent cancel = new Intent("com.mivorio.dev540689.app540152.FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        app.startService(new Intent(cancel).putExtra(EXTRA + "FROM_URI", base + "/other.wav"));
+        app.startService(download("/tones/tone.wav", folder));
+        assertTrue(pump(() -> actions(heard).endsWith("DOWNLOADED"), 5000));
+        assertEquals("FileDownloader.broadcast.DOWNLOADING, FileDownloader.broadcast.DOWNLOADED", actions(heard));
+
+        heard.clear();
+        app.startService(download("/long.wav", new File(folder, "long.wav")));
+        assertTrue(pump(() -> actions(heard).endsWith("DOWNLOADING"), 5000));
+        app.startService(cancel);
+        assertTrue(pump(() -> actions(heard).endsWith("CANCELLED"), 5000));
+        assertEquals(base + "/long.wav", heard.get(1).getStringExtra(EXTRA + "FROM_URI"));
+    }
+
     private static Intent cache(String action) {
         return new Intent("com.mivorio.dev540689.app540152.AudioCache.action." + action, null,
                 RuntimeEnvironment.getApplication(), AudioCacheService.class);
@@ -164,6 +183,8 @@ public class DownloadsTest {
         assertTrue(saved.getJSONObject(url).getBoolean("pinned"));
         assertEquals(cached.getName(), saved.getJSONObject(url).getString("file"));
 
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
         app.startService(cache("DELETE").putExtra(EXTRA + "FROM_URI", url));
         assertTrue(pump(() -> actions(heard).endsWith("DELETED"), 5000));
         assertFalse(cached.exists());
@@ -215,5 +236,19 @@ public class DownloadsTest {
         assertTrue(first.getJSONObject(url).getBoolean("pinned"));
         assertFalse(service.hasCachedFile(url));
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadFailingAfterItsCacheFileChangedTakesTheNotificationDown() {
+        List<Intent> heard = AudioRelay.listen("FileDownloader.broadcast.ERROR");
+        AudioCacheService service = AudioRelay.start(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        service.selectFile("first.dat", false);
+        String url = base + "/missing.wav";
+        assertTrue(service.download(url));
+        AudioRelay.relay();
+        service.selectFile("second.dat", false);
+        assertTrue(pump(() -> heard.size() == 1, 5000));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.isDownloading(url));
     }
 }
