@@ -119,9 +119,8 @@ public class AdManager {
     }
 
     public boolean isNativeNetworkAvailable() {
-        // True whenever the native network string is non-empty, even if it matches no known
-        // network; the three equality checks after it can only add cases that are already covered.
-        return !prefSettings.getNativeNetwork().isEmpty() || isNativeNetwork(ADMOB) || isNativeNetwork(FACEBOOK) || isNativeNetwork(APPLOVIN);
+        // True only for one of the three networks that buildNative can build.
+        return isNativeNetwork(ADMOB) || isNativeNetwork(FACEBOOK) || isNativeNetwork(APPLOVIN);
     }
 
     public void buildInterstitial() {

@@ -33,7 +33,7 @@ public class MyApplication extends Application {
         // before the ad SDKs below are touched.
         MultiDex.install(this);
         // Replace the default VM policy so exposing file:// URIs does not throw FileUriExposedException
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             builder.detectFileUriExposure();
             StrictMode.setVmPolicy(builder.build());

@@ -22,11 +22,7 @@ public class ApplicationPrefs {
     private final String BannerNetwork = "BannerNetwork";
     private final String InterstitialNetwork = "InterstitialNetwork";
     private final String NativeNetwork = "NativeNetwork";
-    /**
-     * This key is the same string as InterstitialNetwork, so the reward and interstitial network
-     * values are stored in one slot.
-     */
-    private final String RewardNetwork = "InterstitialNetwork";
+    private final String RewardNetwork = "RewardNetwork";
 
     private final String AdInterval = "AdInterval";
 

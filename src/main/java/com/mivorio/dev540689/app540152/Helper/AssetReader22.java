@@ -90,10 +90,14 @@ public class AssetReader22 {
                 playList.add(audioModels);
             }
 
-        } catch (JSONException e) {
-            if (onAssetReaderListener != null) {
-                onAssetReaderListener.onListFailed(e.getMessage());
-            }
+        } catch (JSONException | IndexOutOfBoundsException e) {
+            // The listener is read on the UI thread, like the success callback's, so one set just
+            // after the constructor is seen even when the read fails first.
+            activity.runOnUiThread(() -> {
+                if (onAssetReaderListener != null) {
+                    onAssetReaderListener.onListFailed(e.getMessage());
+                }
+            });
         }
     }
 

@@ -95,12 +95,14 @@ public class AssetReader33 {
                 AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackPath, trackPath2, locked, false);
                 playList.add(audioModels);
             }
-        } catch (JSONException e) {
-            // This callback runs on the worker thread, not the UI thread, so UI work in the
-            // listener must post to the main thread itself.
-            if (onAssetReaderListener != null) {
-                onAssetReaderListener.onListFailed(e.getMessage());
-            }
+        } catch (JSONException | IndexOutOfBoundsException e) {
+            // Posted to the UI thread, like the success callback, where the listener set just
+            // after the constructor is seen.
+            activity.runOnUiThread(() -> {
+                if (onAssetReaderListener != null) {
+                    onAssetReaderListener.onListFailed(e.getMessage());
+                }
+            });
         }
     }
 

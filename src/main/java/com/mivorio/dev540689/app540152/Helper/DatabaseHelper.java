@@ -96,6 +96,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         else {
             wordList = contact;
         }
+        cursor.close();
 
         return wordList;}
 

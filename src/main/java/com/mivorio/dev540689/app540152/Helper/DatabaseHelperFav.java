@@ -96,6 +96,7 @@ public class DatabaseHelperFav extends SQLiteOpenHelper {
         else {
             wordList = contact;
         }
+        cursor.close();
 
         return wordList;}
 

@@ -97,7 +97,9 @@ public class ActivityListTest {
 
     @Test
     public void lockedRowOpensRewardDialogWhichFailsWithToast() {
-        new ApplicationPrefs(RuntimeEnvironment.getApplication()).setInterstitialNetwork("admob");
+        ApplicationPrefs prefs = new ApplicationPrefs(RuntimeEnvironment.getApplication());
+        prefs.setRewardNetwork("admob");
+        prefs.setInterstitialNetwork(""); // the reward keeps its own network
         RecyclerView rows = rows(new Intent());
         rows.getChildAt(2).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -251,7 +251,8 @@ public class AdManagerTest {
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.close).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(View.GONE, row(screen, 10).getVisibility());
+        // A network the app cannot build adds no ad row to the twelve tracks.
+        assertEquals(12, ((RecyclerView) screen.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     @Test
