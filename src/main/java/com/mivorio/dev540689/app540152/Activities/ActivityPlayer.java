@@ -211,9 +211,9 @@ public class ActivityPlayer extends AppCompatActivity {
         TextView title = findViewById(R.id.toolbar_title1);
         title.setText(R.string.text_Player222);
         RelativeLayout Favourite = findViewById(R.id.Favourite);
-        Favourite.setVisibility(android.view.View.VISIBLE);
+        Favourite.setVisibility(View.VISIBLE);
         RelativeLayout Time = findViewById(R.id.Time);
-        Time.setVisibility(android.view.View.VISIBLE);
+        Time.setVisibility(View.VISIBLE);
     }
 
     private void startPlayerAction() {
@@ -727,7 +727,7 @@ public class ActivityPlayer extends AppCompatActivity {
 
     private void showTimerDialog(boolean show) {
         if (show) {
-            lytDialogTimer.setVisibility(android.view.View.VISIBLE);
+            lytDialogTimer.setVisibility(View.VISIBLE);
             View cardView = findViewById(R.id.dialog_card_view_timer);
             slideUp(cardView);
             ObjectAnimator.ofFloat(lytDialogTimer, View.ALPHA, 0.1f, 1.0f).setDuration(300).start();
@@ -737,7 +737,7 @@ public class ActivityPlayer extends AppCompatActivity {
             ObjectAnimator.ofFloat(lytDialogTimer, View.ALPHA, 1.0f, 0.1f).setDuration(300).start();
             // The panel is hidden only after the 300 ms fade and slide finish, so the animation
             // stays visible.
-            new Handler(Looper.getMainLooper()).postDelayed((Runnable) () -> lytDialogTimer.setVisibility(android.view.View.GONE), 300);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> lytDialogTimer.setVisibility(View.GONE), 300);
         }
     }
 
@@ -790,15 +790,15 @@ public class ActivityPlayer extends AppCompatActivity {
 
     private void showSetTimerButton(boolean show) {
         if (show) {
-            btnSetTimer.setVisibility(android.view.View.VISIBLE);
-            btnStopTimer.setVisibility(android.view.View.GONE);
-            txtTimer.setVisibility(android.view.View.GONE);
-            lytSeekbarTimer.setVisibility(android.view.View.VISIBLE);
+            btnSetTimer.setVisibility(View.VISIBLE);
+            btnStopTimer.setVisibility(View.GONE);
+            txtTimer.setVisibility(View.GONE);
+            lytSeekbarTimer.setVisibility(View.VISIBLE);
         } else {
-            btnSetTimer.setVisibility(android.view.View.GONE);
-            btnStopTimer.setVisibility(android.view.View.VISIBLE);
-            txtTimer.setVisibility(android.view.View.VISIBLE);
-            lytSeekbarTimer.setVisibility(android.view.View.GONE);
+            btnSetTimer.setVisibility(View.GONE);
+            btnStopTimer.setVisibility(View.VISIBLE);
+            txtTimer.setVisibility(View.VISIBLE);
+            lytSeekbarTimer.setVisibility(View.GONE);
         }
     }
 
@@ -814,7 +814,7 @@ public class ActivityPlayer extends AppCompatActivity {
     }
 
     public void slideUp(View view) {
-        view.setVisibility(android.view.View.VISIBLE);
+        view.setVisibility(View.VISIBLE);
         // The card starts one content-height below its final place and slides up over 300 ms.
         // fillAfter keeps it at the end position.
         TranslateAnimation animate = new TranslateAnimation(0, 0, findViewById(R.id.main_content1).getHeight(), 0);
