@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -516,7 +517,7 @@ public class ActivityPlayer1 extends AppCompatActivity {
             rewardAlert.show();
             // A fully transparent background lets the inflated layout's own shape show instead of
             // the default dialog frame.
-            Objects.requireNonNull(rewardAlert.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+            Objects.requireNonNull(rewardAlert.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         final LinearLayout lnr_watch = dialogView.findViewById(R.id.lnr_watch);

@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -420,7 +421,7 @@ public class ActivityPlayer2 extends AppCompatActivity {
         if (!ActivityPlayer2.this.isFinishing()) {
             alertDialog.show();
             //Set the background of dialog to transparent
-            Objects.requireNonNull(alertDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+            Objects.requireNonNull(alertDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         final LinearLayout lnrWatch = dialogView.findViewById(R.id.lnr_watch);
