@@ -210,10 +210,10 @@ public class ActivityPlayer extends AppCompatActivity {
         });
         TextView title = findViewById(R.id.toolbar_title1);
         title.setText(R.string.text_Player222);
-        RelativeLayout Favourite = findViewById(R.id.Favourite);
-        Favourite.setVisibility(View.VISIBLE);
-        RelativeLayout Time = findViewById(R.id.Time);
-        Time.setVisibility(View.VISIBLE);
+        RelativeLayout lytFavorites = findViewById(R.id.Favourite);
+        lytFavorites.setVisibility(View.VISIBLE);
+        RelativeLayout lytTimer = findViewById(R.id.Time);
+        lytTimer.setVisibility(View.VISIBLE);
     }
 
     private void startPlayerAction() {
@@ -369,10 +369,10 @@ public class ActivityPlayer extends AppCompatActivity {
     }
 
     private void buildLockedDialog(String audioTitle, String audioTitle1, String audioTitle2, String audioTitle3, String audioTitle4, int position) {
-        AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(ActivityPlayer.this, R.style.popAlert);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ActivityPlayer.this, R.style.popAlert);
         View view = getLayoutInflater().inflate(R.layout.dialog_video, null);
-        alertDialogBuilderUserInput.setView(view).setCancelable(false);
-        AlertDialog alertDialog = alertDialogBuilderUserInput.create();
+        builder.setView(view).setCancelable(false);
+        AlertDialog alertDialog = builder.create();
         if (!isFinishing()) {
             alertDialog.show();
             Objects.requireNonNull(alertDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -382,7 +382,7 @@ public class ActivityPlayer extends AppCompatActivity {
         lnrWatch.setVisibility(View.VISIBLE);
         lnrLoading.setVisibility(View.GONE);
         lnrWatch.setClickable(true);
-        lnrWatch.setOnClickListener(view1 -> {
+        lnrWatch.setOnClickListener(v -> {
             lnrWatch.setVisibility(View.GONE);
             lnrLoading.setVisibility(View.VISIBLE);
             lnrWatch.setClickable(false);
@@ -431,7 +431,7 @@ public class ActivityPlayer extends AppCompatActivity {
             });
         }
         View close = view.findViewById(R.id.close);
-        close.setOnClickListener(view12 -> {
+        close.setOnClickListener(v -> {
             try {
                 if (!isFinishing()) {
                     alertDialog.dismiss();
@@ -464,10 +464,10 @@ public class ActivityPlayer extends AppCompatActivity {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void isPlayingViews(boolean isLoading) {
+    private void isPlayingViews(boolean isPlaying) {
         // The pause icon needs both playing state and a service that is not paused. In every other
         // case the play icon is shown.
-        if (isLoading && !PlayerAudioService.isPaused) play.setImageResource(R.drawable.ic_pause);
+        if (isPlaying && !PlayerAudioService.isPaused) play.setImageResource(R.drawable.ic_pause);
         else play.setImageResource(R.drawable.ic_play);
     }
 
@@ -643,17 +643,16 @@ public class ActivityPlayer extends AppCompatActivity {
     }
 
     private int getRandom(int max) {
-        Random random = new Random();
-        return random.nextInt(max);
+        return new Random().nextInt(max);
     }
 
     /**
      * Splits a count of seconds into hours, minutes and seconds; the hours field appears only when
      * it is non-zero. For example, 3725 gives "01:02:05" and 125 gives "02:05".
      */
-    public String getTimeFromSec(int valueNeg) {
-        int hrs = valueNeg / 3600;
-        int tmp = valueNeg % 3600;
+    public String getTimeFromSec(int seconds) {
+        int hrs = seconds / 3600;
+        int tmp = seconds % 3600;
         int mins = tmp / 60;
         tmp %= 60;
         int secs = tmp;
@@ -710,16 +709,14 @@ public class ActivityPlayer extends AppCompatActivity {
             showTimerDialog(false);
             listText.setVisibility(View.GONE);
             listImg.setBackgroundResource(R.drawable.ic_timelapse);
-            TextView listText2 = findViewById(R.id.list_text1);
-            listText2.setText(R.string.dialogue_alarm_countdown);
+            listText1.setText(R.string.dialogue_alarm_countdown);
             startTimer(minutes);
         }, 300));
 
         btnStopTimer.setOnClickListener(v -> Utils.postDelayed(() -> {
             showTimerDialog(false);
             listText.setVisibility(View.VISIBLE);
-            TextView listText21 = findViewById(R.id.list_text1);
-            listText21.setText(R.string.dialogue_alarm_title);
+            listText1.setText(R.string.dialogue_alarm_title);
             listImg.setBackgroundResource(R.drawable.ic_sleep_time);
             stopTimer();
         }, 300));
@@ -752,7 +749,6 @@ public class ActivityPlayer extends AppCompatActivity {
     }
 
     private void stopTimer() {
-        @SuppressLint("CutPasteId") TextView txtTimer = findViewById(R.id.txt_timer);
         // This assumes startTimer has already created mCountDownTimer. The stop button is only
         // shown while a countdown is running.
         mCountDownTimer.cancel();
