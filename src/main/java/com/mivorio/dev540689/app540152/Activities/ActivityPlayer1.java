@@ -239,9 +239,9 @@ public class ActivityPlayer1 extends AppCompatActivity {
         // The custom toolbar back button finishes the activity, then runs the shared click
         // animation on the tapped view.
         RelativeLayout back = findViewById(R.id.back);
-        back.setOnClickListener(onClick -> {
+        back.setOnClickListener(v -> {
             finish();
-            Utils.setAnimationViews(onClick);
+            Utils.setAnimationViews(v);
         });
 
         TextView toolbarTitle = findViewById(R.id.toolbar_title1);
@@ -465,8 +465,8 @@ public class ActivityPlayer1 extends AppCompatActivity {
      * Every action carries the current metadata fields, so it targets whatever checkAndUpdateInfo
      * last stored. The action name is passed to the service unchanged.
      */
-    private void setPlayerService(String ActionService) {
-        PlayerAudioService.startAction(getApplicationContext(), ActionService, extraAudioTitle, extraAudioTitle1, extraAudioTitle2, extraAudioTitle3, extraAudioTitle4, extraAudioPath);
+    private void setPlayerService(String action) {
+        PlayerAudioService.startAction(getApplicationContext(), action, extraAudioTitle, extraAudioTitle1, extraAudioTitle2, extraAudioTitle3, extraAudioTitle4, extraAudioPath);
     }
 
 
@@ -480,7 +480,7 @@ public class ActivityPlayer1 extends AppCompatActivity {
      */
     private boolean isFavourite() {
 
-        boolean test = false;
+        boolean isFavourite = false;
 
         favouriteList = databaseHelper.getFavouriteList();
 
@@ -490,12 +490,12 @@ public class ActivityPlayer1 extends AppCompatActivity {
 
                 if (favouriteList.get(t).getALlFavourite().equals(extraAudioTitle + extraAudioPath)) {
 
-                    test = true;
+                    isFavourite = true;
                 }
             }
         }
 
-        return test;
+        return isFavourite;
     }
 
 
@@ -529,7 +529,7 @@ public class ActivityPlayer1 extends AppCompatActivity {
         lnr_watch.setClickable(true);
         // After the first tap the watch row is hidden and made unclickable, so one dialog cannot
         // request several reward videos. With no ad manager the dialog just closes.
-        lnr_watch.setOnClickListener(onClick -> {
+        lnr_watch.setOnClickListener(v -> {
             lnr_watch.setVisibility(View.GONE);
             lnr_loading.setVisibility(View.VISIBLE);
             lnr_watch.setClickable(false);
@@ -799,11 +799,11 @@ public class ActivityPlayer1 extends AppCompatActivity {
      * The pause icon needs both the caller's flag and a service that is not paused. Any other
      * combination shows play.
      */
-    private void isPlayingViews(boolean play) {
-        if (play && !PlayerAudioService.isPaused) {
-            this.play.setImageResource(R.drawable.ic_pause);
+    private void isPlayingViews(boolean isPlaying) {
+        if (isPlaying && !PlayerAudioService.isPaused) {
+            play.setImageResource(R.drawable.ic_pause);
         } else {
-            this.play.setImageResource(R.drawable.ic_play);
+            play.setImageResource(R.drawable.ic_play);
         }
     }
 
