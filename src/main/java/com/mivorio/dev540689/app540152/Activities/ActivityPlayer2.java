@@ -177,10 +177,10 @@ public class ActivityPlayer2 extends AppCompatActivity {
         TextView pageTitle = findViewById(R.id.toolbar_title1);
         pageTitle.setText(R.string.text2_Player);
 
-        RelativeLayout dotMenu = findViewById(R.id.Favourite);
+        RelativeLayout lytFavorites = findViewById(R.id.Favourite);
         // These toolbar containers are only made visible here; their contents are laid out by the
         // activity layout.
-        dotMenu.setVisibility(View.VISIBLE);
+        lytFavorites.setVisibility(View.VISIBLE);
 
         RelativeLayout sleepTimer = findViewById(R.id.Time);
         sleepTimer.setVisibility(View.VISIBLE);
@@ -201,10 +201,9 @@ public class ActivityPlayer2 extends AppCompatActivity {
         if (!extraAudioPath.equals(PlayerAudioService.AUDIO_PATH)) {
             setPlayerService("ACTION_STOP");
             //delay the player a little
-            Handler handler = new Handler();
             // The no-argument Handler binds to the calling thread's looper, so the play request is
             // posted back onto the UI thread after 500 ms.
-            handler.postDelayed(() -> setPlayerService("ACTION_PLAY"),500);
+            new Handler().postDelayed(() -> setPlayerService("ACTION_PLAY"),500);
         }
     }
 
@@ -705,11 +704,11 @@ public class ActivityPlayer2 extends AppCompatActivity {
                     String getTrackName3 = audioModels.get(getPosition).getTrackName3();
                     String getTrackName4 = audioModels.get(getPosition).getTrackName4();
                     String getTrackPath = audioModels.get(getPosition).getTrackPath();
-                    boolean isChecked = audioModels.get(getPosition).isLocked();
+                    boolean lockedInList = audioModels.get(getPosition).isLocked();
 
                     boolean isLocked;
                     //make sure the track is locked
-                    isLocked = prefSettings.getAudioRewardVideo(getTrackName, getTrackName1, getTrackName2, getTrackName3, getTrackName4, getPosition) != getPosition && isChecked;
+                    isLocked = prefSettings.getAudioRewardVideo(getTrackName, getTrackName1, getTrackName2, getTrackName3, getTrackName4, getPosition) != getPosition && lockedInList;
 
                     if (isLocked) {
                         isTrackLockedViews(true);
@@ -754,11 +753,11 @@ public class ActivityPlayer2 extends AppCompatActivity {
                     String getTrackName3 = audioModels.get(getPosition).getTrackName3();
                     String getTrackName4 = audioModels.get(getPosition).getTrackName4();
                     String getTrackPath = audioModels.get(getPosition).getTrackPath();
-                    boolean isChecked = audioModels.get(getPosition).isLocked();
+                    boolean lockedInList = audioModels.get(getPosition).isLocked();
 
                     boolean isLocked;
                     //make sure the track is locked
-                    isLocked = prefSettings.getAudioRewardVideo(getTrackName, getTrackName1, getTrackName2, getTrackName3, getTrackName4, getPosition) != getPosition && isChecked;
+                    isLocked = prefSettings.getAudioRewardVideo(getTrackName, getTrackName1, getTrackName2, getTrackName3, getTrackName4, getPosition) != getPosition && lockedInList;
 
                     if (isLocked) {
                         isTrackLockedViews(true);
@@ -847,8 +846,7 @@ public class ActivityPlayer2 extends AppCompatActivity {
      */
     private void checkAndUpdateInfo() {
         //delay the status a little
-        Handler handler = new Handler();
-        handler.postDelayed(() -> {
+        new Handler().postDelayed(() -> {
             extraAudioTitle = PlayerAudioService.AUDIO_NAME;
             extraAudioTitle1 = PlayerAudioService.AUDIO_NAME1;
             extraAudioTitle2 = PlayerAudioService.AUDIO_NAME2;
@@ -875,12 +873,11 @@ public class ActivityPlayer2 extends AppCompatActivity {
     }
 
     /**
-     * Returns 0 to lastValue-1; lastValue must be positive, as Random.nextInt throws for zero or
-     * negative bounds.
+     * Returns 0 to max-1; max must be positive, as Random.nextInt throws for zero or negative
+     * bounds.
      */
-    private int getRandom(int lastValue) {
-        Random random = new Random();
-        return random.nextInt(lastValue);
+    private int getRandom(int max) {
+        return new Random().nextInt(max);
     }
 
     //// TIMER DIALOG VIEWS
@@ -908,7 +905,7 @@ public class ActivityPlayer2 extends AppCompatActivity {
         final TextView txtMinutes = findViewById(R.id.txt_minutes);
         seekBarTimer.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 txtMinutes.setText(progress + " " + getString(R.string.dialogue_min));
                 minutes = progress;
             }
@@ -928,9 +925,9 @@ public class ActivityPlayer2 extends AppCompatActivity {
         TextView listText1 = findViewById(R.id.list_text1);
         ImageView img = findViewById(R.id.img);
 
-        ConstraintLayout lytDisplayTimer = findViewById(R.id.btn_cancel_timer);
+        ConstraintLayout btnCancelTimer = findViewById(R.id.btn_cancel_timer);
         // Cancel only hides the panel; a running countdown keeps going.
-        lytDisplayTimer.setOnClickListener(v -> Utils.postDelayed(() -> showTimerDialog(false), 300));
+        btnCancelTimer.setOnClickListener(v -> Utils.postDelayed(() -> showTimerDialog(false), 300));
 
         LinearLayout lytSetTimer = findViewById(R.id.btn_set_timer);
         // Set hides the panel, switches the header row to the countdown text and icon, then starts
@@ -999,9 +996,9 @@ public class ActivityPlayer2 extends AppCompatActivity {
      * Builds a new timer for the given seconds; each tick passes whole remaining seconds to
      * Tools.formatSeconds for display.
      */
-    private void setCountDownTimer(long distance) {
+    private void setCountDownTimer(long seconds) {
         TextView txt_timer = findViewById(R.id.txt_timer);
-        mCountDownTimer = new CountDownTimer(distance * 1000, 1000) {
+        mCountDownTimer = new CountDownTimer(seconds * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 txt_timer.setText(Tools.formatSeconds(millisUntilFinished / 1000));
