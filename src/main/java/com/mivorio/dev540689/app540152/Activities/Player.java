@@ -148,11 +148,11 @@ public class Player extends AppCompatActivity {
             TextView mTitle = findViewById(R.id.toolbar_title1);
             mTitle.setText(R.string.text_Player);
 
-            RelativeLayout Favouriteplay = findViewById(R.id.Favourite);
-            Favouriteplay.setVisibility(View.VISIBLE);
+            RelativeLayout lytFavorites = findViewById(R.id.Favourite);
+            lytFavorites.setVisibility(View.VISIBLE);
 
-            RelativeLayout Timeplay = findViewById(R.id.Time);
-            Timeplay.setVisibility(View.VISIBLE);
+            RelativeLayout lytTimer = findViewById(R.id.Time);
+            lytTimer.setVisibility(View.VISIBLE);
 
       }
 
@@ -362,7 +362,7 @@ public class Player extends AppCompatActivity {
       }
 
 
-      private void buildLockedDialog(String audioName,String audioName1, String audioName2, String audioName3, String audioName4, int audioPositions) {
+      private void buildLockedDialog(String audioName,String audioName1, String audioName2, String audioName3, String audioName4, int position) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(Player.this, R.style.popAlert);
             LayoutInflater inflater = getLayoutInflater();
@@ -413,13 +413,13 @@ public class Player extends AppCompatActivity {
                               // The reward is stored under the titles and position of the dialog's
                               // track. The track that then plays is read from audioModels at that
                               // same position.
-                              prefSettings.setAudioRewardVideo(audioName, audioName1,audioName2,audioName3,audioName4, audioPositions);
-                              String audioTitle = audioModels.get(audioPositions).getTrackName();
-                              String audioTitle1 = audioModels.get(audioPositions).getTrackName1();
-                              String audioTitle2 = audioModels.get(audioPositions).getTrackName2();
-                              String audioTitle3 = audioModels.get(audioPositions).getTrackName3();
-                              String audioTitle4 = audioModels.get(audioPositions).getTrackName4();
-                              String audioPath = audioModels.get(audioPositions).getTrackPath();
+                              prefSettings.setAudioRewardVideo(audioName, audioName1,audioName2,audioName3,audioName4, position);
+                              String audioTitle = audioModels.get(position).getTrackName();
+                              String audioTitle1 = audioModels.get(position).getTrackName1();
+                              String audioTitle2 = audioModels.get(position).getTrackName2();
+                              String audioTitle3 = audioModels.get(position).getTrackName3();
+                              String audioTitle4 = audioModels.get(position).getTrackName4();
+                              String audioPath = audioModels.get(position).getTrackPath();
                               // The lock views are cleared before PLAY is sent, so the play button
                               // is back when playback starts.
                               isTrackLockedViews(false);
@@ -442,8 +442,8 @@ public class Player extends AppCompatActivity {
 
             }
 
-            View cLose = view.findViewById(R.id.close);
-            cLose.setOnClickListener(v -> {
+            View close = view.findViewById(R.id.close);
+            close.setOnClickListener(v -> {
                   // Dismissal is guarded because the window may already be gone.
                   try {
                         if (!isFinishing()) rewardAlert.dismiss();
@@ -803,10 +803,10 @@ public class Player extends AppCompatActivity {
       }
       // End of sleep timer
 
-      private void isPlayingViews(boolean isStart) {
+      private void isPlayingViews(boolean isPlaying) {
             // The pause icon is shown only when playback is started and the service is not paused;
             // every other case shows play.
-            if (isStart && !PlayerAudioService.isPaused)
+            if (isPlaying && !PlayerAudioService.isPaused)
                   play.setImageResource(R.drawable.ic_pause);
             else
                   play.setImageResource(R.drawable.ic_play);
@@ -1024,8 +1024,7 @@ public class Player extends AppCompatActivity {
        * limit is 0 or negative.
        */
       private int getRandom(int limit) {
-            Random rand = new Random();
-            return rand.nextInt(limit);
+            return new Random().nextInt(limit);
       }
 
       /**
