@@ -70,7 +70,7 @@ public class ActivityPlayer extends AppCompatActivity {
     private int getPosition, whereAudioFrom;
     private DatabaseHelperFav databaseHelper;
     private ArrayList<AudioFavourite> favouriteList;
-    private boolean isPlayerOnline1, isTrackLocked;
+    private boolean isPlayerOnline, isTrackLocked;
     private AdManager adManager;
     private LocalBroadcastManager broadcastManager = null;
     private List<AudioModels> audioModels = new ArrayList<>();
@@ -193,7 +193,7 @@ public class ActivityPlayer extends AppCompatActivity {
         extraAudioTitle4 = getIntent().getStringExtra(EXTRA_AUDIO_TITLE4);
         extraAudioPath = getIntent().getStringExtra(EXTRA_AUDIO);
         getPosition = getIntent().getIntExtra(EXTRA_POSITION, 0);
-        isPlayerOnline1 = getIntent().getBooleanExtra(EXTRA, false);
+        isPlayerOnline = getIntent().getBooleanExtra(EXTRA, false);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         databaseHelper = new DatabaseHelperFav(getApplicationContext());
         favouriteList = databaseHelper.getFavouriteList();

@@ -124,7 +124,7 @@ public class ActivityPlayer1 extends AppCompatActivity {
      * is also the position stored when a reward video unlocks a track.
      */
     private int getPosition;
-    private boolean isPlayerOnline1;
+    private boolean isPlayerOnline;
 
     /**
      * Set by getNextTrack and getPreviousTrack: true when they land on a locked track whose stored
@@ -209,7 +209,7 @@ public class ActivityPlayer1 extends AppCompatActivity {
         extraAudioTitle4 = getIntent().getStringExtra(EXTRA_AUDIO_TITLE4);
         extraAudioPath = getIntent().getStringExtra(EXTRA_AUDIO);
         getPosition = getIntent().getIntExtra(EXTRA_POSITION, 0);
-        isPlayerOnline1 = getIntent().getBooleanExtra(EXTRA, false);
+        isPlayerOnline = getIntent().getBooleanExtra(EXTRA, false);
 
 
         // Must be set before startPlayerAction, which registers the receiver on it.

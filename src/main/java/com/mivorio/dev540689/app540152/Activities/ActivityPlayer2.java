@@ -82,7 +82,7 @@ public class ActivityPlayer2 extends AppCompatActivity {
     private static final String TAG = "ActivityPlayer2";
 
     private String extraAudioTitle, extraAudioTitle1, extraAudioTitle2,extraAudioTitle3, extraAudioTitle4, extraAudioPath;
-    private boolean isPlayerOnline1;
+    private boolean isPlayerOnline;
     /**
      * Index of the current track in whichever list whereAudioFrom selects; next/previous rewrite
      * it and the locked dialog passes it on as the reward position.
@@ -150,7 +150,7 @@ public class ActivityPlayer2 extends AppCompatActivity {
         extraAudioTitle4 = getIntent().getStringExtra(EXTRA_AUDIO_TITLE4);
         extraAudioPath = getIntent().getStringExtra(EXTRA_AUDIO);
         getPosition = getIntent().getIntExtra(EXTRA_POSITION, 0);
-        isPlayerOnline1 = getIntent().getBooleanExtra(EXTRA, false);
+        isPlayerOnline = getIntent().getBooleanExtra(EXTRA, false);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         databaseHelper = new DatabaseHelperFav(getApplicationContext());
