@@ -67,7 +67,7 @@ public class ActivityPlayer extends AppCompatActivity {
     private ImageView trackFavourite, random, repeat, play, trackTitle4, playLocked, sleepTime;
     private ProgressBar loadingProgress;
     private AppCompatSeekBar seekbar;
-    private int getPosition, whereAudioFrom;
+    private int extraPosition, whereAudioFrom;
     private DatabaseHelperFav databaseHelper;
     private ArrayList<AudioFavourite> favouriteList;
     private boolean isPlayerOnline, isTrackLocked;
@@ -192,7 +192,7 @@ public class ActivityPlayer extends AppCompatActivity {
         extraAudioTitle3 = getIntent().getStringExtra(EXTRA_AUDIO_TITLE3);
         extraAudioTitle4 = getIntent().getStringExtra(EXTRA_AUDIO_TITLE4);
         extraAudioPath = getIntent().getStringExtra(EXTRA_AUDIO);
-        getPosition = getIntent().getIntExtra(EXTRA_POSITION, 0);
+        extraPosition = getIntent().getIntExtra(EXTRA_POSITION, 0);
         isPlayerOnline = getIntent().getBooleanExtra(EXTRA, false);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         databaseHelper = new DatabaseHelperFav(getApplicationContext());
@@ -272,7 +272,7 @@ public class ActivityPlayer extends AppCompatActivity {
         });
         playLocked.setOnClickListener(view -> {
             Utils.setAnimationViews(view);
-            buildLockedDialog(extraAudioTitle, extraAudioTitle1, extraAudioTitle2, extraAudioTitle3, extraAudioTitle4, getPosition);
+            buildLockedDialog(extraAudioTitle, extraAudioTitle1, extraAudioTitle2, extraAudioTitle3, extraAudioTitle4, extraPosition);
         });
         next.setOnClickListener(view -> {
             Utils.setAnimationViews(view);
@@ -504,22 +504,22 @@ public class ActivityPlayer extends AppCompatActivity {
         if (audioModels != null) {
             try {
                 // On the last item nothing moves; the info refresh below still runs.
-                if (getPosition < audioModels.size() - 1) {
+                if (extraPosition < audioModels.size() - 1) {
                     // In random mode the next index can be any item, including the current one,
                     // because nextInt covers the whole range from 0 to size - 1.
-                    if (PlayerAudioService.isRandom) getPosition = getRandom(audioModels.size());
-                    else getPosition++;
-                    String audioTitle = audioModels.get(getPosition).getTrackName();
-                    String audioTitle1 = audioModels.get(getPosition).getTrackName1();
-                    String audioTitle2 = audioModels.get(getPosition).getTrackName2();
-                    String audioTitle3 = audioModels.get(getPosition).getTrackName3();
-                    String audioTitle4 = audioModels.get(getPosition).getTrackName4();
-                    String audioPath = audioModels.get(getPosition).getTrackPath();
-                    boolean isLocked = audioModels.get(getPosition).isLocked();
+                    if (PlayerAudioService.isRandom) extraPosition = getRandom(audioModels.size());
+                    else extraPosition++;
+                    String audioTitle = audioModels.get(extraPosition).getTrackName();
+                    String audioTitle1 = audioModels.get(extraPosition).getTrackName1();
+                    String audioTitle2 = audioModels.get(extraPosition).getTrackName2();
+                    String audioTitle3 = audioModels.get(extraPosition).getTrackName3();
+                    String audioTitle4 = audioModels.get(extraPosition).getTrackName4();
+                    String audioPath = audioModels.get(extraPosition).getTrackPath();
+                    boolean isLocked = audioModels.get(extraPosition).isLocked();
                     // A track counts as unlocked when the stored reward entry for these titles
                     // returns this same position. The stored entry overrides the locked flag from
                     // the list.
-                    if (prefSettings.getAudioRewardVideo(audioTitle, audioTitle1, audioTitle2, audioTitle3, audioTitle4, getPosition) == getPosition) {
+                    if (prefSettings.getAudioRewardVideo(audioTitle, audioTitle1, audioTitle2, audioTitle3, audioTitle4, extraPosition) == extraPosition) {
                         isLocked = false;
                     }
                     if (!isLocked) {
@@ -545,17 +545,17 @@ public class ActivityPlayer extends AppCompatActivity {
             try {
                 // At position 0 nothing happens, even in random mode. That means shuffle cannot
                 // move backward from the first item.
-                if (getPosition > 0) {
-                    if (PlayerAudioService.isRandom) getPosition = getRandom(audioModels.size());
-                    else getPosition--;
-                    String audioTitle = audioModels.get(getPosition).getTrackName();
-                    String audioTitle1 = audioModels.get(getPosition).getTrackName1();
-                    String audioTitle2 = audioModels.get(getPosition).getTrackName2();
-                    String audioTitle3 = audioModels.get(getPosition).getTrackName3();
-                    String audioTitle4 = audioModels.get(getPosition).getTrackName4();
-                    String audioPath = audioModels.get(getPosition).getTrackPath();
-                    boolean isLocked = audioModels.get(getPosition).isLocked();
-                    if (prefSettings.getAudioRewardVideo(audioTitle, audioTitle1, audioTitle2, audioTitle3, audioTitle4, getPosition) == getPosition) {
+                if (extraPosition > 0) {
+                    if (PlayerAudioService.isRandom) extraPosition = getRandom(audioModels.size());
+                    else extraPosition--;
+                    String audioTitle = audioModels.get(extraPosition).getTrackName();
+                    String audioTitle1 = audioModels.get(extraPosition).getTrackName1();
+                    String audioTitle2 = audioModels.get(extraPosition).getTrackName2();
+                    String audioTitle3 = audioModels.get(extraPosition).getTrackName3();
+                    String audioTitle4 = audioModels.get(extraPosition).getTrackName4();
+                    String audioPath = audioModels.get(extraPosition).getTrackPath();
+                    boolean isLocked = audioModels.get(extraPosition).isLocked();
+                    if (prefSettings.getAudioRewardVideo(audioTitle, audioTitle1, audioTitle2, audioTitle3, audioTitle4, extraPosition) == extraPosition) {
                         isLocked = false;
                     }
                     if (!isLocked) {
@@ -580,15 +580,15 @@ public class ActivityPlayer extends AppCompatActivity {
         if (favouriteList != null) {
             try {
                 // This follows the same bounds rule as getNextTrack: the last favourite stays.
-                if (getPosition < favouriteList.size() - 1) {
-                    if (PlayerAudioService.isRandom) getPosition = getRandom(favouriteList.size());
-                    else getPosition++;
-                    String audioTitle = favouriteList.get(getPosition).getTrackName();
-                    String audioTitle1 = favouriteList.get(getPosition).getTrackName1();
-                    String audioTitle2 = favouriteList.get(getPosition).getTrackName2();
-                    String audioTitle3 = favouriteList.get(getPosition).getTrackName3();
-                    String audioTitle4 = favouriteList.get(getPosition).getTrackName4();
-                    String audioPath = favouriteList.get(getPosition).getTrackPath();
+                if (extraPosition < favouriteList.size() - 1) {
+                    if (PlayerAudioService.isRandom) extraPosition = getRandom(favouriteList.size());
+                    else extraPosition++;
+                    String audioTitle = favouriteList.get(extraPosition).getTrackName();
+                    String audioTitle1 = favouriteList.get(extraPosition).getTrackName1();
+                    String audioTitle2 = favouriteList.get(extraPosition).getTrackName2();
+                    String audioTitle3 = favouriteList.get(extraPosition).getTrackName3();
+                    String audioTitle4 = favouriteList.get(extraPosition).getTrackName4();
+                    String audioPath = favouriteList.get(extraPosition).getTrackPath();
                     PlayerAudioService.startAction(getApplicationContext(), "ACTION_PLAY", audioTitle, audioTitle1, audioTitle2, audioTitle3, audioTitle4, audioPath);
                 }
             } catch (Exception e) {
@@ -602,15 +602,15 @@ public class ActivityPlayer extends AppCompatActivity {
     private void getPreviousTrackFavourite() {
         if (favouriteList != null) {
             try {
-                if (getPosition > 0) {
-                    if (PlayerAudioService.isRandom) getPosition = getRandom(favouriteList.size());
-                    else getPosition--;
-                    String audioTitle = favouriteList.get(getPosition).getTrackName();
-                    String audioTitle1 = favouriteList.get(getPosition).getTrackName1();
-                    String audioTitle2 = favouriteList.get(getPosition).getTrackName2();
-                    String audioTitle3 = favouriteList.get(getPosition).getTrackName3();
-                    String audioTitle4 = favouriteList.get(getPosition).getTrackName4();
-                    String audioPath = favouriteList.get(getPosition).getTrackPath();
+                if (extraPosition > 0) {
+                    if (PlayerAudioService.isRandom) extraPosition = getRandom(favouriteList.size());
+                    else extraPosition--;
+                    String audioTitle = favouriteList.get(extraPosition).getTrackName();
+                    String audioTitle1 = favouriteList.get(extraPosition).getTrackName1();
+                    String audioTitle2 = favouriteList.get(extraPosition).getTrackName2();
+                    String audioTitle3 = favouriteList.get(extraPosition).getTrackName3();
+                    String audioTitle4 = favouriteList.get(extraPosition).getTrackName4();
+                    String audioPath = favouriteList.get(extraPosition).getTrackPath();
                     PlayerAudioService.startAction(getApplicationContext(), "ACTION_PLAY", audioTitle, audioTitle1, audioTitle2, audioTitle3, audioTitle4, audioPath);
                 }
             } catch (Exception e) {

@@ -99,7 +99,7 @@ public class ActivityPlayer1 extends AppCompatActivity {
      */
     public static final String EXTRA_AUDIO = "EXTRA_AUDIO";
     /**
-     * Index of the track in the list the caller passed; it seeds getPosition.
+     * Index of the track in the list the caller passed; it seeds extraPosition.
      */
     public static final String EXTRA_POSITION = "EXTRA_POSITION";
     public static final String EXTRA = "EXTRA";
@@ -123,7 +123,7 @@ public class ActivityPlayer1 extends AppCompatActivity {
      * Index of the current track inside audioModels or favouriteList. Navigation moves it, and it
      * is also the position stored when a reward video unlocks a track.
      */
-    private int getPosition;
+    private int extraPosition;
     private boolean isPlayerOnline;
 
     /**
@@ -208,7 +208,7 @@ public class ActivityPlayer1 extends AppCompatActivity {
         extraAudioTitle3 = getIntent().getStringExtra(EXTRA_AUDIO_TITLE3);
         extraAudioTitle4 = getIntent().getStringExtra(EXTRA_AUDIO_TITLE4);
         extraAudioPath = getIntent().getStringExtra(EXTRA_AUDIO);
-        getPosition = getIntent().getIntExtra(EXTRA_POSITION, 0);
+        extraPosition = getIntent().getIntExtra(EXTRA_POSITION, 0);
         isPlayerOnline = getIntent().getBooleanExtra(EXTRA, false);
 
 
@@ -357,7 +357,7 @@ public class ActivityPlayer1 extends AppCompatActivity {
         // index.
         playLocked.setOnClickListener(v -> {
             Utils.setAnimationViews(v);
-            buildLockedDialog(extraAudioTitle, extraAudioTitle1, extraAudioTitle2, extraAudioTitle3, extraAudioTitle4, getPosition);
+            buildLockedDialog(extraAudioTitle, extraAudioTitle1, extraAudioTitle2, extraAudioTitle3, extraAudioTitle4, extraPosition);
         });
 
         // Only the service is told. This activity picks the following track in the receiver's
@@ -854,7 +854,7 @@ public class ActivityPlayer1 extends AppCompatActivity {
 
     /**
      * Moves forward one index, or to a random index when shuffle is on, then plays, or stops at a
-     * locked track. Example: with 5 tracks and getPosition 2, shuffle off, index 3 is loaded. Any
+     * locked track. Example: with 5 tracks and extraPosition 2, shuffle off, index 3 is loaded. Any
      * exception is printed and skipped. checkAndUpdateInfo runs even if no track changed.
      */
     private void getNextTrack() {
@@ -862,28 +862,28 @@ public class ActivityPlayer1 extends AppCompatActivity {
 
                 try {
 
-                    if (getPosition  < this.audioModels.size() - 1) {
+                    if (extraPosition  < this.audioModels.size() - 1) {
 
                         if (PlayerAudioService.isRandom) {
-                            getPosition = getRandom(this.audioModels.size());
+                            extraPosition = getRandom(this.audioModels.size());
                         } else {
-                            getPosition = getPosition + 1;
+                            extraPosition = extraPosition + 1;
                         }
 
-                        String autoExtraAudioTitle = this.audioModels.get(getPosition ).getTrackName();
-                        String autoExtraAudioTitle1 = this.audioModels.get(getPosition ).getTrackName1();
-                        String autoExtraAudioTitle2 = this.audioModels.get(getPosition ).getTrackName2();
-                        String autoExtraAudioTitle3 = this.audioModels.get(getPosition ).getTrackName3();
-                        String autoExtraAudioTitle4 = this.audioModels.get(getPosition ).getTrackName4();
-                        String autoExtraAudioPath = this.audioModels.get(getPosition ).getTrackPath();
-                        boolean autoLocked = this.audioModels.get(getPosition ).isLocked();
+                        String autoExtraAudioTitle = this.audioModels.get(extraPosition ).getTrackName();
+                        String autoExtraAudioTitle1 = this.audioModels.get(extraPosition ).getTrackName1();
+                        String autoExtraAudioTitle2 = this.audioModels.get(extraPosition ).getTrackName2();
+                        String autoExtraAudioTitle3 = this.audioModels.get(extraPosition ).getTrackName3();
+                        String autoExtraAudioTitle4 = this.audioModels.get(extraPosition ).getTrackName4();
+                        String autoExtraAudioPath = this.audioModels.get(extraPosition ).getTrackPath();
+                        boolean autoLocked = this.audioModels.get(extraPosition ).isLocked();
                         // Looks up the reward index saved for these titles; it is compared with
                         // the new index just below.
-                        int rewardPos = mPrefsManager.getAudioRewardVideo(autoExtraAudioTitle,autoExtraAudioTitle1, autoExtraAudioTitle2, autoExtraAudioTitle3, autoExtraAudioTitle4, getPosition);
+                        int rewardPos = mPrefsManager.getAudioRewardVideo(autoExtraAudioTitle,autoExtraAudioTitle1, autoExtraAudioTitle2, autoExtraAudioTitle3, autoExtraAudioTitle4, extraPosition);
 
                         // a locked track stays locked unless its reward video was watched
                         if (autoLocked) {
-                            if (rewardPos != getPosition) {
+                            if (rewardPos != extraPosition) {
                                 isTrackLockedViews(true);
 
                                 isTrackLocked = true;
@@ -920,26 +920,26 @@ public class ActivityPlayer1 extends AppCompatActivity {
 
                 try {
                     
-                    if (getPosition  > 0) {
+                    if (extraPosition  > 0) {
 
                         if (PlayerAudioService.isRandom) {
-                            getPosition = getRandom(this.audioModels.size());
+                            extraPosition = getRandom(this.audioModels.size());
                         } else {
-                            getPosition = getPosition - 1;
+                            extraPosition = extraPosition - 1;
                         }
 
-                        String autoExtraAudioTitle = audioModels.get(getPosition).getTrackName();
-                        String autoExtraAudioTitle1 = audioModels.get(getPosition).getTrackName1();
-                        String autoExtraAudioTitle2 = audioModels.get(getPosition).getTrackName2();
-                        String autoExtraAudioTitle3 = audioModels.get(getPosition).getTrackName3();
-                        String autoExtraAudioTitle4 = audioModels.get(getPosition).getTrackName4();
-                        String autoExtraAudioPath = audioModels.get(getPosition).getTrackPath();
-                        boolean autoLocked = audioModels.get(getPosition).isLocked();
-                        int rewardPos = mPrefsManager.getAudioRewardVideo(autoExtraAudioTitle,autoExtraAudioTitle1, autoExtraAudioTitle2, autoExtraAudioTitle3, autoExtraAudioTitle4, getPosition);
+                        String autoExtraAudioTitle = audioModels.get(extraPosition).getTrackName();
+                        String autoExtraAudioTitle1 = audioModels.get(extraPosition).getTrackName1();
+                        String autoExtraAudioTitle2 = audioModels.get(extraPosition).getTrackName2();
+                        String autoExtraAudioTitle3 = audioModels.get(extraPosition).getTrackName3();
+                        String autoExtraAudioTitle4 = audioModels.get(extraPosition).getTrackName4();
+                        String autoExtraAudioPath = audioModels.get(extraPosition).getTrackPath();
+                        boolean autoLocked = audioModels.get(extraPosition).isLocked();
+                        int rewardPos = mPrefsManager.getAudioRewardVideo(autoExtraAudioTitle,autoExtraAudioTitle1, autoExtraAudioTitle2, autoExtraAudioTitle3, autoExtraAudioTitle4, extraPosition);
 
 
                         if (autoLocked) {
-                            if (rewardPos != getPosition) {
+                            if (rewardPos != extraPosition) {
                                 isTrackLockedViews(true);
 
                                 isTrackLocked = true;
@@ -975,20 +975,20 @@ public class ActivityPlayer1 extends AppCompatActivity {
 
             try {
 
-                if (getPosition  < favouriteList.size() - 1) {
+                if (extraPosition  < favouriteList.size() - 1) {
 
                     if (PlayerAudioService.isRandom) {
-                        getPosition = getRandom(favouriteList.size());
+                        extraPosition = getRandom(favouriteList.size());
                     } else {
-                        getPosition = getPosition + 1;
+                        extraPosition = extraPosition + 1;
                     }
 
-                    String autoExtraAudioTitle = favouriteList.get(getPosition ).getTrackName();
-                    String autoExtraAudioTitle1 = favouriteList.get(getPosition ).getTrackName1();
-                    String autoExtraAudioTitle2 = favouriteList.get(getPosition ).getTrackName2();
-                    String autoExtraAudioTitle3 = favouriteList.get(getPosition ).getTrackName3();
-                    String autoExtraAudioTitle4 = favouriteList.get(getPosition ).getTrackName4();
-                    String autoExtraAudioPath = favouriteList.get(getPosition ).getTrackPath();
+                    String autoExtraAudioTitle = favouriteList.get(extraPosition ).getTrackName();
+                    String autoExtraAudioTitle1 = favouriteList.get(extraPosition ).getTrackName1();
+                    String autoExtraAudioTitle2 = favouriteList.get(extraPosition ).getTrackName2();
+                    String autoExtraAudioTitle3 = favouriteList.get(extraPosition ).getTrackName3();
+                    String autoExtraAudioTitle4 = favouriteList.get(extraPosition ).getTrackName4();
+                    String autoExtraAudioPath = favouriteList.get(extraPosition ).getTrackPath();
 
 
                         PlayerAudioService.startAction(getApplicationContext(), "ACTION_PLAY", autoExtraAudioTitle, autoExtraAudioTitle1, autoExtraAudioTitle2, autoExtraAudioTitle3, autoExtraAudioTitle4, autoExtraAudioPath);
@@ -1010,20 +1010,20 @@ public class ActivityPlayer1 extends AppCompatActivity {
 
             try {
 
-                if (getPosition > 0) {
+                if (extraPosition > 0) {
 
                     if (PlayerAudioService.isRandom) {
-                        getPosition = getRandom(favouriteList.size());
+                        extraPosition = getRandom(favouriteList.size());
                     } else {
-                        getPosition = getPosition - 1;
+                        extraPosition = extraPosition - 1;
                     }
 
-                    String autoExtraAudioTitle = favouriteList.get(getPosition).getTrackName();
-                    String autoExtraAudioTitle1 = favouriteList.get(getPosition).getTrackName1();
-                    String autoExtraAudioTitle2 = favouriteList.get(getPosition).getTrackName2();
-                    String autoExtraAudioTitle3 = favouriteList.get(getPosition).getTrackName3();
-                    String autoExtraAudioTitle4 = favouriteList.get(getPosition).getTrackName4();
-                    String autoExtraAudioPath = favouriteList.get(getPosition).getTrackPath();
+                    String autoExtraAudioTitle = favouriteList.get(extraPosition).getTrackName();
+                    String autoExtraAudioTitle1 = favouriteList.get(extraPosition).getTrackName1();
+                    String autoExtraAudioTitle2 = favouriteList.get(extraPosition).getTrackName2();
+                    String autoExtraAudioTitle3 = favouriteList.get(extraPosition).getTrackName3();
+                    String autoExtraAudioTitle4 = favouriteList.get(extraPosition).getTrackName4();
+                    String autoExtraAudioPath = favouriteList.get(extraPosition).getTrackPath();
 
                         PlayerAudioService.startAction(getApplicationContext(), "ACTION_PLAY", autoExtraAudioTitle, autoExtraAudioTitle1, autoExtraAudioTitle2, autoExtraAudioTitle3, autoExtraAudioTitle4, autoExtraAudioPath);
                 }

@@ -2,7 +2,7 @@
  * Shows a player screen for one audio track and drives a playback service by sending it action
  * strings, with the five title strings and the path, through PlayerAudioService.startAction.
  * Replies come back as local broadcasts to mBroadcastReceiver, which updates the play icon,
- * spinner, seek bar and time labels, and on next or previous steps getPosition through audioModels
+ * spinner, seek bar and time labels, and on next or previous steps extraPosition through audioModels
  * or favouriteList, depending on whereAudioFrom. Static fields on PlayerAudioService (isPlaying,
  * isPaused, isRepeat, isRandom, AUDIO_PATH, AUDIO_NAME*) are read and written directly as shared
  * state. A sleep-timer panel counts down and stops the service, and a reward-video dialog unlocks
@@ -87,7 +87,7 @@ public class ActivityPlayer2 extends AppCompatActivity {
      * Index of the current track in whichever list whereAudioFrom selects; next/previous rewrite
      * it and the locked dialog passes it on as the reward position.
      */
-    private  int getPosition;
+    private  int extraPosition;
     private boolean isTrackLocked;
     private ApplicationPrefs applicationPrefs;
     private DatabaseHelperFav databaseHelper;
@@ -149,7 +149,7 @@ public class ActivityPlayer2 extends AppCompatActivity {
         extraAudioTitle3 = getIntent().getStringExtra(EXTRA_AUDIO_TITLE3);
         extraAudioTitle4 = getIntent().getStringExtra(EXTRA_AUDIO_TITLE4);
         extraAudioPath = getIntent().getStringExtra(EXTRA_AUDIO);
-        getPosition = getIntent().getIntExtra(EXTRA_POSITION, 0);
+        extraPosition = getIntent().getIntExtra(EXTRA_POSITION, 0);
         isPlayerOnline = getIntent().getBooleanExtra(EXTRA, false);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -272,10 +272,10 @@ public class ActivityPlayer2 extends AppCompatActivity {
         });
 
         // Tapping the locked button opens the reward dialog for the currently shown track and
-        // getPosition.
+        // extraPosition.
         playLocked.setOnClickListener(v -> {
             Utils.setAnimationViews(v);
-            buildLockedDialog(extraAudioTitle, extraAudioTitle1, extraAudioTitle2, extraAudioTitle3, extraAudioTitle4, getPosition);
+            buildLockedDialog(extraAudioTitle, extraAudioTitle1, extraAudioTitle2, extraAudioTitle3, extraAudioTitle4, extraPosition);
         });
 
         // Next and previous only send actions here; the list stepping happens in
@@ -567,7 +567,7 @@ public class ActivityPlayer2 extends AppCompatActivity {
                         }
                         break;
                     case "ACTION_PREVIOUS":
-                        // Any exception from stepping the list is swallowed, leaving getPosition
+                        // Any exception from stepping the list is swallowed, leaving extraPosition
                         // as the step left it.
                         try {
                             // Sources 0 and 2 step audioModels; source 1 steps favouriteList.
@@ -690,25 +690,25 @@ public class ActivityPlayer2 extends AppCompatActivity {
     private void getNextTrack() {
         if (audioModels != null) {
             try {
-                if (getPosition < audioModels.size() - 1) {
+                if (extraPosition < audioModels.size() - 1) {
 
                     if (PlayerAudioService.isRandom) {
-                        getPosition = getRandom(audioModels.size());
+                        extraPosition = getRandom(audioModels.size());
                     } else {
-                        getPosition = getPosition + 1;
+                        extraPosition = extraPosition + 1;
                     }
 
-                    String getTrackName = audioModels.get(getPosition).getTrackName();
-                    String getTrackName1 = audioModels.get(getPosition).getTrackName1();
-                    String getTrackName2 = audioModels.get(getPosition).getTrackName2();
-                    String getTrackName3 = audioModels.get(getPosition).getTrackName3();
-                    String getTrackName4 = audioModels.get(getPosition).getTrackName4();
-                    String getTrackPath = audioModels.get(getPosition).getTrackPath();
-                    boolean lockedInList = audioModels.get(getPosition).isLocked();
+                    String getTrackName = audioModels.get(extraPosition).getTrackName();
+                    String getTrackName1 = audioModels.get(extraPosition).getTrackName1();
+                    String getTrackName2 = audioModels.get(extraPosition).getTrackName2();
+                    String getTrackName3 = audioModels.get(extraPosition).getTrackName3();
+                    String getTrackName4 = audioModels.get(extraPosition).getTrackName4();
+                    String getTrackPath = audioModels.get(extraPosition).getTrackPath();
+                    boolean lockedInList = audioModels.get(extraPosition).isLocked();
 
                     boolean isLocked;
                     //make sure the track is locked
-                    isLocked = prefSettings.getAudioRewardVideo(getTrackName, getTrackName1, getTrackName2, getTrackName3, getTrackName4, getPosition) != getPosition && lockedInList;
+                    isLocked = prefSettings.getAudioRewardVideo(getTrackName, getTrackName1, getTrackName2, getTrackName3, getTrackName4, extraPosition) != extraPosition && lockedInList;
 
                     if (isLocked) {
                         isTrackLockedViews(true);
@@ -740,24 +740,24 @@ public class ActivityPlayer2 extends AppCompatActivity {
     private void getPreviousTrack() {
         if (audioModels != null) {
             try {
-                if (getPosition > 0) {
+                if (extraPosition > 0) {
                     if (PlayerAudioService.isRandom) {
-                        getPosition = getRandom(audioModels.size());
+                        extraPosition = getRandom(audioModels.size());
                     } else {
-                        getPosition = getPosition - 1;
+                        extraPosition = extraPosition - 1;
                     }
 
-                    String getTrackName = audioModels.get(getPosition).getTrackName();
-                    String getTrackName1 = audioModels.get(getPosition).getTrackName1();
-                    String getTrackName2 = audioModels.get(getPosition).getTrackName2();
-                    String getTrackName3 = audioModels.get(getPosition).getTrackName3();
-                    String getTrackName4 = audioModels.get(getPosition).getTrackName4();
-                    String getTrackPath = audioModels.get(getPosition).getTrackPath();
-                    boolean lockedInList = audioModels.get(getPosition).isLocked();
+                    String getTrackName = audioModels.get(extraPosition).getTrackName();
+                    String getTrackName1 = audioModels.get(extraPosition).getTrackName1();
+                    String getTrackName2 = audioModels.get(extraPosition).getTrackName2();
+                    String getTrackName3 = audioModels.get(extraPosition).getTrackName3();
+                    String getTrackName4 = audioModels.get(extraPosition).getTrackName4();
+                    String getTrackPath = audioModels.get(extraPosition).getTrackPath();
+                    boolean lockedInList = audioModels.get(extraPosition).isLocked();
 
                     boolean isLocked;
                     //make sure the track is locked
-                    isLocked = prefSettings.getAudioRewardVideo(getTrackName, getTrackName1, getTrackName2, getTrackName3, getTrackName4, getPosition) != getPosition && lockedInList;
+                    isLocked = prefSettings.getAudioRewardVideo(getTrackName, getTrackName1, getTrackName2, getTrackName3, getTrackName4, extraPosition) != extraPosition && lockedInList;
 
                     if (isLocked) {
                         isTrackLockedViews(true);
@@ -784,20 +784,20 @@ public class ActivityPlayer2 extends AppCompatActivity {
     private void getNextTrackFavourite() {
         if (favouriteList != null) {
             try {
-                if (getPosition < favouriteList.size() - 1) {
+                if (extraPosition < favouriteList.size() - 1) {
 
                     if (PlayerAudioService.isRandom) {
-                        getPosition = getRandom(favouriteList.size());
+                        extraPosition = getRandom(favouriteList.size());
                     } else {
-                        getPosition = getPosition + 1;
+                        extraPosition = extraPosition + 1;
                     }
 
-                    String getTrackName = favouriteList.get(getPosition).getTrackName();
-                    String getTrackName1 = favouriteList.get(getPosition).getTrackName1();
-                    String getTrackName2 = favouriteList.get(getPosition).getTrackName2();
-                    String getTrackName3 = favouriteList.get(getPosition).getTrackName3();
-                    String getTrackName4 = favouriteList.get(getPosition).getTrackName4();
-                    String getTrackPath = favouriteList.get(getPosition).getTrackPath();
+                    String getTrackName = favouriteList.get(extraPosition).getTrackName();
+                    String getTrackName1 = favouriteList.get(extraPosition).getTrackName1();
+                    String getTrackName2 = favouriteList.get(extraPosition).getTrackName2();
+                    String getTrackName3 = favouriteList.get(extraPosition).getTrackName3();
+                    String getTrackName4 = favouriteList.get(extraPosition).getTrackName4();
+                    String getTrackPath = favouriteList.get(extraPosition).getTrackPath();
 
                     PlayerAudioService.startAction(getApplicationContext(), "ACTION_PLAY", getTrackName, getTrackName1,
                             getTrackName2, getTrackName3, getTrackName4, getTrackPath);
@@ -815,19 +815,19 @@ public class ActivityPlayer2 extends AppCompatActivity {
     private void getPreviousTrackFavourite() {
         if (favouriteList != null) {
             try {
-                if (getPosition > 0) {
+                if (extraPosition > 0) {
                     if (PlayerAudioService.isRandom) {
-                        getPosition = getRandom(favouriteList.size());
+                        extraPosition = getRandom(favouriteList.size());
                     } else {
-                        getPosition = getPosition - 1;
+                        extraPosition = extraPosition - 1;
                     }
 
-                    String getTrackName = favouriteList.get(getPosition).getTrackName();
-                    String getTrackName1 = favouriteList.get(getPosition).getTrackName1();
-                    String getTrackName2 = favouriteList.get(getPosition).getTrackName2();
-                    String getTrackName3 = favouriteList.get(getPosition).getTrackName3();
-                    String getTrackName4 = favouriteList.get(getPosition).getTrackName4();
-                    String getTrackPath = favouriteList.get(getPosition).getTrackPath();
+                    String getTrackName = favouriteList.get(extraPosition).getTrackName();
+                    String getTrackName1 = favouriteList.get(extraPosition).getTrackName1();
+                    String getTrackName2 = favouriteList.get(extraPosition).getTrackName2();
+                    String getTrackName3 = favouriteList.get(extraPosition).getTrackName3();
+                    String getTrackName4 = favouriteList.get(extraPosition).getTrackName4();
+                    String getTrackPath = favouriteList.get(extraPosition).getTrackPath();
 
                     PlayerAudioService.startAction(getApplicationContext(), "ACTION_PLAY", getTrackName, getTrackName1,
                             getTrackName2, getTrackName3, getTrackName4, getTrackPath);
