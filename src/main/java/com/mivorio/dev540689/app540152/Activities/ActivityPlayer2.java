@@ -463,14 +463,14 @@ public class ActivityPlayer2 extends AppCompatActivity {
 
                     // The track to play is read from audioModels at the captured position,
                     // whatever list source this screen was opened with.
-                    String getTrackName = audioModels.get(position).getTrackName();
-                    String getTrackName1 = audioModels.get(position).getTrackName1();
-                    String getTrackName2 = audioModels.get(position).getTrackName2();
-                    String getTrackName3 = audioModels.get(position).getTrackName3();
-                    String getTrackName4 = audioModels.get(position).getTrackName4();
-                    String getTrackPath = audioModels.get(position).getTrackPath();
+                    String audioTitle = audioModels.get(position).getTrackName();
+                    String audioTitle1 = audioModels.get(position).getTrackName1();
+                    String audioTitle2 = audioModels.get(position).getTrackName2();
+                    String audioTitle3 = audioModels.get(position).getTrackName3();
+                    String audioTitle4 = audioModels.get(position).getTrackName4();
+                    String audioPath = audioModels.get(position).getTrackPath();
                     isTrackLockedViews(false);
-                    PlayerAudioService.startAction(getApplicationContext(), "ACTION_PLAY", getTrackName, getTrackName1, getTrackName2, getTrackName3, getTrackName4, getTrackPath);
+                    PlayerAudioService.startAction(getApplicationContext(), "ACTION_PLAY", audioTitle, audioTitle1, audioTitle2, audioTitle3, audioTitle4, audioPath);
                     if (!ActivityPlayer2.this.isFinishing()) {
                         alertDialog.dismiss();
                     }
@@ -698,30 +698,30 @@ public class ActivityPlayer2 extends AppCompatActivity {
                         extraPosition = extraPosition + 1;
                     }
 
-                    String getTrackName = audioModels.get(extraPosition).getTrackName();
-                    String getTrackName1 = audioModels.get(extraPosition).getTrackName1();
-                    String getTrackName2 = audioModels.get(extraPosition).getTrackName2();
-                    String getTrackName3 = audioModels.get(extraPosition).getTrackName3();
-                    String getTrackName4 = audioModels.get(extraPosition).getTrackName4();
-                    String getTrackPath = audioModels.get(extraPosition).getTrackPath();
+                    String audioTitle = audioModels.get(extraPosition).getTrackName();
+                    String audioTitle1 = audioModels.get(extraPosition).getTrackName1();
+                    String audioTitle2 = audioModels.get(extraPosition).getTrackName2();
+                    String audioTitle3 = audioModels.get(extraPosition).getTrackName3();
+                    String audioTitle4 = audioModels.get(extraPosition).getTrackName4();
+                    String audioPath = audioModels.get(extraPosition).getTrackPath();
                     boolean lockedInList = audioModels.get(extraPosition).isLocked();
 
                     boolean isLocked;
                     //make sure the track is locked
-                    isLocked = prefSettings.getAudioRewardVideo(getTrackName, getTrackName1, getTrackName2, getTrackName3, getTrackName4, extraPosition) != extraPosition && lockedInList;
+                    isLocked = prefSettings.getAudioRewardVideo(audioTitle, audioTitle1, audioTitle2, audioTitle3, audioTitle4, extraPosition) != extraPosition && lockedInList;
 
                     if (isLocked) {
                         isTrackLockedViews(true);
                         isTrackLocked = true;
                         // A locked track still sends a stop with the new track's data and swaps in
                         // the locked button.
-                        PlayerAudioService.startAction(getApplicationContext(), "ACTION_STOP", getTrackName, getTrackName1,
-                                getTrackName2, getTrackName3, getTrackName4, getTrackPath);
+                        PlayerAudioService.startAction(getApplicationContext(), "ACTION_STOP", audioTitle, audioTitle1,
+                                audioTitle2, audioTitle3, audioTitle4, audioPath);
                     } else {
                         isTrackLocked = false;
                         isTrackLockedViews(false);
-                        PlayerAudioService.startAction(getApplicationContext(), "ACTION_PLAY", getTrackName, getTrackName1,
-                                getTrackName2, getTrackName3, getTrackName4, getTrackPath);
+                        PlayerAudioService.startAction(getApplicationContext(), "ACTION_PLAY", audioTitle, audioTitle1,
+                                audioTitle2, audioTitle3, audioTitle4, audioPath);
                     }
                 }
             } catch (Exception e) {
@@ -747,28 +747,28 @@ public class ActivityPlayer2 extends AppCompatActivity {
                         extraPosition = extraPosition - 1;
                     }
 
-                    String getTrackName = audioModels.get(extraPosition).getTrackName();
-                    String getTrackName1 = audioModels.get(extraPosition).getTrackName1();
-                    String getTrackName2 = audioModels.get(extraPosition).getTrackName2();
-                    String getTrackName3 = audioModels.get(extraPosition).getTrackName3();
-                    String getTrackName4 = audioModels.get(extraPosition).getTrackName4();
-                    String getTrackPath = audioModels.get(extraPosition).getTrackPath();
+                    String audioTitle = audioModels.get(extraPosition).getTrackName();
+                    String audioTitle1 = audioModels.get(extraPosition).getTrackName1();
+                    String audioTitle2 = audioModels.get(extraPosition).getTrackName2();
+                    String audioTitle3 = audioModels.get(extraPosition).getTrackName3();
+                    String audioTitle4 = audioModels.get(extraPosition).getTrackName4();
+                    String audioPath = audioModels.get(extraPosition).getTrackPath();
                     boolean lockedInList = audioModels.get(extraPosition).isLocked();
 
                     boolean isLocked;
                     //make sure the track is locked
-                    isLocked = prefSettings.getAudioRewardVideo(getTrackName, getTrackName1, getTrackName2, getTrackName3, getTrackName4, extraPosition) != extraPosition && lockedInList;
+                    isLocked = prefSettings.getAudioRewardVideo(audioTitle, audioTitle1, audioTitle2, audioTitle3, audioTitle4, extraPosition) != extraPosition && lockedInList;
 
                     if (isLocked) {
                         isTrackLockedViews(true);
                         isTrackLocked = true;
-                        PlayerAudioService.startAction(getApplicationContext(), "ACTION_STOP", getTrackName, getTrackName1,
-                                getTrackName2, getTrackName3, getTrackName4, getTrackPath);
+                        PlayerAudioService.startAction(getApplicationContext(), "ACTION_STOP", audioTitle, audioTitle1,
+                                audioTitle2, audioTitle3, audioTitle4, audioPath);
                     } else {
                         isTrackLockedViews(false);
                         isTrackLocked = false;
-                        PlayerAudioService.startAction(getApplicationContext(), "ACTION_PLAY", getTrackName, getTrackName1,
-                                getTrackName2, getTrackName3, getTrackName4, getTrackPath);
+                        PlayerAudioService.startAction(getApplicationContext(), "ACTION_PLAY", audioTitle, audioTitle1,
+                                audioTitle2, audioTitle3, audioTitle4, audioPath);
                     }
                 }
             } catch (Exception e) {
@@ -792,15 +792,15 @@ public class ActivityPlayer2 extends AppCompatActivity {
                         extraPosition = extraPosition + 1;
                     }
 
-                    String getTrackName = favouriteList.get(extraPosition).getTrackName();
-                    String getTrackName1 = favouriteList.get(extraPosition).getTrackName1();
-                    String getTrackName2 = favouriteList.get(extraPosition).getTrackName2();
-                    String getTrackName3 = favouriteList.get(extraPosition).getTrackName3();
-                    String getTrackName4 = favouriteList.get(extraPosition).getTrackName4();
-                    String getTrackPath = favouriteList.get(extraPosition).getTrackPath();
+                    String audioTitle = favouriteList.get(extraPosition).getTrackName();
+                    String audioTitle1 = favouriteList.get(extraPosition).getTrackName1();
+                    String audioTitle2 = favouriteList.get(extraPosition).getTrackName2();
+                    String audioTitle3 = favouriteList.get(extraPosition).getTrackName3();
+                    String audioTitle4 = favouriteList.get(extraPosition).getTrackName4();
+                    String audioPath = favouriteList.get(extraPosition).getTrackPath();
 
-                    PlayerAudioService.startAction(getApplicationContext(), "ACTION_PLAY", getTrackName, getTrackName1,
-                            getTrackName2, getTrackName3, getTrackName4, getTrackPath);
+                    PlayerAudioService.startAction(getApplicationContext(), "ACTION_PLAY", audioTitle, audioTitle1,
+                            audioTitle2, audioTitle3, audioTitle4, audioPath);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -822,15 +822,15 @@ public class ActivityPlayer2 extends AppCompatActivity {
                         extraPosition = extraPosition - 1;
                     }
 
-                    String getTrackName = favouriteList.get(extraPosition).getTrackName();
-                    String getTrackName1 = favouriteList.get(extraPosition).getTrackName1();
-                    String getTrackName2 = favouriteList.get(extraPosition).getTrackName2();
-                    String getTrackName3 = favouriteList.get(extraPosition).getTrackName3();
-                    String getTrackName4 = favouriteList.get(extraPosition).getTrackName4();
-                    String getTrackPath = favouriteList.get(extraPosition).getTrackPath();
+                    String audioTitle = favouriteList.get(extraPosition).getTrackName();
+                    String audioTitle1 = favouriteList.get(extraPosition).getTrackName1();
+                    String audioTitle2 = favouriteList.get(extraPosition).getTrackName2();
+                    String audioTitle3 = favouriteList.get(extraPosition).getTrackName3();
+                    String audioTitle4 = favouriteList.get(extraPosition).getTrackName4();
+                    String audioPath = favouriteList.get(extraPosition).getTrackPath();
 
-                    PlayerAudioService.startAction(getApplicationContext(), "ACTION_PLAY", getTrackName, getTrackName1,
-                            getTrackName2, getTrackName3, getTrackName4, getTrackPath);
+                    PlayerAudioService.startAction(getApplicationContext(), "ACTION_PLAY", audioTitle, audioTitle1,
+                            audioTitle2, audioTitle3, audioTitle4, audioPath);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
