@@ -94,14 +94,14 @@ public class ActivityFavourite extends AppCompatActivity {
         databaseHelperFav = new DatabaseHelperFav(getApplicationContext());
         list=  findViewById(R.id.list);
         list1=  findViewById(R.id.list1);
-        recyclerView = (RecyclerView) findViewById(R.id.listFavourite);
+        recyclerView = findViewById(R.id.listFavourite);
 
-        recyclerView1 = (RecyclerView) findViewById(R.id.listFavourite1);
+        recyclerView1 = findViewById(R.id.listFavourite1);
         // A grid with a span count of 1 lays its items out in a single column, the same as a
         // vertical list.
         recyclerView1.setLayoutManager(new GridLayoutManager(getApplicationContext(), 1));
         recyclerView1.setHasFixedSize(true);
-        empty = (LinearLayout) findViewById(R.id.empty);
+        empty = findViewById(R.id.empty);
         empty1= findViewById(R.id.empty1);
         recyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 1));
         recyclerView.setHasFixedSize(true);
@@ -213,7 +213,7 @@ public class ActivityFavourite extends AppCompatActivity {
         } else {
             slideDown(findViewById(R.id.dialog_card_view_delete));
             ObjectAnimator.ofFloat(lytDialogDelete, View.ALPHA, 1, 0.1f).setDuration(300).start();
-            new Handler(Looper.getMainLooper()).postDelayed((Runnable) () -> lytDialogDelete.setVisibility(View.GONE), 300);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> lytDialogDelete.setVisibility(View.GONE), 300);
         }
     }
 
@@ -308,8 +308,8 @@ public class ActivityFavourite extends AppCompatActivity {
      */
     private void removeFavouriteAlert(String name, String Surah, String Rewaya, String Status, String Nbre, String audioLink) {
         lytDialogDelete = findViewById(R.id.lyt_dialog_delete);
-        ConstraintLayout lytPanelViewDelete = (ConstraintLayout) findViewById(R.id.lyt_panel_view_delete);
-        LinearLayout lytDialogView = (LinearLayout) findViewById(R.id.lyt_panel_dialog_delete);
+        ConstraintLayout lytPanelViewDelete = findViewById(R.id.lyt_panel_view_delete);
+        LinearLayout lytDialogView = findViewById(R.id.lyt_panel_dialog_delete);
         lytPanelViewDelete.setBackgroundColor(getResources().getColor(R.color.semiTransparentColor));
         lytDialogView.setBackgroundResource(R.drawable.bouton_home);
 
@@ -387,8 +387,8 @@ public class ActivityFavourite extends AppCompatActivity {
      */
     private void removeFavouriteAlert1(String name, String Surah, String Rewaya, String Status, String Nbre, String audioLink) {
         lytDialogDelete = findViewById(R.id.lyt_dialog_delete);
-        ConstraintLayout lytPanelViewDelete = (ConstraintLayout) findViewById(R.id.lyt_panel_view_delete);
-        LinearLayout lytDialogView = (LinearLayout) findViewById(R.id.lyt_panel_dialog_delete);
+        ConstraintLayout lytPanelViewDelete = findViewById(R.id.lyt_panel_view_delete);
+        LinearLayout lytDialogView = findViewById(R.id.lyt_panel_dialog_delete);
         lytPanelViewDelete.setBackgroundColor(getResources().getColor(R.color.semiTransparentColor));
         lytDialogView.setBackgroundResource(R.drawable.bouton_home);
 

@@ -31,13 +31,13 @@ public class ActivitySettings extends AppCompatActivity{
 
         setContentView(R.layout.activity_settings);
 
-        RelativeLayout lytBack = (RelativeLayout) findViewById(R.id.back);
+        RelativeLayout lytBack = findViewById(R.id.back);
         lytBack.setOnClickListener(view -> {
             finish();
             Utils.setAnimationViews(view);
         });
 
-        TextView toolbar_title = (TextView) findViewById(R.id.toolbar_title);
+        TextView toolbar_title = findViewById(R.id.toolbar_title);
         toolbar_title.setText(R.string.settings_title);
 
         // Must run before the About click listener can fire, since that listener reads

@@ -64,26 +64,26 @@ public class ActivityWebsite extends AppCompatActivity {
         // Building the interstitial here lets it load while the page is in use.
         adManager.buildInterstitial();
 
-        RelativeLayout lytBack = (RelativeLayout) findViewById(R.id.back);
+        RelativeLayout lytBack = findViewById(R.id.back);
         lytBack.setOnClickListener(view -> {
             finish();
             Utils.setAnimationViews(view);
         });
 
-        TextView toolbar_title = (TextView) findViewById(R.id.toolbar_title);
+        TextView toolbar_title = findViewById(R.id.toolbar_title);
         toolbar_title.setText(R.string.button6_home);
 
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
 
-        webView = (WebView) findViewById(R.id.myWebView);
-        progressBarWeb = (ProgressBar) findViewById(R.id.progressBar);
+        webView = findViewById(R.id.myWebView);
+        progressBarWeb = findViewById(R.id.progressBar);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading Please Wait");
-        btnNoInternetConnection = (Button) findViewById(R.id.btnNoConnection);
-        relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        btnNoInternetConnection = findViewById(R.id.btnNoConnection);
+        relativeLayout = findViewById(R.id.relativeLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeColors(Color.BLUE, Color.YELLOW, Color.GREEN);
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -32,13 +32,13 @@ public class MenuNit extends AppCompatActivity{
         RelativeLayout playList_online1 = findViewById(R.id.playList_online1);
         RelativeLayout playList_online2 = findViewById(R.id.playList_online2);
 
-        RelativeLayout lytBack = (RelativeLayout) findViewById(R.id.back);
+        RelativeLayout lytBack = findViewById(R.id.back);
         lytBack.setOnClickListener(view -> {
             finish();
             Utils.setAnimationViews(view);
         });
 
-        TextView toolbar_title = (TextView) findViewById(R.id.toolbar_title);
+        TextView toolbar_title = findViewById(R.id.toolbar_title);
         toolbar_title.setText(R.string.player_title1);
 
         playList_online.setOnClickListener(view -> {
