@@ -221,18 +221,18 @@ public class mList1 extends AppCompatActivity {
 
         adapterList.setOnPlayListListener(new OnPlayListListener() {
             @Override
-            public void onPlayListItemsClick(View view, String Category, String Image, String Cover, String Background, String Title, String Url, int Position) {
+            public void onPlayListItemsClick(View view, String trackName, String trackName1, String trackName2, String trackName3, String trackName4, String trackPath, int position) {
 
                 final Intent intent = new Intent(getApplicationContext(), ActivityPlayer1.class);
 
                 // These extra keys must match the keys ActivityPlayer1 reads.
-                intent.putExtra("EXTRA_AUDIO_TITLE", Category);
-                intent.putExtra("EXTRA_AUDIO_TITLE1", Image);
-                intent.putExtra("EXTRA_AUDIO_TITLE2", Cover);
-                intent.putExtra("EXTRA_AUDIO_TITLE3", Background);
-                intent.putExtra("EXTRA_AUDIO_TITLE4", Title);
-                intent.putExtra("EXTRA_AUDIO", Url);
-                intent.putExtra("EXTRA_POSITION", playList.indexOf(audioModelList.get(Position)));
+                intent.putExtra("EXTRA_AUDIO_TITLE", trackName);
+                intent.putExtra("EXTRA_AUDIO_TITLE1", trackName1);
+                intent.putExtra("EXTRA_AUDIO_TITLE2", trackName2);
+                intent.putExtra("EXTRA_AUDIO_TITLE3", trackName3);
+                intent.putExtra("EXTRA_AUDIO_TITLE4", trackName4);
+                intent.putExtra("EXTRA_AUDIO", trackPath);
+                intent.putExtra("EXTRA_POSITION", playList.indexOf(audioModelList.get(position)));
                 intent.putExtra("EXTRA", isListOnline);
                 // setFlags replaces earlier flags and clears back to an existing player instance.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -249,9 +249,9 @@ public class mList1 extends AppCompatActivity {
             }
 
             @Override
-            public void onPlayListLocked(View view, String sCategory, String sImage, String sCover, String sBackground, String Title, int sPosition) {
+            public void onPlayListLocked(View view, String trackName, String trackName1, String trackName2, String trackName3, String trackName4, int position) {
 
-                buildLockedDialog(sCategory, sImage, sCover, sBackground, Title, sPosition);
+                buildLockedDialog(trackName, trackName1, trackName2, trackName3, trackName4, position);
 
             }
         });
@@ -298,7 +298,7 @@ public class mList1 extends AppCompatActivity {
      * callback closes it.
      */
     @SuppressLint("InflateParams")
-    private void buildLockedDialog(final String Category, final String Image, final String Cover, final String Background, final String Title, final int Position) {
+    private void buildLockedDialog(final String trackName, final String trackName1, final String trackName2, final String trackName3, final String trackName4, final int position) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.popAlert);
         final View lockedDialog = getLayoutInflater().inflate(R.layout.dialog_video, null);
@@ -349,7 +349,7 @@ public class mList1 extends AppCompatActivity {
 
                     // Reward successfully earned.
 
-                    prefSettings.setAudioRewardVideo(Category, Image, Cover, Background, Title, Position);
+                    prefSettings.setAudioRewardVideo(trackName, trackName1, trackName2, trackName3, trackName4, position);
 
 
                     // An empty playList means nothing is loaded yet, so the data is read again.

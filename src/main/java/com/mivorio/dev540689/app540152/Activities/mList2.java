@@ -214,16 +214,16 @@ public class mList2 extends AppCompatActivity {
         list1Adapter.setOnPlayListListener(new OnPlayListListener() {
 
             @Override
-            public void onPlayListItemsClick(View view, String coName, String audioDate, String au_no, String title, String type, String getAudioUrl, int idx) {
+            public void onPlayListItemsClick(View view, String trackName, String trackName1, String trackName2, String trackName3, String trackName4, String trackPath, int position) {
 
                 Intent player = new Intent(getApplicationContext(), ActivityPlayer2.class);
-                player.putExtra("EXTRA_AUDIO_TITLE", coName);
-                player.putExtra("EXTRA_AUDIO_TITLE1", audioDate);
-                player.putExtra("EXTRA_AUDIO_TITLE2", au_no);
-                player.putExtra("EXTRA_AUDIO_TITLE3", title);
-                player.putExtra("EXTRA_AUDIO_TITLE4", type);
-                player.putExtra("EXTRA_AUDIO", getAudioUrl);
-                player.putExtra("EXTRA_POSITION", playList.indexOf(songsList.get(idx)));
+                player.putExtra("EXTRA_AUDIO_TITLE", trackName);
+                player.putExtra("EXTRA_AUDIO_TITLE1", trackName1);
+                player.putExtra("EXTRA_AUDIO_TITLE2", trackName2);
+                player.putExtra("EXTRA_AUDIO_TITLE3", trackName3);
+                player.putExtra("EXTRA_AUDIO_TITLE4", trackName4);
+                player.putExtra("EXTRA_AUDIO", trackPath);
+                player.putExtra("EXTRA_POSITION", playList.indexOf(songsList.get(position)));
                 player.putExtra("EXTRA", isListOnline);
                 player.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 if (adManager != null) {
@@ -237,11 +237,8 @@ public class mList2 extends AppCompatActivity {
             }
 
             @Override
-            public void onPlayListLocked(View view, String audioPrice, String audioName, String audioType, String audioUrl, String audioTime, int idx) {
-                // Arguments are passed by position, and the parameter names here do not match the
-                // ones buildLockedDialog declares: the price arrives as audioName, and audioTime
-                // arrives as audioDate. The values are stored in this shifted order.
-                buildLockedDialog(audioPrice, audioName, audioType, audioUrl, audioTime, idx);
+            public void onPlayListLocked(View view, String trackName, String trackName1, String trackName2, String trackName3, String trackName4, int position) {
+                buildLockedDialog(trackName, trackName1, trackName2, trackName3, trackName4, position);
             }
 
         });
@@ -274,7 +271,7 @@ public class mList2 extends AppCompatActivity {
         return nativeList;
     }
 
-    private void buildLockedDialog(String audioName, String audioType, String audioUrl, String audioTime, String audioDate, int idx) {
+    private void buildLockedDialog(String trackName, String trackName1, String trackName2, String trackName3, String trackName4, int position) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mList2.this, R.style.popAlert);
         View view = getLayoutInflater().inflate(R.layout.dialog_video, null);
@@ -330,7 +327,7 @@ public class mList2 extends AppCompatActivity {
                 public void onAdapterEarnedReward() {
                     // The reward is saved before the rebuild, so the new adapter can read the
                     // unlocked state.
-                    prefSettings.setAudioRewardVideo(audioName, audioType, audioUrl, audioTime, audioDate, idx);
+                    prefSettings.setAudioRewardVideo(trackName, trackName1, trackName2, trackName3, trackName4, position);
                     if (!playList.isEmpty()) {
                         buildingListTracks(playList);
                     } else {
