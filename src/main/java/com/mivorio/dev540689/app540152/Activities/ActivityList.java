@@ -207,18 +207,18 @@ public class ActivityList extends AppCompatActivity {
 
         adapterList.setOnPlayListListener(new OnPlayListListener() {
             @Override
-            public void onPlayListItemsClick(View v, String audioTitle, String audioLink,
-                                             String streamLink, String audioImage,
-                                             String audioImage2, String colorsBg, int position) {
+            public void onPlayListItemsClick(View v, String trackName, String trackName1,
+                                             String trackName2, String trackName3,
+                                             String trackName4, String trackPath, int position) {
 
                 Intent intent2 = new Intent(getApplicationContext(), Player.class);
                 intent2.putExtra("EXTRA_JSON_NAME", 0);
-                intent2.putExtra("EXTRA_AUDIO_TITLE", audioTitle);
-                intent2.putExtra("EXTRA_AUDIO_TITLE1", audioLink);
-                intent2.putExtra("EXTRA_AUDIO_TITLE2", streamLink);
-                intent2.putExtra("EXTRA_AUDIO_TITLE3", audioImage);
-                intent2.putExtra("EXTRA_AUDIO_TITLE4", audioImage2);
-                intent2.putExtra("EXTRA_AUDIO", colorsBg);
+                intent2.putExtra("EXTRA_AUDIO_TITLE", trackName);
+                intent2.putExtra("EXTRA_AUDIO_TITLE1", trackName1);
+                intent2.putExtra("EXTRA_AUDIO_TITLE2", trackName2);
+                intent2.putExtra("EXTRA_AUDIO_TITLE3", trackName3);
+                intent2.putExtra("EXTRA_AUDIO_TITLE4", trackName4);
+                intent2.putExtra("EXTRA_AUDIO", trackPath);
                 // The player indexes the list without the native-ad rows.
                 intent2.putExtra("EXTRA_POSITION", currentPlayList.indexOf(rows.get(position)));
                 intent2.putExtra("EXTRA_PLAYER_ONLINE_OFFLINE", isListOnline);
@@ -236,10 +236,10 @@ public class ActivityList extends AppCompatActivity {
             }
 
             @Override
-            public void onPlayListLocked(View v, String audioTitle, String audioLink,
-                                         String streamLink, String audioImage,
-                                         String audioImage2, int position) {
-                buildLockedDialog(audioTitle, audioLink, streamLink, audioImage, audioImage2, position);
+            public void onPlayListLocked(View v, String trackName, String trackName1,
+                                         String trackName2, String trackName3,
+                                         String trackName4, int position) {
+                buildLockedDialog(trackName, trackName1, trackName2, trackName3, trackName4, position);
             }
         });
 
@@ -247,33 +247,33 @@ public class ActivityList extends AppCompatActivity {
 
     // Method To Including Native Ad to List Item
     private List<AudioModels> includeNativePlayList() {
-        List<AudioModels> play_Celebrity = new ArrayList<>();
+        List<AudioModels> nativeList = new ArrayList<>();
         try {
             if (adManager.isNativeNetworkAvailable()) {
                 int index = 0;
                 if (currentPlayList.size() > 0) {
                     for (int i = 0; i < currentPlayList.size(); i++) {
                         if (index == 10) {
-                            play_Celebrity.add(new AudioModels(true));
+                            nativeList.add(new AudioModels(true));
                             index = 0;
                         }
-                        play_Celebrity.add(currentPlayList.get(i));
+                        nativeList.add(currentPlayList.get(i));
                         index++;
                     }
                 }
             } else {
                 // The same list object is returned, not a copy, so the adapter shares it with
                 // currentPlayList.
-                play_Celebrity = currentPlayList;
+                nativeList = currentPlayList;
             }
         } catch (Exception ignored) {
         }
-        return play_Celebrity;
+        return nativeList;
     }
 
     // Method To Unlock List Item
-    private void buildLockedDialog(String audioTitle, String audioLink, String streamLink,
-                                   String audioImage, String audioImage2, int position) {
+    private void buildLockedDialog(String trackName, String trackName1, String trackName2,
+                                   String trackName3, String trackName4, int position) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ActivityList.this, R.style.popAlert);
         View view = getLayoutInflater().inflate(R.layout.dialog_video, null);
@@ -320,7 +320,7 @@ public class ActivityList extends AppCompatActivity {
 
                 @Override
                 public void onAdapterEarnedReward() {
-                    prefSettings.setAudioRewardVideo(audioTitle, audioLink, streamLink, audioImage, audioImage2, position);
+                    prefSettings.setAudioRewardVideo(trackName, trackName1, trackName2, trackName3, trackName4, position);
                     // The list is rebuilt so the adapter can show the item as unlocked.
                     buildingListTracks();
                     if (!isFinishing()) {
