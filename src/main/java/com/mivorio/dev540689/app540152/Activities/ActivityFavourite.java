@@ -257,17 +257,17 @@ public class ActivityFavourite extends AppCompatActivity {
         favouriteListAdapter.notifyDataSetChanged();
         favouriteListAdapter.setOnListFavouriteListener(new OnListFavouriteListener() {
             @Override
-            public void onFavouriteItemsClick(View view, String name, String Surah, String Rewaya, String Status, String Nbre,String audioLink, int position) {
+            public void onFavouriteItemsClick(View view, String trackName, String trackName1, String trackName2, String trackName3, String trackName4,String trackPath, int position) {
                 // Entries from the first store open Player, while entries from the second open
                 // ActivityPlayer; both get the same extra keys, with EXTRA_JSON_NAME fixed at 1.
                 Intent intent = new Intent(getApplicationContext(), Player.class);
                 intent.putExtra("EXTRA_JSON_NAME", 1);
-                intent.putExtra("EXTRA_AUDIO", audioLink);
-                intent.putExtra("EXTRA_AUDIO_TITLE", name);
-                intent.putExtra("EXTRA_AUDIO_TITLE1", Surah);
-                intent.putExtra("EXTRA_AUDIO_TITLE2", Rewaya);
-                intent.putExtra("EXTRA_AUDIO_TITLE3", Status);
-                intent.putExtra("EXTRA_AUDIO_TITLE4", Nbre);
+                intent.putExtra("EXTRA_AUDIO", trackPath);
+                intent.putExtra("EXTRA_AUDIO_TITLE", trackName);
+                intent.putExtra("EXTRA_AUDIO_TITLE1", trackName1);
+                intent.putExtra("EXTRA_AUDIO_TITLE2", trackName2);
+                intent.putExtra("EXTRA_AUDIO_TITLE3", trackName3);
+                intent.putExtra("EXTRA_AUDIO_TITLE4", trackName4);
                 intent.putExtra("EXTRA_POSITION", position);
                 // setFlags replaces any flags already on the intent rather than adding to them,
                 // leaving only FLAG_ACTIVITY_CLEAR_TOP.
@@ -283,10 +283,10 @@ public class ActivityFavourite extends AppCompatActivity {
             }
 
             @Override
-            public void onFavouriteItemsRemove(View view, String name, String Surah, String Rewaya, String Status, String Nbre, String audioLink, int position) {
+            public void onFavouriteItemsRemove(View view, String trackName, String trackName1, String trackName2, String trackName3, String trackName4, String trackPath, int position) {
                 // Binding the panel to this entry has to come first, because showDeleteDialog
                 // reads lytDialogDelete, which removeFavouriteAlert assigns.
-                removeFavouriteAlert(name, Surah, Rewaya, Status, Nbre,audioLink);
+                removeFavouriteAlert(trackName, trackName1, trackName2, trackName3, trackName4,trackPath);
                 showDeleteDialog(true);
             }
         });
@@ -306,7 +306,7 @@ public class ActivityFavourite extends AppCompatActivity {
      * so a confirmation acts only on the entry and store from the most recent remove tap. The
      * panel and dialog backgrounds are reapplied each time as well.
      */
-    private void removeFavouriteAlert(String name, String Surah, String Rewaya, String Status, String Nbre, String audioLink) {
+    private void removeFavouriteAlert(String trackName, String trackName1, String trackName2, String trackName3, String trackName4, String trackPath) {
         lytDialogDelete = findViewById(R.id.lyt_dialog_delete);
         ConstraintLayout lytPanelViewDelete = findViewById(R.id.lyt_panel_view_delete);
         LinearLayout lytDialogView = findViewById(R.id.lyt_panel_dialog_delete);
@@ -321,13 +321,13 @@ public class ActivityFavourite extends AppCompatActivity {
         LinearLayout yes = findViewById(R.id.yes);
         yes.setOnClickListener(view -> {
             // All six fields of the chosen entry are passed to the first store's delete.
-            databaseHelper.deleteFavourite(name, Surah, Rewaya, Status, Nbre,audioLink);
+            databaseHelper.deleteFavourite(trackName, trackName1, trackName2, trackName3, trackName4,trackPath);
             // Rebuilding re-queries the store so the removed row and the empty state update; only
             // the first list is rebuilt.
             buildFavouriteList();
             // The message is the remove_favourite string, a space, the entry name, a space, then
             // the remove_favourite_from string.
-            Toast.makeText(getApplicationContext(), getString(R.string.remove_favourite) + " " + name + " " + getString(R.string.remove_favourite_from), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.remove_favourite) + " " + trackName + " " + getString(R.string.remove_favourite_from), Toast.LENGTH_SHORT).show();
             showDeleteDialog(false);
         });
 
@@ -347,15 +347,15 @@ public class ActivityFavourite extends AppCompatActivity {
         favouriteListAdapter1.notifyDataSetChanged();
         favouriteListAdapter1.setOnListFavouriteListener1(new OnListFavouriteListener1() {
             @Override
-            public void onFavouriteItemsClick1(View view, String name, String Surah, String Rewaya, String Status, String Nbre,String audioLink, int position) {
+            public void onFavouriteItemsClick1(View view, String trackName, String trackName1, String trackName2, String trackName3, String trackName4,String trackPath, int position) {
                 Intent intent = new Intent(getApplicationContext(), ActivityPlayer.class);
                 intent.putExtra("EXTRA_JSON_NAME", 1);
-                intent.putExtra("EXTRA_AUDIO", audioLink);
-                intent.putExtra("EXTRA_AUDIO_TITLE", name);
-                intent.putExtra("EXTRA_AUDIO_TITLE1", Surah);
-                intent.putExtra("EXTRA_AUDIO_TITLE2", Rewaya);
-                intent.putExtra("EXTRA_AUDIO_TITLE3", Status);
-                intent.putExtra("EXTRA_AUDIO_TITLE4", Nbre);
+                intent.putExtra("EXTRA_AUDIO", trackPath);
+                intent.putExtra("EXTRA_AUDIO_TITLE", trackName);
+                intent.putExtra("EXTRA_AUDIO_TITLE1", trackName1);
+                intent.putExtra("EXTRA_AUDIO_TITLE2", trackName2);
+                intent.putExtra("EXTRA_AUDIO_TITLE3", trackName3);
+                intent.putExtra("EXTRA_AUDIO_TITLE4", trackName4);
                 intent.putExtra("EXTRA_POSITION", position);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -367,8 +367,8 @@ public class ActivityFavourite extends AppCompatActivity {
             }
 
             @Override
-            public void onFavouriteItemsRemove1(View view, String name, String Surah, String Rewaya, String Status, String Nbre, String audioLink, int position) {
-                removeFavouriteAlert1(name, Surah, Rewaya, Status, Nbre,audioLink);
+            public void onFavouriteItemsRemove1(View view, String trackName, String trackName1, String trackName2, String trackName3, String trackName4, String trackPath, int position) {
+                removeFavouriteAlert1(trackName, trackName1, trackName2, trackName3, trackName4,trackPath);
                 showDeleteDialog(true);
             }
         });
@@ -385,7 +385,7 @@ public class ActivityFavourite extends AppCompatActivity {
      * Mirror of removeFavouriteAlert for the second store. Both methods bind the same yes button,
      * so whichever ran last decides which store a confirmation deletes from.
      */
-    private void removeFavouriteAlert1(String name, String Surah, String Rewaya, String Status, String Nbre, String audioLink) {
+    private void removeFavouriteAlert1(String trackName, String trackName1, String trackName2, String trackName3, String trackName4, String trackPath) {
         lytDialogDelete = findViewById(R.id.lyt_dialog_delete);
         ConstraintLayout lytPanelViewDelete = findViewById(R.id.lyt_panel_view_delete);
         LinearLayout lytDialogView = findViewById(R.id.lyt_panel_dialog_delete);
@@ -399,10 +399,10 @@ public class ActivityFavourite extends AppCompatActivity {
 
         LinearLayout yes = findViewById(R.id.yes);
         yes.setOnClickListener(view -> {
-            databaseHelperFav.deleteFavourite(name, Surah, Rewaya, Status, Nbre,audioLink);
+            databaseHelperFav.deleteFavourite(trackName, trackName1, trackName2, trackName3, trackName4,trackPath);
             // Only the second list is rebuilt; the first list keeps its current rows.
             buildFavouriteList1();
-            Toast.makeText(getApplicationContext(), getString(R.string.remove_favourite) + " " + name + " " + getString(R.string.remove_favourite_from), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.remove_favourite) + " " + trackName + " " + getString(R.string.remove_favourite_from), Toast.LENGTH_SHORT).show();
             showDeleteDialog(false);
         });
 
