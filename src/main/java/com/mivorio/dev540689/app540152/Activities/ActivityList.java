@@ -253,7 +253,7 @@ public class ActivityList extends AppCompatActivity {
                 int index = 0;
                 if (currentPlayList.size() > 0) {
                     for (int i = 0; i < currentPlayList.size(); i++) {
-                        if (index == 10) {
+                        if (index == Config.NATIVE_TIMER_LIST_ROWS) {
                             nativeList.add(new AudioModels(true));
                             index = 0;
                         }

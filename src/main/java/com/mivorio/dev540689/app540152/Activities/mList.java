@@ -277,7 +277,7 @@ public class mList extends AppCompatActivity {
                 int jmp = 0;
                 if (playList.size() > 0) {
                     for (int i = 0; i < playList.size(); i++) {
-                        if (jmp == 10) {
+                        if (jmp == Config.NATIVE_TIMER_LIST_ROWS) {
                             audioModelList.add(new AudioModels(true));
                             jmp = 0;
                         }

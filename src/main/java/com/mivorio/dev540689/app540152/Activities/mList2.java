@@ -254,7 +254,7 @@ public class mList2 extends AppCompatActivity {
                 if (playList.size() > 0) {
                     int m = 0;
                     for (int i = 0; i < playList.size(); i++) {
-                        if (m == 10) {
+                        if (m == Config.NATIVE_TIMER_LIST_ROWS) {
                             nativeList.add(new AudioModels(true));
                             m = 0;
                         }
