@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.mivorio.dev540689.app540152.BuildConfig;
 import com.mivorio.dev540689.app540152.Helper.Utils;
 import com.mivorio.dev540689.app540152.R;
 
@@ -96,10 +97,8 @@ public class ActivitySettings extends AppCompatActivity{
         lytPanelMain.setBackgroundColor(getResources().getColor(R.color.semiTransparentColor));
         lytPanelDialog.setBackgroundResource(R.drawable.bouton_home);
 
-        final TextView txt_version_aboot = findViewById(R.id.txt_app_version);
-        // The version label is a fixed string here, so it has to be edited by hand whenever the
-        // app version changes.
-        txt_version_aboot.setText(getString(R.string.version) + " " + "3.0.1");
+        final TextView txt_version_about = findViewById(R.id.txt_app_version);
+        txt_version_about.setText(getString(R.string.version) + " " + BuildConfig.VERSION_NAME);
 
         // Tapping anywhere on the overlay dismisses it, not only the exit button.
         lytDialogAbout.setOnClickListener(view -> showAboutDialog(false));
