@@ -65,7 +65,7 @@ public class ActivityMain extends AppCompatActivity {
 
         ConstraintLayout listOnline = findViewById(R.id.ListOnline);
         RelativeLayout share_app = findViewById(R.id.share_app);
-        ConstraintLayout Button6 = findViewById(R.id.button6_home);
+        ConstraintLayout website = findViewById(R.id.button6_home);
         ConstraintLayout policy = findViewById(R.id.policy);
         ConstraintLayout FavouriteList = findViewById(R.id.favouriteList);
         ConstraintLayout MoreApps = findViewById(R.id.moreApps);
@@ -126,7 +126,7 @@ public class ActivityMain extends AppCompatActivity {
             Utils.setRateApplication(getApplicationContext());
         });
 
-        Button6.setOnClickListener(v -> {
+        website.setOnClickListener(v -> {
             Utils.setAnimationViews(v);
             Intent intent = new Intent(getApplicationContext(), ActivityWebsite.class); // Go To Website URL
             if (adManager != null) {
