@@ -46,8 +46,7 @@ public class ActivityApps extends AppCompatActivity {
             empty.setVisibility(View.GONE);
 
             // The adapter gets the application context rather than this activity.
-            AdapterAd madapter = new AdapterAd(getApplicationContext(), ActivitySplash.moreApps);
-            recyclerView.setAdapter(madapter);
+            recyclerView.setAdapter(new AdapterAd(getApplicationContext(), ActivitySplash.moreApps));
         } else {
             recyclerView.setVisibility(View.GONE);
             empty.setVisibility(View.VISIBLE);

@@ -103,10 +103,9 @@ public class ActivityList extends AppCompatActivity {
                     recyclerView.setVisibility(View.GONE);
                     recyclerShimmer.setVisibility(View.VISIBLE);
                     failed.setVisibility(View.GONE);
-                    Handler handler = new Handler();
                     // The retry shows the shimmer first and waits 1.5 seconds before reloading, so
                     // the loading state is visible even when the load fails quickly.
-                    handler.postDelayed(this::readOnlineData, 1500);
+                    new Handler().postDelayed(this::readOnlineData, 1500);
                 });
             } else {
                 currentPlayList.clear();
@@ -124,8 +123,7 @@ public class ActivityList extends AppCompatActivity {
                 recyclerView.setVisibility(View.GONE);
                 recyclerShimmer.setVisibility(View.VISIBLE);
                 failed.setVisibility(View.GONE);
-                Handler handler = new Handler();
-                handler.postDelayed(this::readOfflineData, 1500);
+                new Handler().postDelayed(this::readOfflineData, 1500);
             });
         }
     }
@@ -145,10 +143,9 @@ public class ActivityList extends AppCompatActivity {
                             totalPlayList = audioList;
                             currentPlayList.clear();
                             currentPlayList = audioList;
-                            Handler handler = new Handler();
                             // Same 1.5 second shimmer delay as the retry path before the list is
                             // bound.
-                            handler.postDelayed(ActivityList.this::buildingListTracks, 1500);
+                            new Handler().postDelayed(ActivityList.this::buildingListTracks, 1500);
                         }
                     }
 

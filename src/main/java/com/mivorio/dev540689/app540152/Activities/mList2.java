@@ -136,8 +136,7 @@ public class mList2 extends AppCompatActivity {
         recyclerShimmer.setVisibility(View.VISIBLE);
         failed.setVisibility(View.GONE);
 
-        AssetReader33 assetReader33 = new AssetReader33(this, ActivitySplash.onlinePlayList2);
-        assetReader33.setOnAssetsHandleListener(new OnAssetReaderListener() {
+        new AssetReader33(this, ActivitySplash.onlinePlayList2).setOnAssetsHandleListener(new OnAssetReaderListener() {
 
             @Override
             public void onAssetsHandleListener(List<AudioModels> songsList) {
@@ -175,8 +174,7 @@ public class mList2 extends AppCompatActivity {
         recyclerShimmer.setVisibility(View.VISIBLE);
         failed.setVisibility(View.GONE);
 
-        ConnectionHelper connectionHelper = new ConnectionHelper(this, Config.ONLINE_LINK);
-        connectionHelper.setOnConnectionListener(new OnConnectionListener() {
+        new ConnectionHelper(this, Config.ONLINE_LINK).setOnConnectionListener(new OnConnectionListener() {
 
             @Override
             public void onConnectionSuccessful(List<AudioModels> audioList, List<AudioModels> onlineAudioList, List<AudioModels> audioList2, List<AppsModels> appsModelsList) {
@@ -358,9 +356,7 @@ public class mList2 extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-        if (id == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
         }
 
