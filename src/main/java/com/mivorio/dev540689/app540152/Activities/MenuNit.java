@@ -45,7 +45,7 @@ public class MenuNit extends AppCompatActivity{
             Utils.setAnimationViews(view);
             final Intent intent = new Intent(getApplicationContext(), mList.class);
             // Each target list screen gets the same online-list flag as true.
-            intent.putExtra("EXTRA_LIST_STATUS", true);
+            intent.putExtra(mList.EXTRA_LIST_STATUS, true);
             if (adManager!=null){
                 // The intent is started from the interstitial callback, so navigation waits until
                 // the ad flow ends.
@@ -58,7 +58,7 @@ public class MenuNit extends AppCompatActivity{
         playList_online1.setOnClickListener(view -> {
             Utils.setAnimationViews(view);
             final Intent intent = new Intent(getApplicationContext(), mList1.class);
-            intent.putExtra("EXTRA_LIST_STATUS", true);
+            intent.putExtra(mList1.EXTRA_LIST_STATUS, true);
             if (adManager!=null){
                 adManager.showInterstitial(view,()-> startActivity(intent));
             }else {
@@ -69,7 +69,7 @@ public class MenuNit extends AppCompatActivity{
         playList_online2.setOnClickListener(view -> {
             Utils.setAnimationViews(view);
             final Intent intent = new Intent(getApplicationContext(), mList2.class);
-            intent.putExtra("EXTRA_LIST_STATUS", true);
+            intent.putExtra(mList2.EXTRA_LIST_STATUS, true);
             if (adManager!=null){
                 adManager.showInterstitial(view,()-> startActivity(intent));
             }else {
