@@ -2,7 +2,6 @@ package com.mivorio.dev540689.app540152.Activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
