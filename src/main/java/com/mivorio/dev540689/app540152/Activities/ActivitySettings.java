@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.mivorio.dev540689.app540152.BuildConfig;
 import com.mivorio.dev540689.app540152.Helper.Utils;
 import com.mivorio.dev540689.app540152.R;
 
@@ -31,13 +32,13 @@ public class ActivitySettings extends AppCompatActivity{
 
         setContentView(R.layout.activity_settings);
 
-        RelativeLayout lytBack = (RelativeLayout) findViewById(R.id.back);
+        RelativeLayout lytBack = findViewById(R.id.back);
         lytBack.setOnClickListener(view -> {
             finish();
             Utils.setAnimationViews(view);
         });
 
-        TextView toolbar_title = (TextView) findViewById(R.id.toolbar_title);
+        TextView toolbar_title = findViewById(R.id.toolbar_title);
         toolbar_title.setText(R.string.settings_title);
 
         // Must run before the About click listener can fire, since that listener reads
@@ -96,10 +97,8 @@ public class ActivitySettings extends AppCompatActivity{
         lytPanelMain.setBackgroundColor(getResources().getColor(R.color.semiTransparentColor));
         lytPanelDialog.setBackgroundResource(R.drawable.bouton_home);
 
-        final TextView txt_version_aboot = findViewById(R.id.txt_app_version);
-        // The version label is a fixed string here, so it has to be edited by hand whenever the
-        // app version changes.
-        txt_version_aboot.setText(getString(R.string.version) + " " + "3.0.1");
+        final TextView txt_version_about = findViewById(R.id.txt_app_version);
+        txt_version_about.setText(getString(R.string.version) + " " + BuildConfig.VERSION_NAME);
 
         // Tapping anywhere on the overlay dismisses it, not only the exit button.
         lytDialogAbout.setOnClickListener(view -> showAboutDialog(false));

@@ -2,7 +2,6 @@ package com.mivorio.dev540689.app540152.Activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -32,20 +31,20 @@ public class MenuNit extends AppCompatActivity{
         RelativeLayout playList_online1 = findViewById(R.id.playList_online1);
         RelativeLayout playList_online2 = findViewById(R.id.playList_online2);
 
-        RelativeLayout lytBack = (RelativeLayout) findViewById(R.id.back);
+        RelativeLayout lytBack = findViewById(R.id.back);
         lytBack.setOnClickListener(view -> {
             finish();
             Utils.setAnimationViews(view);
         });
 
-        TextView toolbar_title = (TextView) findViewById(R.id.toolbar_title);
+        TextView toolbar_title = findViewById(R.id.toolbar_title);
         toolbar_title.setText(R.string.player_title1);
 
         playList_online.setOnClickListener(view -> {
             Utils.setAnimationViews(view);
             final Intent intent = new Intent(getApplicationContext(), mList.class);
             // Each target list screen gets the same online-list flag as true.
-            intent.putExtra("EXTRA_LIST_STATUS", true);
+            intent.putExtra(mList.EXTRA_LIST_STATUS, true);
             if (adManager!=null){
                 // The intent is started from the interstitial callback, so navigation waits until
                 // the ad flow ends.
@@ -58,7 +57,7 @@ public class MenuNit extends AppCompatActivity{
         playList_online1.setOnClickListener(view -> {
             Utils.setAnimationViews(view);
             final Intent intent = new Intent(getApplicationContext(), mList1.class);
-            intent.putExtra("EXTRA_LIST_STATUS", true);
+            intent.putExtra(mList1.EXTRA_LIST_STATUS, true);
             if (adManager!=null){
                 adManager.showInterstitial(view,()-> startActivity(intent));
             }else {
@@ -69,7 +68,7 @@ public class MenuNit extends AppCompatActivity{
         playList_online2.setOnClickListener(view -> {
             Utils.setAnimationViews(view);
             final Intent intent = new Intent(getApplicationContext(), mList2.class);
-            intent.putExtra("EXTRA_LIST_STATUS", true);
+            intent.putExtra(mList2.EXTRA_LIST_STATUS, true);
             if (adManager!=null){
                 adManager.showInterstitial(view,()-> startActivity(intent));
             }else {

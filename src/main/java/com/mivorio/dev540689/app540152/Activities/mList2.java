@@ -136,8 +136,7 @@ public class mList2 extends AppCompatActivity {
         recyclerShimmer.setVisibility(View.VISIBLE);
         failed.setVisibility(View.GONE);
 
-        AssetReader33 assetReader33 = new AssetReader33(this, ActivitySplash.onlinePlayList2);
-        assetReader33.setOnAssetsHandleListener(new OnAssetReaderListener() {
+        new AssetReader33(this, ActivitySplash.onlinePlayList2).setOnAssetsHandleListener(new OnAssetReaderListener() {
 
             @Override
             public void onAssetsHandleListener(List<AudioModels> songsList) {
@@ -175,8 +174,7 @@ public class mList2 extends AppCompatActivity {
         recyclerShimmer.setVisibility(View.VISIBLE);
         failed.setVisibility(View.GONE);
 
-        ConnectionHelper connectionHelper = new ConnectionHelper(this, Config.ONLINE_LINK);
-        connectionHelper.setOnConnectionListener(new OnConnectionListener() {
+        new ConnectionHelper(this, Config.ONLINE_LINK).setOnConnectionListener(new OnConnectionListener() {
 
             @Override
             public void onConnectionSuccessful(List<AudioModels> audioList, List<AudioModels> onlineAudioList, List<AudioModels> audioList2, List<AppsModels> appsModelsList) {
@@ -214,16 +212,16 @@ public class mList2 extends AppCompatActivity {
         list1Adapter.setOnPlayListListener(new OnPlayListListener() {
 
             @Override
-            public void onPlayListItemsClick(View view, String coName, String audioDate, String au_no, String title, String type, String getAudioUrl, int idx) {
+            public void onPlayListItemsClick(View view, String trackName, String trackName1, String trackName2, String trackName3, String trackName4, String trackPath, int position) {
 
                 Intent player = new Intent(getApplicationContext(), ActivityPlayer2.class);
-                player.putExtra("EXTRA_AUDIO_TITLE", coName);
-                player.putExtra("EXTRA_AUDIO_TITLE1", audioDate);
-                player.putExtra("EXTRA_AUDIO_TITLE2", au_no);
-                player.putExtra("EXTRA_AUDIO_TITLE3", title);
-                player.putExtra("EXTRA_AUDIO_TITLE4", type);
-                player.putExtra("EXTRA_AUDIO", getAudioUrl);
-                player.putExtra("EXTRA_POSITION", playList.indexOf(songsList.get(idx)));
+                player.putExtra("EXTRA_AUDIO_TITLE", trackName);
+                player.putExtra("EXTRA_AUDIO_TITLE1", trackName1);
+                player.putExtra("EXTRA_AUDIO_TITLE2", trackName2);
+                player.putExtra("EXTRA_AUDIO_TITLE3", trackName3);
+                player.putExtra("EXTRA_AUDIO_TITLE4", trackName4);
+                player.putExtra("EXTRA_AUDIO", trackPath);
+                player.putExtra("EXTRA_POSITION", playList.indexOf(songsList.get(position)));
                 player.putExtra("EXTRA", isListOnline);
                 player.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 if (adManager != null) {
@@ -237,11 +235,8 @@ public class mList2 extends AppCompatActivity {
             }
 
             @Override
-            public void onPlayListLocked(View view, String audioPrice, String audioName, String audioType, String audioUrl, String audioTime, int idx) {
-                // Arguments are passed by position, and the parameter names here do not match the
-                // ones buildLockedDialog declares: the price arrives as audioName, and audioTime
-                // arrives as audioDate. The values are stored in this shifted order.
-                buildLockedDialog(audioPrice, audioName, audioType, audioUrl, audioTime, idx);
+            public void onPlayListLocked(View view, String trackName, String trackName1, String trackName2, String trackName3, String trackName4, int position) {
+                buildLockedDialog(trackName, trackName1, trackName2, trackName3, trackName4, position);
             }
 
         });
@@ -257,7 +252,7 @@ public class mList2 extends AppCompatActivity {
                 if (playList.size() > 0) {
                     int m = 0;
                     for (int i = 0; i < playList.size(); i++) {
-                        if (m == 10) {
+                        if (m == Config.NATIVE_TIMER_LIST_ROWS) {
                             nativeList.add(new AudioModels(true));
                             m = 0;
                         }
@@ -274,7 +269,7 @@ public class mList2 extends AppCompatActivity {
         return nativeList;
     }
 
-    private void buildLockedDialog(String audioName, String audioType, String audioUrl, String audioTime, String audioDate, int idx) {
+    private void buildLockedDialog(String trackName, String trackName1, String trackName2, String trackName3, String trackName4, int position) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mList2.this, R.style.popAlert);
         View view = getLayoutInflater().inflate(R.layout.dialog_video, null);
@@ -330,7 +325,7 @@ public class mList2 extends AppCompatActivity {
                 public void onAdapterEarnedReward() {
                     // The reward is saved before the rebuild, so the new adapter can read the
                     // unlocked state.
-                    prefSettings.setAudioRewardVideo(audioName, audioType, audioUrl, audioTime, audioDate, idx);
+                    prefSettings.setAudioRewardVideo(trackName, trackName1, trackName2, trackName3, trackName4, position);
                     if (!playList.isEmpty()) {
                         buildingListTracks(playList);
                     } else {
@@ -361,9 +356,7 @@ public class mList2 extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-        if (id == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
         }
 
