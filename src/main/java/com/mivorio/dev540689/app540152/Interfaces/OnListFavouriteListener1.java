@@ -7,6 +7,6 @@ import android.view.View;
  * by one class.
  */
 public interface OnListFavouriteListener1 {
-    void onFavouriteItemsClick1 (View view , String title , String title1 , String title2 , String title3, String title4 ,String path , int List);
-    void onFavouriteItemsRemove1 (View view , String title , String title1 , String title2 , String title3, String title4,String path , int List);
+    void onFavouriteItemsClick1 (View view , String title , String title1 , String title2 , String title3, String title4 ,String path , int position);
+    void onFavouriteItemsRemove1 (View view , String title , String title1 , String title2 , String title3, String title4,String path , int position);
 }
