@@ -73,9 +73,9 @@ public class DownloadHelper extends AsyncTask<String, String, String> {
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
         if (result.startsWith("done")) {
-            if (onDownloadListListener != null) onDownloadListListener.onMapDownloadedSuccessful(fileOutput.getName(), fileOutput.getAbsolutePath());
+            if (onDownloadListListener != null) onDownloadListListener.onDownloadedSuccessful(fileOutput.getName(), fileOutput.getAbsolutePath());
         } else {
-            if (onDownloadListListener != null) onDownloadListListener.onMapDownloadedFailed(result);
+            if (onDownloadListListener != null) onDownloadListListener.onDownloadedFailed(result);
         }
     }
 

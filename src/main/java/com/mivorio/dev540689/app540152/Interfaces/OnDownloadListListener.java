@@ -1,23 +1,23 @@
 package com.mivorio.dev540689.app540152.Interfaces;
 
 /**
- * Reports progress while the lists download, then either both list URLs or an error message.
+ * Reports progress while a file downloads, then either its name and path or an error message.
  */
 public interface OnDownloadListListener {
 
     /**
      * Called when the file has been downloaded successfully
      */
-    void onMapDownloadedSuccessful(String playListUrl, String playQuranUrl);
+    void onDownloadedSuccessful(String fileName, String filePath);
 
     /**
      * Called when downloading fails
      */
-    void onMapDownloadedFailed(String errorMessage);
+    void onDownloadedFailed(String errorMessage);
 
     /**
      * Called when downloading in progress
      */
-    void onDownloadedStatus(String message , int length);
+    void onDownloadedStatus(String fileSize , int progress);
 
 }
