@@ -12,7 +12,7 @@ public interface OnConnectionListener {
     /**
      * Called when connection successful
      */
-    void onConnectionSuccessful(List<AudioModels> playList , List<AudioModels> playQuranList ,List<AudioModels> playFavouriteList, List<AppsModels> appsModelsList);
+    void onConnectionSuccessful(List<AudioModels> playList , List<AudioModels> list ,List<AudioModels> playQuranList, List<AppsModels> appsModelsList);
 
     void onConnectionFailed(String message);
 }
