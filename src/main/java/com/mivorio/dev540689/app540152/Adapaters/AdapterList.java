@@ -99,9 +99,9 @@ public class AdapterList extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     .into(holderList.trackTitle4);
 
             // An item already unlocked through a rewarded video is shown as unlocked
-            boolean applockedreward = prefSettings.getAudioRewardVideo(trackName, trackName1, trackName2, trackName3, trackName4, position) == position;
+            boolean unlockedByReward = prefSettings.getAudioRewardVideo(trackName, trackName1, trackName2, trackName3, trackName4, position) == position;
 
-            if (applockedreward) {
+            if (unlockedByReward) {
                 locked = false;
             }
 
