@@ -183,9 +183,7 @@ public class AdapterList1 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.favouriteList1 = this.databaseHelperFav.getFavouriteList();
         if (favouriteList1 != null) {
             for (int i = 0; i < favouriteList1.size(); i++) {
-                String vAllBmUrl = favouriteList1.get(i).getALlFavourite();
-                String bmUrl = text + url;
-                if (vAllBmUrl.equals(bmUrl)) {
+                if (favouriteList1.get(i).getALlFavourite().equals(text + url)) {
                     isBookmarks = true;
                 }
             }
