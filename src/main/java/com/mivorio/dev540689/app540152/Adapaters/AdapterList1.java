@@ -37,7 +37,7 @@ public class AdapterList1 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private final List<AudioModels> audioModels;
     private final AdManager adManager;
     private final DatabaseHelperFav databaseHelperFav;
-    private List<AudioFavourite> favouriteList1;
+    private List<AudioFavourite> favouriteList;
     private final PrefSettings prefSettings;
     private ApplicationPrefs applicationPrefs;
 
@@ -51,7 +51,7 @@ public class AdapterList1 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.databaseHelperFav = new DatabaseHelperFav(context);
         // This favourites snapshot is replaced on every isBookmarked call and favourite click, so
         // it is never the only source of truth.
-        this.favouriteList1 = databaseHelperFav.getFavouriteList();
+        this.favouriteList = databaseHelperFav.getFavouriteList();
         this.prefSettings = new PrefSettings(context);
         this.applicationPrefs = new ApplicationPrefs(context);
     }
@@ -136,11 +136,11 @@ public class AdapterList1 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // repeated taps toggle correctly.
                     if (isBookmarked(trackName, trackPath)) {
                         holderList.trackFavourite.setImageResource(R.drawable.ic_favorite_border);
-                        favouriteList1 = this.databaseHelperFav.getFavouriteList();
+                        favouriteList = this.databaseHelperFav.getFavouriteList();
                         databaseHelperFav.deleteFavourite(trackName, trackName1, trackName2,trackName3,trackName4, trackPath);
                         Toast.makeText(context, context.getString(R.string.remove_favourite) + " " + trackName + " " + context.getString(R.string.remove_favourite_from), Toast.LENGTH_SHORT).show();
                     } else {
-                        favouriteList1 = this.databaseHelperFav.getFavouriteList();
+                        favouriteList = this.databaseHelperFav.getFavouriteList();
                         holderList.trackFavourite.setImageResource(R.drawable.ic_favorite);
                         databaseHelperFav.addFavourite(trackName,trackName1,trackName2,trackName3,trackName4, trackPath);
                         Toast.makeText(context, context.getString(R.string.add_favourite) + " " + trackName + " " + context.getString(R.string.add_favourite_to), Toast.LENGTH_SHORT).show();
@@ -180,10 +180,10 @@ public class AdapterList1 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     private boolean isBookmarked(String text, String url) {
         boolean isBookmarks = false;
-        this.favouriteList1 = this.databaseHelperFav.getFavouriteList();
-        if (favouriteList1 != null) {
-            for (int i = 0; i < favouriteList1.size(); i++) {
-                if (favouriteList1.get(i).getALlFavourite().equals(text + url)) {
+        this.favouriteList = this.databaseHelperFav.getFavouriteList();
+        if (favouriteList != null) {
+            for (int i = 0; i < favouriteList.size(); i++) {
+                if (favouriteList.get(i).getALlFavourite().equals(text + url)) {
                     isBookmarks = true;
                 }
             }
