@@ -358,9 +358,9 @@ public class ActivityPlayer extends AppCompatActivity {
         favouriteList = databaseHelper.getFavouriteList();
         if (favouriteList != null) {
             for (int j = 0; j < favouriteList.size(); j++) {
-                String audio = favouriteList.get(j).getALlFavourite();
+                String audio = favouriteList.get(j).getAllFavourite();
                 // A favourite is matched on the title joined directly to the path, with no
-                // separator. This must match how getALlFavourite builds its value.
+                // separator. This must match how getAllFavourite builds its value.
                 if (audio.equals(extraAudioTitle + extraAudioPath))
                     isFavourite = true;
             }

@@ -487,7 +487,7 @@ public class ActivityPlayer1 extends AppCompatActivity {
 
             for (int t = 0; t < favouriteList.size(); t++) {
 
-                if (favouriteList.get(t).getALlFavourite().equals(extraAudioTitle + extraAudioPath)) {
+                if (favouriteList.get(t).getAllFavourite().equals(extraAudioTitle + extraAudioPath)) {
 
                     test = true;
                 }

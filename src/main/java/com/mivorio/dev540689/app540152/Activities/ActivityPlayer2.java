@@ -322,7 +322,7 @@ public class ActivityPlayer2 extends AppCompatActivity {
                     if (isFavourite()) {
                         trackFavourite.setImageResource(R.drawable.ic_favorite_border);
                         // Delete and add take the same six fields; isFavourite later matches an
-                        // entry by comparing getALlFavourite with title plus path.
+                        // entry by comparing getAllFavourite with title plus path.
                         databaseHelper.deleteFavourite(extraAudioTitle, extraAudioTitle1, extraAudioTitle2, extraAudioTitle3, extraAudioTitle4, extraAudioPath);
                         Toast.makeText(getApplicationContext(),getString(R.string.remove_favourite) + " " + extraAudioTitle + " "
                                 + getString(R.string.remove_favourite_from) , Toast.LENGTH_SHORT).show();
@@ -384,7 +384,7 @@ public class ActivityPlayer2 extends AppCompatActivity {
     }
 
     /**
-     * Re-reads the favourites and scans all of them for an entry whose getALlFavourite equals
+     * Re-reads the favourites and scans all of them for an entry whose getAllFavourite equals
      * title plus path concatenated, e.g. title "A" with path "b.mp3" matches "Ab.mp3". The loop
      * has no early exit; a null list gives false.
      */
@@ -394,7 +394,7 @@ public class ActivityPlayer2 extends AppCompatActivity {
         if (favouriteList != null) {
             for (int i = 0; i < favouriteList.size(); i++) {
                 AudioFavourite audioFavourite = favouriteList.get(i);
-                if (audioFavourite.getALlFavourite().equals(extraAudioTitle + extraAudioPath)) {
+                if (audioFavourite.getAllFavourite().equals(extraAudioTitle + extraAudioPath)) {
                     checkFavourite = true;
                 }
             }

@@ -353,7 +353,7 @@ public class Player extends AppCompatActivity {
                   for (int i = 0; i < favouriteList.size(); i++) {
                         // A favourite is matched on title and path joined together, so the same
                         // path under another title does not count as a favourite.
-                        if (favouriteList.get(i).getALlFavourite().equals(extraAudioTitle + extraAudioPath)) {
+                        if (favouriteList.get(i).getAllFavourite().equals(extraAudioTitle + extraAudioPath)) {
                               isFav = true;
                         }
                   }

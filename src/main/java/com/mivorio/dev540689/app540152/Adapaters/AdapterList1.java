@@ -183,7 +183,7 @@ public class AdapterList1 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.favouriteList = this.databaseHelperFav.getFavouriteList();
         if (favouriteList != null) {
             for (int i = 0; i < favouriteList.size(); i++) {
-                if (favouriteList.get(i).getALlFavourite().equals(text + url)) {
+                if (favouriteList.get(i).getAllFavourite().equals(text + url)) {
                     isBookmarks = true;
                 }
             }

@@ -42,7 +42,7 @@ public class AudioFavourite {
     public String getTrackPath() {
         return trackPath;
     }
-    public String getALlFavourite() {
+    public String getAllFavourite() {
         return this.favourite;
     }
 

@@ -210,7 +210,7 @@ public class PlayerTest {
         DatabaseHelper db = new DatabaseHelper(p);
         tap(v, R.id.trackFavourite);
         assertEquals(R.drawable.ic_favorite, icon(v, R.id.trackFavourite));
-        assertEquals("Tone A" + ASSET + "pl_01.wav", db.getFavouriteList().get(0).getALlFavourite());
+        assertEquals("Tone A" + ASSET + "pl_01.wav", db.getFavouriteList().get(0).getAllFavourite());
         tap(v, R.id.trackFavourite);
         assertEquals(R.drawable.ic_favorite_border, icon(v, R.id.trackFavourite));
         assertTrue(db.getFavouriteList().isEmpty());
