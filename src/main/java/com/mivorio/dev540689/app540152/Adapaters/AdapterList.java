@@ -198,7 +198,7 @@ public class AdapterList extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         if (favouriteList != null) {
             for (int i = 0; i < favouriteList.size(); i++) {
-                if ((favouriteList.get(i).getAllFavourite()).equals(trackName + trackPath)) {
+                if (favouriteList.get(i).getAllFavourite().equals(trackName + trackPath)) {
                     isBookmarked = true;
                 }
             }
