@@ -198,16 +198,16 @@ public class FacebookManager {
                 adChoicesContainer.removeAllViews();
                 adChoicesContainer.addView(adOptionsView, 0);
 
-                TextView nativeAdTitle = (TextView) nativeAdViewContainer.findViewById(R.id.native_ad_title);
+                TextView nativeAdTitle = nativeAdViewContainer.findViewById(R.id.native_ad_title);
                 MediaView nativeAdMedia = nativeAdViewContainer.findViewById(R.id.native_ad_media);
                 MediaView nativeAdIcon = nativeAdViewContainer.findViewById(R.id.native_ad_icon);
                 TextView nativeAdSocialContext =
                         nativeAdViewContainer.findViewById(R.id.native_ad_social_context);
-                TextView nativeAdBody = (TextView) nativeAdViewContainer.findViewById(R.id.native_ad_body);
+                TextView nativeAdBody = nativeAdViewContainer.findViewById(R.id.native_ad_body);
                 TextView sponsoredLabel =
                         nativeAdViewContainer.findViewById(R.id.native_ad_sponsored_label);
                 Button nativeAdCallToAction =
-                        (Button) nativeAdViewContainer.findViewById(R.id.native_ad_call_to_action);
+                        nativeAdViewContainer.findViewById(R.id.native_ad_call_to_action);
                 LinearLayout adUnit = nativeAdViewContainer.findViewById(R.id.ad_unit);
 
                 nativeAdTitle.setText(fanNativeAd.getAdvertiserName());
@@ -303,14 +303,14 @@ public class FacebookManager {
                 adChoicesContainer.removeAllViews();
                 adChoicesContainer.addView(adOptionsView, 0);
 
-                TextView nativeAdTitle = (TextView) nativeAdViewContainer.findViewById(R.id.native_ad_title);
-                MediaView nativeAdMedia = (MediaView) nativeAdViewContainer.findViewById(R.id.native_ad_media);
-                MediaView nativeAdIcon = (MediaView) nativeAdViewContainer.findViewById(R.id.native_ad_icon);
-                TextView nativeAdSocialContext = (TextView) nativeAdViewContainer.findViewById(R.id.native_ad_social_context);
-                TextView nativeAdBody = (TextView) nativeAdViewContainer.findViewById(R.id.native_ad_body);
-                TextView sponsoredLabel = (TextView) nativeAdViewContainer.findViewById(R.id.native_ad_sponsored_label);
-                Button nativeAdCallToAction = (Button) nativeAdViewContainer.findViewById(R.id.native_ad_call_to_action);
-                LinearLayout adUnit = (LinearLayout) nativeAdViewContainer.findViewById(R.id.ad_unit);
+                TextView nativeAdTitle = nativeAdViewContainer.findViewById(R.id.native_ad_title);
+                MediaView nativeAdMedia = nativeAdViewContainer.findViewById(R.id.native_ad_media);
+                MediaView nativeAdIcon = nativeAdViewContainer.findViewById(R.id.native_ad_icon);
+                TextView nativeAdSocialContext = nativeAdViewContainer.findViewById(R.id.native_ad_social_context);
+                TextView nativeAdBody = nativeAdViewContainer.findViewById(R.id.native_ad_body);
+                TextView sponsoredLabel = nativeAdViewContainer.findViewById(R.id.native_ad_sponsored_label);
+                Button nativeAdCallToAction = nativeAdViewContainer.findViewById(R.id.native_ad_call_to_action);
+                LinearLayout adUnit = nativeAdViewContainer.findViewById(R.id.ad_unit);
 
                 nativeAdTitle.setText(fanNativeAd.getAdvertiserName());
                 nativeAdBody.setText(fanNativeAd.getAdBodyText());
