@@ -2,6 +2,7 @@ package com.mivorio.dev540689.app540152.AdManager;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.Gravity;
@@ -26,7 +27,7 @@ public class DialogAd extends Dialog {
         this.activity = activity;
         try {
             setContentView(R.layout.dialog_ad);
-            Objects.requireNonNull(getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+            Objects.requireNonNull(getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getWindow().setGravity(Gravity.CENTER);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             setCancelable(false);
