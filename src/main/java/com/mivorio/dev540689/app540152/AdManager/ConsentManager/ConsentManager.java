@@ -63,7 +63,7 @@ public class ConsentManager {
                     }
                 },
                 formError -> {
-                    if(consentStatus != null) consentStatus.ConsentError("Request consent failed <"+formError.getMessage()+">");;
+                    if(consentStatus != null) consentStatus.ConsentError("Request consent failed <"+formError.getMessage()+">");
                 });
         // Checked right after the request is sent, so consent stored from an earlier session
         // starts ads without waiting for the update.
@@ -87,7 +87,7 @@ public class ConsentManager {
                         if(consentStatus != null) consentStatus.ConsentSuccessfully("FORM ACCEPTED");
                     }
                 },formError -> {
-                    if(consentStatus != null) consentStatus.ConsentError("Consent form failed to load <"+formError.getMessage()+">");;
+                    if(consentStatus != null) consentStatus.ConsentError("Consent form failed to load <"+formError.getMessage()+">");
                 });
     }
 
