@@ -201,7 +201,7 @@ public class ApplovinManager {
             }
 
             @Override
-            public void onNativeAdLoadFailed(String s, MaxError maxError) {
+            public void onNativeAdLoadFailed(String adUnitId, MaxError error) {
                 shimmerNative.setVisibility(View.GONE);
                 shimmerNative.setVisibility(View.VISIBLE);
             }
@@ -253,7 +253,7 @@ public class ApplovinManager {
             }
 
             @Override
-            public void onNativeAdLoadFailed(String s, MaxError maxError) {
+            public void onNativeAdLoadFailed(String adUnitId, MaxError error) {
                 nativeAdContainer.setVisibility(View.GONE);
                 layoutShimmerAd.setVisibility(View.GONE);
             }
@@ -451,8 +451,8 @@ public class ApplovinManager {
      * true shows the banner container and hides the shimmer; false does the reverse. layoutAd and
      * shimmerAd must already be set by buildBannerMAX.
      */
-    private void shimmerLayout(boolean b) {
-        if (b) {
+    private void shimmerLayout(boolean show) {
+        if (show) {
             shimmerAd.setVisibility(View.GONE);
             layoutAd.setVisibility(View.VISIBLE);
         } else {
