@@ -301,20 +301,20 @@ public class AdManager {
     }
 
 
-    private boolean isBannerNetwork(String dataIndex) {
-        return prefSettings.getBannerNetwork().equalsIgnoreCase(dataIndex);
+    private boolean isBannerNetwork(String network) {
+        return prefSettings.getBannerNetwork().equalsIgnoreCase(network);
     }
 
-    private boolean isInterstitialNetwork(String dataIndex) {
-        return prefSettings.getInterstitialNetwork().equalsIgnoreCase(dataIndex);
+    private boolean isInterstitialNetwork(String network) {
+        return prefSettings.getInterstitialNetwork().equalsIgnoreCase(network);
     }
 
-    private boolean isNativeNetwork(String dataIndex) {
-        return prefSettings.getNativeNetwork().equalsIgnoreCase(dataIndex);
+    private boolean isNativeNetwork(String network) {
+        return prefSettings.getNativeNetwork().equalsIgnoreCase(network);
     }
 
-    private boolean isRewardNetwork(String dataIndex) {
-        return prefSettings.getRewardNetwork().equalsIgnoreCase(dataIndex);
+    private boolean isRewardNetwork(String network) {
+        return prefSettings.getRewardNetwork().equalsIgnoreCase(network);
     }
 
     public void setOnRewardAdapter(OnRewardAdapter onRewardAdapter) {
