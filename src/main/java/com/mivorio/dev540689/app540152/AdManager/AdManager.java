@@ -242,7 +242,7 @@ public class AdManager {
 
     }
 
-    public void showInterstitial(View view, OnAdClosed adAdapter) {
+    public void showInterstitial(View view, OnAdClosed onAdClosed) {
 
         // An interval of 0 shows an interstitial on every call. Otherwise one is shown every
         // interval-th call, e.g. with interval 3, on calls 3, 6 and so on. The other calls
@@ -252,26 +252,26 @@ public class AdManager {
             if (counterAdServing % interval == 0) {
                 // Resets to 0 so the counter never grows unbounded.
                 counterAdServing = 0;
-                showInterstitialAd(view, adAdapter);
+                showInterstitialAd(view, onAdClosed);
             } else {
-                adAdapter.onAdClosed();
+                onAdClosed.onAdClosed();
             }
         } else {
-            showInterstitialAd(view, adAdapter);
+            showInterstitialAd(view, onAdClosed);
         }
 
     }
 
-    private void showInterstitialAd(View view, OnAdClosed adAdapter) {
+    private void showInterstitialAd(View view, OnAdClosed onAdClosed) {
         if (isInterstitialNetwork(ADMOB)) {
-            adMobManager.showInterstitial(view, adAdapter);
+            adMobManager.showInterstitial(view, onAdClosed);
         } else if (isInterstitialNetwork(FACEBOOK)) {
-            facebookManager.showInterstitial(view, adAdapter);
+            facebookManager.showInterstitial(view, onAdClosed);
         } else if (isInterstitialNetwork(APPLOVIN)) {
-            applovinManager.showInterstitial(view, adAdapter);
+            applovinManager.showInterstitial(view, onAdClosed);
         } else {
             // An unknown network still runs the callback, so the caller's action always continues.
-            adAdapter.onAdClosed();
+            onAdClosed.onAdClosed();
         }
     }
 
