@@ -71,7 +71,7 @@ public class AdMobManager {
         adView.setAdUnitId(bannerID);
         // The listener is set after loadAd, so it must be attached before the load completes to
         // see onAdLoaded.
-        adView.loadAd(setAdRequest());
+        adView.loadAd(buildAdRequest());
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -105,7 +105,7 @@ public class AdMobManager {
 
 
     public void buildInterstitialAd(String interstitialID) {
-        InterstitialAd.load(activity.getApplicationContext(), interstitialID, setAdRequest(), new InterstitialAdLoadCallback() {
+        InterstitialAd.load(activity.getApplicationContext(), interstitialID, buildAdRequest(), new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                 mInterstitialAdMob = interstitialAd;
@@ -197,7 +197,7 @@ public class AdMobManager {
                         .setRequestCustomMuteThisAd(true)
                         .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
                         .build())
-                .build().loadAd(setAdRequest());
+                .build().loadAd(buildAdRequest());
     }
 
 
@@ -243,12 +243,12 @@ public class AdMobManager {
                         .setRequestCustomMuteThisAd(true)
                         .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
                         .build())
-                .build().loadAd(setAdRequest());
+                .build().loadAd(buildAdRequest());
     }
 
 
     public void buildRewardVideoAd(String videoRewardID) {
-        RewardedAd.load(activity.getApplicationContext(), videoRewardID, setAdRequest(), new RewardedAdLoadCallback() {
+        RewardedAd.load(activity.getApplicationContext(), videoRewardID, buildAdRequest(), new RewardedAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                 if (onRewardMobListener != null) {
@@ -320,7 +320,7 @@ public class AdMobManager {
      * Each request rewrites the global request configuration, capping ad content at the MA rating
      * for every ad type this class loads.
      */
-    private AdRequest setAdRequest() {
+    private AdRequest buildAdRequest() {
 
         final RequestConfiguration.Builder requestConfiguration = MobileAds.getRequestConfiguration()
                 .toBuilder();
