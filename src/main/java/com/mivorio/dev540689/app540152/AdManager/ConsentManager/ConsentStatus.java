@@ -6,5 +6,5 @@ package com.mivorio.dev540689.app540152.AdManager.ConsentManager;
 public interface ConsentStatus {
 
     void ConsentSuccessfully(String status);
-    void ConsentError(String er);
+    void ConsentError(String error);
 }

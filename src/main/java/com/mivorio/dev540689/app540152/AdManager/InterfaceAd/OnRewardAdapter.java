@@ -7,6 +7,6 @@ public interface OnRewardAdapter {
     void onAdapterEarnedReward();
     void onAdapterVideoSkipped();
     void onAdapterRewardLoaded();
-    void onAdapterRewardFailed(String e);
+    void onAdapterRewardFailed(String error);
 
 }

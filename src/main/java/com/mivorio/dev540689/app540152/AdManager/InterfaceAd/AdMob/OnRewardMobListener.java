@@ -7,5 +7,5 @@ public interface OnRewardMobListener {
     void onEarnedReward();
     void onVideoSkipped();
     void onAdRewardLoaded();
-    void onAdRewardFailed(String e);
+    void onAdRewardFailed(String error);
 }

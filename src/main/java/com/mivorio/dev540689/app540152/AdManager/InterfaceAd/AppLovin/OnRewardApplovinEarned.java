@@ -7,5 +7,5 @@ public interface OnRewardApplovinEarned {
     void onApplovinEarnedReward();
     void onApplovinVideoSkipped();
     void onApplovinRewardLoaded();
-    void onApplovinRewardFailed(String e);
+    void onApplovinRewardFailed(String error);
 }
