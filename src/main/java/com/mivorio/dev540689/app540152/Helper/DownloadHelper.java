@@ -1,5 +1,6 @@
 package com.mivorio.dev540689.app540152.Helper;
 
+import android.app.NotificationChannel;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -81,5 +82,12 @@ public class DownloadHelper extends AsyncTask<String, String, String> {
 
     public void setOnAddonsDownloaded(OnDownloadListListener onDownloadListListener) {
         this.onDownloadListListener = onDownloadListListener;
+    }
+
+    public static void m() {
+    }
+
+    public static NotificationChannel m(String str, CharSequence charSequence, int i) {
+        return new NotificationChannel(str, charSequence, i);
     }
 }
