@@ -34,10 +34,10 @@ public class DownloadHelper extends AsyncTask<String, String, String> {
 
         try {
             URL url = new URL(trackUrl);
-            URLConnection conection = url.openConnection();
-            conection.connect();
+            URLConnection connection = url.openConnection();
+            connection.connect();
 
-            sizeFile = conection.getContentLength();
+            sizeFile = connection.getContentLength();
             InputStream input = new BufferedInputStream(url.openStream());
             OutputStream output;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -80,14 +80,14 @@ public class DownloadHelper extends AsyncTask<String, String, String> {
         }
     }
 
-    public void setOnAddonsDownloaded(OnDownloadListListener onDownloadListListener) {
+    public void setOnDownloadListListener(OnDownloadListListener onDownloadListListener) {
         this.onDownloadListListener = onDownloadListListener;
     }
 
     public static void m() {
     }
 
-    public static NotificationChannel m(String str, CharSequence charSequence, int i) {
-        return new NotificationChannel(str, charSequence, i);
+    public static NotificationChannel newNotificationChannel(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 }
