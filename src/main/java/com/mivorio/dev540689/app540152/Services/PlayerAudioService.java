@@ -103,17 +103,17 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
 
     /**
      * Packs titles and the stream link into extras read back by onStartCommand; both the first
-     * title and component5 must be non-null there or the stored track is left unchanged.
+     * title and audioPath must be non-null there or the stored track is left unchanged.
      */
-    public static void startAction(Context context, String action, String component, String component1, String component2, String component3, String component4, String component5) {
+    public static void startAction(Context context, String action, String audioName, String audioName1, String audioName2, String audioName3, String audioName4, String audioPath) {
         Intent intent = new Intent(context, PlayerAudioService.class);
         intent.setAction(action);
-        intent.putExtra(STREAM_AUDIO_NAME, component);
-        intent.putExtra(STREAM_AUDIO_NAME1, component1);
-        intent.putExtra(STREAM_AUDIO_NAME2, component2);
-        intent.putExtra(STREAM_AUDIO_NAME3, component3);
-        intent.putExtra(STREAM_AUDIO_NAME4, component4);
-        intent.putExtra(STREAM_AUDIO_PATH, component5);
+        intent.putExtra(STREAM_AUDIO_NAME, audioName);
+        intent.putExtra(STREAM_AUDIO_NAME1, audioName1);
+        intent.putExtra(STREAM_AUDIO_NAME2, audioName2);
+        intent.putExtra(STREAM_AUDIO_NAME3, audioName3);
+        intent.putExtra(STREAM_AUDIO_NAME4, audioName4);
+        intent.putExtra(STREAM_AUDIO_PATH, audioPath);
         context.startService(intent);
     }
 
