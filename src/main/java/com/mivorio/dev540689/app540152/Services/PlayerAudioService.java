@@ -58,7 +58,7 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
     private static final String STREAM_AUDIO_NAME2 = "STREAM_NAME2";
     private static final String STREAM_AUDIO_NAME3 = "STREAM_NAME3";
     private static final String STREAM_AUDIO_NAME4 = "STREAM_NAME4";
-    public static final String CHANNEL_DEFAULT_IMPORTANCE = "AudioChannel";
+    public static final String CHANNEL_ID = "AudioChannel";
     public static final String ACTION_PAUSE = "ACTION_PAUSE";
     public static final String ACTION_SEEK_TO = "ACTION_SEEK_TO";
     public static final String ACTION_PLAY = "ACTION_PLAY";
@@ -135,12 +135,11 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_DEFAULT_IMPORTANCE);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
 
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
-        if (Build.VERSION.SDK_INT >= 26) {
-            String CHANNEL_ID = CHANNEL_DEFAULT_IMPORTANCE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_DEFAULT);
