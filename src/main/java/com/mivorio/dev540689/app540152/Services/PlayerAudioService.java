@@ -98,7 +98,7 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
      * Holds -1 whenever a stream (not a local file or recording) becomes ready; other values are
      * set outside this class.
      */
-    public static int currentPlayinRecording = -1;//position of the recording currently playing, -1 if none
+    public static int currentPlayingRecording = -1;//position of the recording currently playing, -1 if none
     public DataSource.Factory dataSourceFactory;
 
     /**
@@ -290,10 +290,10 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
                             DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter.Builder(getApplicationContext()).build();
                             DataSource.Factory audioDataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), Util.getUserAgent(getApplicationContext(), "Exo2"), bandwidthMeterA);
 
-                            MediaSource audioSource1 = buildMediaAsset(audioDataSourceFactory, Uri.parse(AUDIO_PATH));
+                            MediaSource audioSource = buildMediaAsset(audioDataSourceFactory, Uri.parse(AUDIO_PATH));
                             // The stored AUDIO_PATH is used, so the extras must be applied above
                             // before this point.
-                            exoPlayer.setMediaSource(audioSource1);
+                            exoPlayer.setMediaSource(audioSource);
                             exoPlayer.prepare();
                             exoPlayer.setPlayWhenReady(true);
                         } else {
@@ -394,8 +394,8 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
     }
 
     private void initializeExoplayer() {
-        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
-        DefaultTrackSelector trackSelector = new DefaultTrackSelector(getApplicationContext(), videoTrackSelectionFactory);
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(getApplicationContext(), trackSelectionFactory);
         DefaultLoadControl loadControl = new DefaultLoadControl();
 
         exoPlayer = new ExoPlayer.Builder(getApplicationContext()).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
@@ -437,7 +437,7 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
                         if (!AUDIO_PATH.startsWith("file:") && !AUDIO_PATH.equals(FROM_RECORDING_PLAYER)) {
                             PlayerAudioService.playingRecording = false;
                             PlayerAudioService.isPlaying = true;
-                            PlayerAudioService.currentPlayinRecording = -1;
+                            PlayerAudioService.currentPlayingRecording = -1;
                         } else {
                             playingRecording = true;
                             PlayerAudioService.isPlaying = true;
@@ -469,11 +469,9 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
         dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)));
         extractorsFactory = new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true);
 
-        // Only the passed factory is used for loading; the two fields set above are assigned but
-        // not read here.
-        MediaSource mediaSource = new ProgressiveMediaSource.Factory(mediaDataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(assetUri));
-
-        return mediaSource;
+        // The passed data source factory is used for loading; the dataSourceFactory field set above
+        // is not read here.
+        return new ProgressiveMediaSource.Factory(mediaDataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(assetUri));
     }
 
     private void sendAudioLengthInfo() {
@@ -483,7 +481,6 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
 
         // Each call starts a new polling chain; chains posted earlier keep running until isPlaying
         // goes false.
-        handlerPlayerPosition = null;
         handlerPlayerPosition = new Handler();
         try {
             handlerPlayerPosition.postDelayed(new Runnable() {
