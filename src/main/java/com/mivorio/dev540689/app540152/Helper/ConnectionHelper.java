@@ -50,7 +50,6 @@ public class ConnectionHelper {
     protected InputStream inputStream;
     protected String reading;
     protected String link;
-    private ApplicationPrefs applicationPrefs;
     private OnConnectionListener onConnectionListener;
     private URL url;
     private final ApplicationPrefs prefs;
@@ -64,7 +63,6 @@ public class ConnectionHelper {
         this.activity = activity;
         link = weblink;
         prefs = new ApplicationPrefs(activity.getApplicationContext());
-        applicationPrefs = new ApplicationPrefs(activity.getApplicationContext());
         if (weblink != null) {
             setThreadOn();
         } else {
@@ -136,7 +134,7 @@ public class ConnectionHelper {
             prefs.setLiNTri(adsController.getString("OurAnTri"));
 
             // The three track arrays share one schema. The asset prefix plus trackName4 becomes
-            // the model's track path, and the JSON track field is passed as the separate path.
+            // the model's trackName4, and the JSON track field is passed as its track path.
             JSONArray jsonArray = jsonObject.getJSONArray(Utils.JSON_PLAY_LIST);
             for (int index1 = 0; index1 < jsonArray.length(); index1++) {
                 JSONObject object = jsonArray.getJSONObject(index1);
@@ -145,27 +143,27 @@ public class ConnectionHelper {
                 String trackName2 = object.getString(Utils.JSON_AUDIO_NAME2);
                 String trackName3 = object.getString(Utils.JSON_AUDIO_NAME3);
                 String trackName4 = object.getString(Utils.JSON_AUDIO_NAME4);
-                String trackPath = Utils.AndroidAssets + trackName4;
+                String trackArt = Utils.AndroidAssets + trackName4;
                 String path = object.getString(Utils.JSON_AUDIO_TRACK);
                 boolean locked = object.getBoolean(Utils.JSON_AUDIO_LOCKED);
 
-                AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackPath, path, locked, true);
+                AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackArt, path, locked, true);
                 onlinePlaylist.add(audioModels);
             }
 
-            JSONArray jsonArray12345 = jsonObject.getJSONArray(Utils.IBTISSAM);
-            for (int index1 = 0; index1 < jsonArray12345.length(); index1++) {
-                JSONObject object = jsonArray12345.getJSONObject(index1);
+            JSONArray listArray = jsonObject.getJSONArray(Utils.IBTISSAM);
+            for (int index1 = 0; index1 < listArray.length(); index1++) {
+                JSONObject object = listArray.getJSONObject(index1);
                 String trackName = object.getString(Utils.JSON_AUDIO_NAME);
                 String trackName1 = object.getString(Utils.JSON_AUDIO_NAME1);
                 String trackName2 = object.getString(Utils.JSON_AUDIO_NAME2);
                 String trackName3 = object.getString(Utils.JSON_AUDIO_NAME3);
                 String trackName4 = object.getString(Utils.JSON_AUDIO_NAME4);
-                String trackPath = Utils.AndroidAssets + trackName4;
+                String trackArt = Utils.AndroidAssets + trackName4;
                 String path = object.getString(Utils.JSON_AUDIO_TRACK);
                 boolean locked = object.getBoolean(Utils.JSON_AUDIO_LOCKED);
 
-                AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackPath, path, locked, true);
+                AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackArt, path, locked, true);
                 onlinePlaylist1.add(audioModels);
             }
 
@@ -177,11 +175,11 @@ public class ConnectionHelper {
                 String trackName2 = object.getString(Utils.JSON_AUDIO_NAME2);
                 String trackName3 = object.getString(Utils.JSON_AUDIO_NAME3);
                 String trackName4 = object.getString(Utils.JSON_AUDIO_NAME4);
-                String trackPath = Utils.AndroidAssets + trackName4;
+                String trackArt = Utils.AndroidAssets + trackName4;
                 String path = object.getString(Utils.JSON_AUDIO_TRACK);
                 boolean locked = object.getBoolean(Utils.JSON_AUDIO_LOCKED);
 
-                AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackPath, path, locked, true);
+                AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackArt, path, locked, true);
                 onlinePlaylist2.add(audioModels);
             }
 
@@ -282,27 +280,27 @@ public class ConnectionHelper {
                     String trackName2 = object.getString(Utils.JSON_AUDIO_NAME2);
                     String trackName3 = object.getString(Utils.JSON_AUDIO_NAME3);
                     String trackName4 = object.getString(Utils.JSON_AUDIO_NAME4);
-                    String trackPath = Utils.AndroidAssets + trackName4;
+                    String trackArt = Utils.AndroidAssets + trackName4;
                     String path = object.getString(Utils.JSON_AUDIO_TRACK);
                     boolean locked = object.getBoolean(Utils.JSON_AUDIO_LOCKED);
 
-                    AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackPath, path, locked, true);
+                    AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackArt, path, locked, true);
                     onlinePlaylist.add(audioModels);
                 }
 
-                JSONArray jsonArray12345 = jsonObject.getJSONArray(Utils.IBTISSAM);
-                for (int index1 = 0; index1 < jsonArray12345.length(); index1++) {
-                    JSONObject object = jsonArray12345.getJSONObject(index1);
+                JSONArray listArray = jsonObject.getJSONArray(Utils.IBTISSAM);
+                for (int index1 = 0; index1 < listArray.length(); index1++) {
+                    JSONObject object = listArray.getJSONObject(index1);
                     String trackName = object.getString(Utils.JSON_AUDIO_NAME);
                     String trackName1 = object.getString(Utils.JSON_AUDIO_NAME1);
                     String trackName2 = object.getString(Utils.JSON_AUDIO_NAME2);
                     String trackName3 = object.getString(Utils.JSON_AUDIO_NAME3);
                     String trackName4 = object.getString(Utils.JSON_AUDIO_NAME4);
-                    String trackPath = Utils.AndroidAssets + trackName4;
+                    String trackArt = Utils.AndroidAssets + trackName4;
                     String path = object.getString(Utils.JSON_AUDIO_TRACK);
                     boolean locked = object.getBoolean(Utils.JSON_AUDIO_LOCKED);
 
-                    AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackPath, path, locked, true);
+                    AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackArt, path, locked, true);
                     onlinePlaylist1.add(audioModels);
                 }
 
@@ -314,11 +312,11 @@ public class ConnectionHelper {
                     String trackName2 = object.getString(Utils.JSON_AUDIO_NAME2);
                     String trackName3 = object.getString(Utils.JSON_AUDIO_NAME3);
                     String trackName4 = object.getString(Utils.JSON_AUDIO_NAME4);
-                    String trackPath = Utils.AndroidAssets + trackName4;
+                    String trackArt = Utils.AndroidAssets + trackName4;
                     String path = object.getString(Utils.JSON_AUDIO_TRACK);
                     boolean locked = object.getBoolean(Utils.JSON_AUDIO_LOCKED);
 
-                    AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackPath, path, locked, true);
+                    AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackArt, path, locked, true);
                     onlinePlaylist2.add(audioModels);
                 }
 
