@@ -217,11 +217,11 @@ public class ActivityWebsite extends AppCompatActivity {
         NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         // Devices without a given radio return null for that network type
         if (wifiInfo != null && wifiInfo.isConnected()){
-            webView.loadUrl(applicationPrefs.getWEBUrl());
+            webView.loadUrl(applicationPrefs.getWebUrl());
             webView.setVisibility(View.VISIBLE);
             relativeLayout.setVisibility(View.GONE);
         }else if (mobileInfo != null && mobileInfo.isConnected()){
-            webView.loadUrl(applicationPrefs.getWEBUrl());
+            webView.loadUrl(applicationPrefs.getWebUrl());
             webView.setVisibility(View.VISIBLE);
             relativeLayout.setVisibility(View.GONE);
         }else{

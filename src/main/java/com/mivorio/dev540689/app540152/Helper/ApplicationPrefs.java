@@ -368,21 +368,21 @@ public class ApplicationPrefs {
         prefEditor.apply();
     }
 
-    public void setWEBUrl(String qs) {
+    public void setWebUrl(String qs) {
         prefEditor.putString(webUrl, qs);
         prefEditor.apply();
     }
     /**
      * Unlike most getters here, the link getters fall back to "0" rather than "".
      */
-    public String getWEBUrl() { return prefs.getString(webUrl, "0"); }
+    public String getWebUrl() { return prefs.getString(webUrl, "0"); }
 
 
     /**
      * Stored under "webUrll". AssetReader11 prepends this value to every track path.
      */
-    public String getLinKOne() { return prefs.getString(webUrll, "0"); }
-    public void setLinKOne(String qs) { prefEditor.putString(webUrll, qs);
+    public String getLinkOne() { return prefs.getString(webUrll, "0"); }
+    public void setLinkOne(String qs) { prefEditor.putString(webUrll, qs);
         prefEditor.apply();
     }
 
@@ -390,15 +390,15 @@ public class ApplicationPrefs {
      * Stored under the linkUrl key, which ends in a space. AssetReader22 prepends this value to
      * track paths.
      */
-    public String getLiNKTwe (){ return prefs.getString(linkUrl , "0"); }
-    public void setLiNTwe(String qs) { prefEditor.putString(linkUrl , qs );
+    public String getLinkTwo (){ return prefs.getString(linkUrl , "0"); }
+    public void setLinkTwo(String qs) { prefEditor.putString(linkUrl , qs );
         prefEditor.apply();
     }
     /**
      * Stored under the linkUrlTwe key, which ends in a space.
      */
-    public String getLiNKTri (){ return prefs.getString(linkUrlTwe , "0"); }
-    public void setLiNTri(String value ) { prefEditor.putString(linkUrlTwe, value );
+    public String getLinkThree (){ return prefs.getString(linkUrlTwe , "0"); }
+    public void setLinkThree(String value ) { prefEditor.putString(linkUrlTwe, value );
         prefEditor.apply();
     }
 

@@ -53,7 +53,7 @@ public class AssetReader11 {
     protected void readOfflineData() {
         try {
 
-            // Copies each given entry with its path prefixed by getLinKOne() and marks it with a
+            // Copies each given entry with its path prefixed by getLinkOne() and marks it with a
             // true flag. With no stored value the prefix is "0".
             if (!newPlayList.isEmpty()){
                 for (int i = 0; i < newPlayList.size(); i++) {
@@ -63,7 +63,7 @@ public class AssetReader11 {
                     String trackName3 =newPlayList.get(i).getTrackName3();
                     String trackName4 =newPlayList.get(i).getTrackName4();
                     String trackPath =newPlayList.get(i).getTrackPath();
-                    trackPath = applicationPrefs.getLinKOne() + trackPath;
+                    trackPath = applicationPrefs.getLinkOne() + trackPath;
                     boolean trackLocked =newPlayList.get(i).isLocked();
                     // trackName4 is passed unchanged here, while the JSON loop below prefixes it
                     // with Utils.AndroidAssets.
@@ -85,7 +85,7 @@ public class AssetReader11 {
                 // The path is taken from newPlayList at the same index as the JSON entry, so
                 // newPlayList needs at least as many items as the JSON array.
                 String trackPath = newPlayList.get(i).getTrackPath();
-                trackPath = applicationPrefs.getLinKOne() + trackPath;
+                trackPath = applicationPrefs.getLinkOne() + trackPath;
                 boolean trackLocked = songDetail.getBoolean(Utils.JSON_AUDIO_LOCKED);
                 AudioModels audioModels = new AudioModels(trackName,trackName1,trackName2,trackName3,trackArt, trackPath,trackLocked,false);
                 playList.add(audioModels);

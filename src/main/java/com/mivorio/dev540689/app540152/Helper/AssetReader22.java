@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Same flow as AssetReader11, but track paths are prefixed with getLiNKTwe().
+ * Same flow as AssetReader11, but track paths are prefixed with getLinkTwo().
  */
 public class AssetReader22 {
 
@@ -52,7 +52,7 @@ public class AssetReader22 {
     protected void readOfflineData() {
         try {
 
-            // Copies each given entry with its path prefixed by getLiNKTwe() and marks it with a
+            // Copies each given entry with its path prefixed by getLinkTwo() and marks it with a
             // true flag. With no stored value the prefix is "0".
             if (!newPlayList.isEmpty()){
                 for (int i = 0; i < newPlayList.size(); i++) {
@@ -62,7 +62,7 @@ public class AssetReader22 {
                     String trackName3 =newPlayList.get(i).getTrackName3();
                     String trackName4 =newPlayList.get(i).getTrackName4();
                     String trackPath =newPlayList.get(i).getTrackPath();
-                    trackPath = applicationPrefs.getLiNKTwe() + trackPath;
+                    trackPath = applicationPrefs.getLinkTwo() + trackPath;
                     boolean trackLocked =newPlayList.get(i).isLocked();
                     // trackName4 is passed unchanged here, while the JSON loop below prefixes it
                     // with Utils.AndroidAssets.
@@ -84,7 +84,7 @@ public class AssetReader22 {
                 // The path is taken from newPlayList at the same index as the JSON entry, so
                 // newPlayList needs at least as many items as the JSON array.
                 String trackPath = newPlayList.get(i).getTrackPath();
-                trackPath = applicationPrefs.getLiNKTwe() + trackPath;
+                trackPath = applicationPrefs.getLinkTwo() + trackPath;
                 boolean trackLocked = songDetail.getBoolean(Utils.JSON_AUDIO_LOCKED);
                 AudioModels audioModels = new AudioModels(trackName,trackName1,trackName2,trackName3,trackArt, trackPath,trackLocked,false);
                 playList.add(audioModels);

@@ -65,9 +65,9 @@ public class AssetReader33 {
                     String imgPlay = newPlayList.get(index1).getTrackName4();
                     String path = newPlayList.get(index1).getTrackPath();
                     // The stored track path is only a suffix; the full location is the prefix
-                    // saved under LiNTri plus that suffix. With prefix "p/" and path "a.mp3", the
+                    // saved by setLinkThree plus that suffix. With prefix "p/" and path "a.mp3", the
                     // result is "p/a.mp3".
-                    String trackPath = applicationPrefs.getLiNKTri() + path;
+                    String trackPath = applicationPrefs.getLinkThree() + path;
                     boolean locked = newPlayList.get(index1).isLocked();
 
                     // The final true flag marks entries built from the given list; JSON entries
@@ -89,7 +89,7 @@ public class AssetReader33 {
                 String trackName4 = object.getString(Utils.JSON_AUDIO_NAME4);
                 String trackPath = Utils.AndroidAssets + trackName4;
                 String path = newPlayList.get(index2).getTrackPath();
-                String trackPath2 = applicationPrefs.getLiNKTri() + path;
+                String trackPath2 = applicationPrefs.getLinkThree() + path;
                 boolean locked = object.getBoolean(Utils.JSON_AUDIO_LOCKED);
 
                 AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackPath, trackPath2, locked, false);

@@ -127,11 +127,11 @@ public class ConnectionHelper {
             prefs.setApplovinNative(adsController.getString("Applovin_Native"));
             prefs.setApplovinReward(adsController.getString("Applovin_RewardAd"));
 
-            prefs.setWEBUrl(adsController.getString("webUrl"));
+            prefs.setWebUrl(adsController.getString("webUrl"));
 
-            prefs.setLinKOne(adsController.getString("OurAnOne"));
-            prefs.setLiNTwe(adsController.getString("OurAnTwe"));
-            prefs.setLiNTri(adsController.getString("OurAnTri"));
+            prefs.setLinkOne(adsController.getString("OurAnOne"));
+            prefs.setLinkTwo(adsController.getString("OurAnTwe"));
+            prefs.setLinkThree(adsController.getString("OurAnTri"));
 
             // The three track arrays share one schema. The asset prefix plus trackName4 becomes
             // the model's trackName4, and the JSON track field is passed as its track path.
@@ -254,11 +254,11 @@ public class ConnectionHelper {
                 prefs.setApplovinNative(adsController.getString("Applovin_Native"));
                 prefs.setApplovinReward(adsController.getString("Applovin_RewardAd"));
 
-                prefs.setWEBUrl(adsController.getString("webUrl"));
+                prefs.setWebUrl(adsController.getString("webUrl"));
 
-                prefs.setLinKOne(adsController.getString("OurAnOne"));
-                prefs.setLiNTwe(adsController.getString("OurAnTwe"));
-                prefs.setLiNTri(adsController.getString("OurAnTri"));
+                prefs.setLinkOne(adsController.getString("OurAnOne"));
+                prefs.setLinkTwo(adsController.getString("OurAnTwe"));
+                prefs.setLinkThree(adsController.getString("OurAnTri"));
 
                 JSONArray jsonArray2 = jsonObject.getJSONArray("AppsPromote");
                 for (int index2 = 0; index2 < jsonArray2.length(); index2++) {

@@ -93,7 +93,7 @@ public class ActivitySplashTest {
         assertEquals(config.toString(), cached);
         ApplicationPrefs prefs = new ApplicationPrefs(splash);
         assertEquals(7, prefs.getAdInterval());
-        assertEquals("http://127.0.0.1/web", prefs.getWEBUrl());
+        assertEquals("http://127.0.0.1/web", prefs.getWebUrl());
         assertEquals("market://details?id=com.mivorio.dev540689.app540152", prefs.getDeepLink());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Config.SPLASH_TIME * 1000L - 100));

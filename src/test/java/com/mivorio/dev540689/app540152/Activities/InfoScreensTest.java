@@ -161,7 +161,7 @@ public class InfoScreensTest {
 
     @Test
     public void websiteLoadsUrlShowsProgressRefreshesAndAsksPermissionToDownload() throws Exception {
-        prefs.setWEBUrl("https://publisher.example/online/");
+        prefs.setWebUrl("https://publisher.example/online/");
         ActivityWebsite site = Robolectric.buildActivity(ActivityWebsite.class).setup().get();
         WebView web = site.findViewById(R.id.myWebView);
         assertEquals("https://publisher.example/online/", shadowOf(web).getLastLoadedUrl());
@@ -222,7 +222,7 @@ public class InfoScreensTest {
 
     @Test
     public void websiteOfflineShowsPanelAndItsButtonLoadsOnceOnline() {
-        prefs.setWEBUrl("https://publisher.example/online/");
+        prefs.setWebUrl("https://publisher.example/online/");
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));

@@ -75,9 +75,9 @@ public class OtherVersionScreensTest {
         ApplicationPrefs prefs = new ApplicationPrefs(app);
         // As stubs/config.json: full track links and empty prefixes, so the splash's entries play
         // as they are online and with the prefix of the offline read.
-        prefs.setLinKOne("");
-        prefs.setLiNTwe("");
-        prefs.setLiNTri("");
+        prefs.setLinkOne("");
+        prefs.setLinkTwo("");
+        prefs.setLinkThree("");
         // What the splash leaves behind (ActivitySplash's lists are static).
         ActivitySplash.onlinePlayList = tracks(5);
         ActivitySplash.onlinePlayList2 = tracks(5);
