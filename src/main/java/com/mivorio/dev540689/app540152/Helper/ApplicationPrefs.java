@@ -143,7 +143,6 @@ public class ApplicationPrefs {
     }
 
     public String getRewardNetwork() {
-        // Reads the same slot as getInterstitialNetwork, because the two key strings are equal.
         return prefs.getString(RewardNetwork, "");
     }
 
