@@ -58,11 +58,11 @@ public class AssetReader33 {
         try {
             if (!newPlayList.isEmpty()) {
                 for (int index1 = 0; index1 < newPlayList.size(); index1++) {
-                    String name = newPlayList.get(index1).getTrackName();
-                    String artist = newPlayList.get(index1).getTrackName1();
-                    String imgUrl = newPlayList.get(index1).getTrackName2();
-                    String imgBack = newPlayList.get(index1).getTrackName3();
-                    String imgPlay = newPlayList.get(index1).getTrackName4();
+                    String trackName = newPlayList.get(index1).getTrackName();
+                    String trackName1 = newPlayList.get(index1).getTrackName1();
+                    String trackName2 = newPlayList.get(index1).getTrackName2();
+                    String trackName3 = newPlayList.get(index1).getTrackName3();
+                    String trackName4 = newPlayList.get(index1).getTrackName4();
                     String path = newPlayList.get(index1).getTrackPath();
                     // The stored track path is only a suffix; the full location is the prefix
                     // saved by setLinkThree plus that suffix. With prefix "p/" and path "a.mp3", the
@@ -72,7 +72,7 @@ public class AssetReader33 {
 
                     // The final true flag marks entries built from the given list; JSON entries
                     // use false.
-                    AudioModels audioModels = new AudioModels(name, artist, imgUrl, imgBack, imgPlay, trackPath, locked, true);
+                    AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackName4, trackPath, locked, true);
                     playList.add(audioModels);
                 }
             }
@@ -87,12 +87,12 @@ public class AssetReader33 {
                 String trackName2 = object.getString(Utils.JSON_AUDIO_NAME2);
                 String trackName3 = object.getString(Utils.JSON_AUDIO_NAME3);
                 String trackName4 = object.getString(Utils.JSON_AUDIO_NAME4);
-                String trackPath = Utils.AndroidAssets + trackName4;
+                String trackArt = Utils.AndroidAssets + trackName4;
                 String path = newPlayList.get(index2).getTrackPath();
-                String trackPath2 = applicationPrefs.getLinkThree() + path;
+                String trackPath = applicationPrefs.getLinkThree() + path;
                 boolean locked = object.getBoolean(Utils.JSON_AUDIO_LOCKED);
 
-                AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackPath, trackPath2, locked, false);
+                AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackArt, trackPath, locked, false);
                 playList.add(audioModels);
             }
         } catch (JSONException | IndexOutOfBoundsException e) {
