@@ -60,7 +60,7 @@ public class Tools {
     public static String formatSeconds(long timeInSeconds) {
         long hours = timeInSeconds / 3600;
         long secondsLeft = timeInSeconds - hours * 3600;
-        long minutes = (long) ((double) secondsLeft / 60);
+        long minutes = secondsLeft / 60;
         long seconds = secondsLeft - minutes * 60;
         String formattedTime = "";
         if (hours < 10) formattedTime += "0";
