@@ -103,7 +103,7 @@ public class AssetReader {
      */
     protected String jsonFile() {
         try {
-            inputStream = activity.getAssets().open(Utils.FILEE_OFFLINE);
+            inputStream = activity.getAssets().open(Utils.FILE_OFFLINE);
             int size = inputStream.available();
             byte[] buffer = new byte[size];
             inputStream.read(buffer);

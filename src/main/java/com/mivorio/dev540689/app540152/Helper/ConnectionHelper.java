@@ -445,7 +445,7 @@ public class ConnectionHelper {
      */
     protected String jsonFile() {
         try {
-            inputStream = activity.getAssets().open(Utils.FILEE_OFFLINE);
+            inputStream = activity.getAssets().open(Utils.FILE_OFFLINE);
             int size = inputStream.available();
             byte[] buffer = new byte[size];
             inputStream.read(buffer);

@@ -54,7 +54,7 @@ public class Utils {
     public static String JSON_AUDIO_NAME3 = "Version";
     public static String JSON_AUDIO_NAME4 = "Ico";
     public static String JSON_AUDIO_TRACK = "track";
-    public static String FILEE_OFFLINE = "data.json";
+    public static String FILE_OFFLINE = "data.json";
     public static String AndroidAssets = "file:///android_asset/";
     public static String IBTISSAM = "List";
     public static String JSON_PLAY_QURAN ="playQuran";
@@ -117,9 +117,9 @@ public class Utils {
         }
     }
     //---------------PrivacyPolicy Application-----------------
-    public static void setPrivacyPolicyApplication(Context context , String message) {
+    public static void setPrivacyPolicyApplication(Context context , String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(message));
+        intent.setData(Uri.parse(url));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (isIntentAvailable(context, intent)) {

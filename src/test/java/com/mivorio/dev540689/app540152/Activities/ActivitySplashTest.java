@@ -50,7 +50,7 @@ public class ActivitySplashTest {
     @Before
     public void reset() {
         Config.SPLASH_TIME = 3;
-        Utils.FILEE_OFFLINE = "data.json";
+        Utils.FILE_OFFLINE = "data.json";
         ActivitySplash.onlinePlayList = new ArrayList<>();
         ActivitySplash.playList = new ArrayList<>();
         ActivitySplash.onlinePlayList2 = new ArrayList<>();
@@ -59,7 +59,7 @@ public class ActivitySplashTest {
 
     @After
     public void stopServer() {
-        Utils.FILEE_OFFLINE = "data.json";
+        Utils.FILE_OFFLINE = "data.json";
         if (server != null) {
             server.stop();
         }
@@ -176,7 +176,7 @@ public class ActivitySplashTest {
         server.respond(200, "{\"AppRedirect\":".getBytes(UTF_8));
         reset();
         // A bundled file that is not JSON makes the offline fallback fail as well.
-        Utils.FILEE_OFFLINE = "images/pl_01.png";
+        Utils.FILE_OFFLINE = "images/pl_01.png";
         ActivitySplash splash = splash();
         assertEquals(MAIN, next(splash));
         assertFalse(Pump.until(() -> shadowOf(splash).peekNextStartedActivity() != null, 4000));
