@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class ConnectionHelper {
     protected String TAG = "ConnectionHelper";
-    private final String ConnectionAdOff = "ConnectionHelper.json";
+    private final String cacheFileName = "ConnectionHelper.json";
     private final List<AudioModels> onlinePlaylist = new ArrayList<>();
     private final List<AudioModels> onlinePlaylist1 = new ArrayList<>();
     private final List<AudioModels> onlinePlaylist2 = new ArrayList<>();
@@ -342,7 +342,7 @@ public class ConnectionHelper {
     // Downloads the config; falls back to the cached copy when offline or the server does not answer 200
     private String doInBackgroundTask() {
         // The path of the cached copy that writeJsonToFile writes under app-private storage.
-        File checkForFile = new File(activity.getFilesDir().getPath() + "/" + ConnectionAdOff);
+        File checkForFile = new File(activity.getFilesDir().getPath() + "/" + cacheFileName);
         if (checkConnection()) {
             try {
                 url = new URL(link);
@@ -431,7 +431,7 @@ public class ConnectionHelper {
      */
     private void writeJsonToFile(String json) {
         try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(activity.openFileOutput(ConnectionAdOff, Activity.MODE_PRIVATE));
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(activity.openFileOutput(cacheFileName, Activity.MODE_PRIVATE));
             outputStreamWriter.write(json);
             outputStreamWriter.close();
         } catch (IOException e) {
