@@ -21,7 +21,7 @@ public class AssetReader33 {
 
     protected Activity activity;
     protected OnAssetReaderListener onAssetReaderListener;
-    protected String TAG = "AssetReader22";
+    protected String TAG = "AssetReader33";
     private final List<AudioModels> playList = new ArrayList<>();
     private final List<AudioModels> newPlayList;
     private ApplicationPrefs applicationPrefs;
