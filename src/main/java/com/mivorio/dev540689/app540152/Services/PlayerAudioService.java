@@ -287,8 +287,8 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
                             initializeExoplayer();
                         }
                         if (newAudio) {
-                            DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter.Builder(getApplicationContext()).build();
-                            DataSource.Factory audioDataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), Util.getUserAgent(getApplicationContext(), "Exo2"), bandwidthMeterA);
+                            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(getApplicationContext()).build();
+                            DataSource.Factory audioDataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), Util.getUserAgent(getApplicationContext(), "Exo2"), bandwidthMeter);
 
                             MediaSource audioSource = buildMediaAsset(audioDataSourceFactory, Uri.parse(AUDIO_PATH));
                             // The stored AUDIO_PATH is used, so the extras must be applied above
