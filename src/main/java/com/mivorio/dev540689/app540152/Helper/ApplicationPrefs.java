@@ -367,8 +367,8 @@ public class ApplicationPrefs {
         prefEditor.apply();
     }
 
-    public void setWebUrl(String qs) {
-        prefEditor.putString(webUrl, qs);
+    public void setWebUrl(String url) {
+        prefEditor.putString(webUrl, url);
         prefEditor.apply();
     }
     /**
@@ -381,7 +381,7 @@ public class ApplicationPrefs {
      * Stored under "webUrll". AssetReader11 prepends this value to every track path.
      */
     public String getLinkOne() { return prefs.getString(webUrll, "0"); }
-    public void setLinkOne(String qs) { prefEditor.putString(webUrll, qs);
+    public void setLinkOne(String link) { prefEditor.putString(webUrll, link);
         prefEditor.apply();
     }
 
@@ -390,7 +390,7 @@ public class ApplicationPrefs {
      * track paths.
      */
     public String getLinkTwo (){ return prefs.getString(linkUrl , "0"); }
-    public void setLinkTwo(String qs) { prefEditor.putString(linkUrl , qs );
+    public void setLinkTwo(String link) { prefEditor.putString(linkUrl , link );
         prefEditor.apply();
     }
     /**
