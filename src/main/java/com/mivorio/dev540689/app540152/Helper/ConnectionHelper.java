@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class ConnectionHelper {
     protected String TAG = "ConnectionHelper";
-    private final String ConnectionAdOff = "ConnectionHelper.json";
+    private final String cacheFileName = "ConnectionHelper.json";
     private final List<AudioModels> onlinePlaylist = new ArrayList<>();
     private final List<AudioModels> onlinePlaylist1 = new ArrayList<>();
     private final List<AudioModels> onlinePlaylist2 = new ArrayList<>();
@@ -50,7 +50,6 @@ public class ConnectionHelper {
     protected InputStream inputStream;
     protected String reading;
     protected String link;
-    private ApplicationPrefs applicationPrefs;
     private OnConnectionListener onConnectionListener;
     private URL url;
     private final ApplicationPrefs prefs;
@@ -64,7 +63,6 @@ public class ConnectionHelper {
         this.activity = activity;
         link = weblink;
         prefs = new ApplicationPrefs(activity.getApplicationContext());
-        applicationPrefs = new ApplicationPrefs(activity.getApplicationContext());
         if (weblink != null) {
             setThreadOn();
         } else {
@@ -129,14 +127,14 @@ public class ConnectionHelper {
             prefs.setApplovinNative(adsController.getString("Applovin_Native"));
             prefs.setApplovinReward(adsController.getString("Applovin_RewardAd"));
 
-            prefs.setWEBUrl(adsController.getString("webUrl"));
+            prefs.setWebUrl(adsController.getString("webUrl"));
 
-            prefs.setLinKOne(adsController.getString("OurAnOne"));
-            prefs.setLiNTwe(adsController.getString("OurAnTwe"));
-            prefs.setLiNTri(adsController.getString("OurAnTri"));
+            prefs.setLinkOne(adsController.getString("OurAnOne"));
+            prefs.setLinkTwo(adsController.getString("OurAnTwe"));
+            prefs.setLinkThree(adsController.getString("OurAnTri"));
 
             // The three track arrays share one schema. The asset prefix plus trackName4 becomes
-            // the model's track path, and the JSON track field is passed as the separate path.
+            // the model's trackName4, and the JSON track field is passed as its track path.
             JSONArray jsonArray = jsonObject.getJSONArray(Utils.JSON_PLAY_LIST);
             for (int index1 = 0; index1 < jsonArray.length(); index1++) {
                 JSONObject object = jsonArray.getJSONObject(index1);
@@ -145,27 +143,27 @@ public class ConnectionHelper {
                 String trackName2 = object.getString(Utils.JSON_AUDIO_NAME2);
                 String trackName3 = object.getString(Utils.JSON_AUDIO_NAME3);
                 String trackName4 = object.getString(Utils.JSON_AUDIO_NAME4);
-                String trackPath = Utils.AndroidAssets + trackName4;
+                String trackArt = Utils.AndroidAssets + trackName4;
                 String path = object.getString(Utils.JSON_AUDIO_TRACK);
                 boolean locked = object.getBoolean(Utils.JSON_AUDIO_LOCKED);
 
-                AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackPath, path, locked, true);
+                AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackArt, path, locked, true);
                 onlinePlaylist.add(audioModels);
             }
 
-            JSONArray jsonArray12345 = jsonObject.getJSONArray(Utils.IBTISSAM);
-            for (int index1 = 0; index1 < jsonArray12345.length(); index1++) {
-                JSONObject object = jsonArray12345.getJSONObject(index1);
+            JSONArray listArray = jsonObject.getJSONArray(Utils.IBTISSAM);
+            for (int index1 = 0; index1 < listArray.length(); index1++) {
+                JSONObject object = listArray.getJSONObject(index1);
                 String trackName = object.getString(Utils.JSON_AUDIO_NAME);
                 String trackName1 = object.getString(Utils.JSON_AUDIO_NAME1);
                 String trackName2 = object.getString(Utils.JSON_AUDIO_NAME2);
                 String trackName3 = object.getString(Utils.JSON_AUDIO_NAME3);
                 String trackName4 = object.getString(Utils.JSON_AUDIO_NAME4);
-                String trackPath = Utils.AndroidAssets + trackName4;
+                String trackArt = Utils.AndroidAssets + trackName4;
                 String path = object.getString(Utils.JSON_AUDIO_TRACK);
                 boolean locked = object.getBoolean(Utils.JSON_AUDIO_LOCKED);
 
-                AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackPath, path, locked, true);
+                AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackArt, path, locked, true);
                 onlinePlaylist1.add(audioModels);
             }
 
@@ -177,11 +175,11 @@ public class ConnectionHelper {
                 String trackName2 = object.getString(Utils.JSON_AUDIO_NAME2);
                 String trackName3 = object.getString(Utils.JSON_AUDIO_NAME3);
                 String trackName4 = object.getString(Utils.JSON_AUDIO_NAME4);
-                String trackPath = Utils.AndroidAssets + trackName4;
+                String trackArt = Utils.AndroidAssets + trackName4;
                 String path = object.getString(Utils.JSON_AUDIO_TRACK);
                 boolean locked = object.getBoolean(Utils.JSON_AUDIO_LOCKED);
 
-                AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackPath, path, locked, true);
+                AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackArt, path, locked, true);
                 onlinePlaylist2.add(audioModels);
             }
 
@@ -256,11 +254,11 @@ public class ConnectionHelper {
                 prefs.setApplovinNative(adsController.getString("Applovin_Native"));
                 prefs.setApplovinReward(adsController.getString("Applovin_RewardAd"));
 
-                prefs.setWEBUrl(adsController.getString("webUrl"));
+                prefs.setWebUrl(adsController.getString("webUrl"));
 
-                prefs.setLinKOne(adsController.getString("OurAnOne"));
-                prefs.setLiNTwe(adsController.getString("OurAnTwe"));
-                prefs.setLiNTri(adsController.getString("OurAnTri"));
+                prefs.setLinkOne(adsController.getString("OurAnOne"));
+                prefs.setLinkTwo(adsController.getString("OurAnTwe"));
+                prefs.setLinkThree(adsController.getString("OurAnTri"));
 
                 JSONArray jsonArray2 = jsonObject.getJSONArray("AppsPromote");
                 for (int index2 = 0; index2 < jsonArray2.length(); index2++) {
@@ -282,27 +280,27 @@ public class ConnectionHelper {
                     String trackName2 = object.getString(Utils.JSON_AUDIO_NAME2);
                     String trackName3 = object.getString(Utils.JSON_AUDIO_NAME3);
                     String trackName4 = object.getString(Utils.JSON_AUDIO_NAME4);
-                    String trackPath = Utils.AndroidAssets + trackName4;
+                    String trackArt = Utils.AndroidAssets + trackName4;
                     String path = object.getString(Utils.JSON_AUDIO_TRACK);
                     boolean locked = object.getBoolean(Utils.JSON_AUDIO_LOCKED);
 
-                    AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackPath, path, locked, true);
+                    AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackArt, path, locked, true);
                     onlinePlaylist.add(audioModels);
                 }
 
-                JSONArray jsonArray12345 = jsonObject.getJSONArray(Utils.IBTISSAM);
-                for (int index1 = 0; index1 < jsonArray12345.length(); index1++) {
-                    JSONObject object = jsonArray12345.getJSONObject(index1);
+                JSONArray listArray = jsonObject.getJSONArray(Utils.IBTISSAM);
+                for (int index1 = 0; index1 < listArray.length(); index1++) {
+                    JSONObject object = listArray.getJSONObject(index1);
                     String trackName = object.getString(Utils.JSON_AUDIO_NAME);
                     String trackName1 = object.getString(Utils.JSON_AUDIO_NAME1);
                     String trackName2 = object.getString(Utils.JSON_AUDIO_NAME2);
                     String trackName3 = object.getString(Utils.JSON_AUDIO_NAME3);
                     String trackName4 = object.getString(Utils.JSON_AUDIO_NAME4);
-                    String trackPath = Utils.AndroidAssets + trackName4;
+                    String trackArt = Utils.AndroidAssets + trackName4;
                     String path = object.getString(Utils.JSON_AUDIO_TRACK);
                     boolean locked = object.getBoolean(Utils.JSON_AUDIO_LOCKED);
 
-                    AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackPath, path, locked, true);
+                    AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackArt, path, locked, true);
                     onlinePlaylist1.add(audioModels);
                 }
 
@@ -314,11 +312,11 @@ public class ConnectionHelper {
                     String trackName2 = object.getString(Utils.JSON_AUDIO_NAME2);
                     String trackName3 = object.getString(Utils.JSON_AUDIO_NAME3);
                     String trackName4 = object.getString(Utils.JSON_AUDIO_NAME4);
-                    String trackPath = Utils.AndroidAssets + trackName4;
+                    String trackArt = Utils.AndroidAssets + trackName4;
                     String path = object.getString(Utils.JSON_AUDIO_TRACK);
                     boolean locked = object.getBoolean(Utils.JSON_AUDIO_LOCKED);
 
-                    AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackPath, path, locked, true);
+                    AudioModels audioModels = new AudioModels(trackName, trackName1, trackName2, trackName3, trackArt, path, locked, true);
                     onlinePlaylist2.add(audioModels);
                 }
 
@@ -344,7 +342,7 @@ public class ConnectionHelper {
     // Downloads the config; falls back to the cached copy when offline or the server does not answer 200
     private String doInBackgroundTask() {
         // The path of the cached copy that writeJsonToFile writes under app-private storage.
-        File checkForFile = new File(activity.getFilesDir().getPath() + "/" + ConnectionAdOff);
+        File checkForFile = new File(activity.getFilesDir().getPath() + "/" + cacheFileName);
         if (checkConnection()) {
             try {
                 url = new URL(link);
@@ -433,7 +431,7 @@ public class ConnectionHelper {
      */
     private void writeJsonToFile(String json) {
         try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(activity.openFileOutput(ConnectionAdOff, Activity.MODE_PRIVATE));
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(activity.openFileOutput(cacheFileName, Activity.MODE_PRIVATE));
             outputStreamWriter.write(json);
             outputStreamWriter.close();
         } catch (IOException e) {
@@ -447,7 +445,7 @@ public class ConnectionHelper {
      */
     protected String jsonFile() {
         try {
-            inputStream = activity.getAssets().open(Utils.FILEE_OFFLINE);
+            inputStream = activity.getAssets().open(Utils.FILE_OFFLINE);
             int size = inputStream.available();
             byte[] buffer = new byte[size];
             inputStream.read(buffer);

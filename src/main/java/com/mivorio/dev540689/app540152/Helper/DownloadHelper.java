@@ -1,5 +1,6 @@
 package com.mivorio.dev540689.app540152.Helper;
 
+import android.app.NotificationChannel;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -33,10 +34,10 @@ public class DownloadHelper extends AsyncTask<String, String, String> {
 
         try {
             URL url = new URL(trackUrl);
-            URLConnection conection = url.openConnection();
-            conection.connect();
+            URLConnection connection = url.openConnection();
+            connection.connect();
 
-            sizeFile = conection.getContentLength();
+            sizeFile = connection.getContentLength();
             InputStream input = new BufferedInputStream(url.openStream());
             OutputStream output;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -79,7 +80,14 @@ public class DownloadHelper extends AsyncTask<String, String, String> {
         }
     }
 
-    public void setOnAddonsDownloaded(OnDownloadListListener onDownloadListListener) {
+    public void setOnDownloadListListener(OnDownloadListListener onDownloadListListener) {
         this.onDownloadListListener = onDownloadListListener;
+    }
+
+    public static void m() {
+    }
+
+    public static NotificationChannel newNotificationChannel(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 }

@@ -58,7 +58,7 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
     private static final String STREAM_AUDIO_NAME2 = "STREAM_NAME2";
     private static final String STREAM_AUDIO_NAME3 = "STREAM_NAME3";
     private static final String STREAM_AUDIO_NAME4 = "STREAM_NAME4";
-    public static final String CHANNEL_DEFAULT_IMPORTANCE = "AudioChannel";
+    public static final String CHANNEL_ID = "AudioChannel";
     public static final String ACTION_PAUSE = "ACTION_PAUSE";
     public static final String ACTION_SEEK_TO = "ACTION_SEEK_TO";
     public static final String ACTION_PLAY = "ACTION_PLAY";
@@ -98,22 +98,22 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
      * Holds -1 whenever a stream (not a local file or recording) becomes ready; other values are
      * set outside this class.
      */
-    public static int currentPlayinRecording = -1;//position of the recording currently playing, -1 if none
+    public static int currentPlayingRecording = -1;//position of the recording currently playing, -1 if none
     public DataSource.Factory dataSourceFactory;
 
     /**
      * Packs titles and the stream link into extras read back by onStartCommand; both the first
-     * title and component5 must be non-null there or the stored track is left unchanged.
+     * title and audioPath must be non-null there or the stored track is left unchanged.
      */
-    public static void startAction(Context context, String action, String component, String component1, String component2, String component3, String component4, String component5) {
+    public static void startAction(Context context, String action, String audioName, String audioName1, String audioName2, String audioName3, String audioName4, String audioPath) {
         Intent intent = new Intent(context, PlayerAudioService.class);
         intent.setAction(action);
-        intent.putExtra(STREAM_AUDIO_NAME, component);
-        intent.putExtra(STREAM_AUDIO_NAME1, component1);
-        intent.putExtra(STREAM_AUDIO_NAME2, component2);
-        intent.putExtra(STREAM_AUDIO_NAME3, component3);
-        intent.putExtra(STREAM_AUDIO_NAME4, component4);
-        intent.putExtra(STREAM_AUDIO_PATH, component5);
+        intent.putExtra(STREAM_AUDIO_NAME, audioName);
+        intent.putExtra(STREAM_AUDIO_NAME1, audioName1);
+        intent.putExtra(STREAM_AUDIO_NAME2, audioName2);
+        intent.putExtra(STREAM_AUDIO_NAME3, audioName3);
+        intent.putExtra(STREAM_AUDIO_NAME4, audioName4);
+        intent.putExtra(STREAM_AUDIO_PATH, audioPath);
         context.startService(intent);
     }
 
@@ -135,12 +135,11 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_DEFAULT_IMPORTANCE);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
 
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
-        if (Build.VERSION.SDK_INT >= 26) {
-            String CHANNEL_ID = CHANNEL_DEFAULT_IMPORTANCE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_DEFAULT);
@@ -288,13 +287,13 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
                             initializeExoplayer();
                         }
                         if (newAudio) {
-                            DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter.Builder(getApplicationContext()).build();
-                            DataSource.Factory audioDataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), Util.getUserAgent(getApplicationContext(), "Exo2"), bandwidthMeterA);
+                            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(getApplicationContext()).build();
+                            DataSource.Factory audioDataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), Util.getUserAgent(getApplicationContext(), "Exo2"), bandwidthMeter);
 
-                            MediaSource audioSource1 = buildMediaAsset(audioDataSourceFactory, Uri.parse(AUDIO_PATH));
+                            MediaSource audioSource = buildMediaAsset(audioDataSourceFactory, Uri.parse(AUDIO_PATH));
                             // The stored AUDIO_PATH is used, so the extras must be applied above
                             // before this point.
-                            exoPlayer.setMediaSource(audioSource1);
+                            exoPlayer.setMediaSource(audioSource);
                             exoPlayer.prepare();
                             exoPlayer.setPlayWhenReady(true);
                         } else {
@@ -395,8 +394,8 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
     }
 
     private void initializeExoplayer() {
-        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
-        DefaultTrackSelector trackSelector = new DefaultTrackSelector(getApplicationContext(), videoTrackSelectionFactory);
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(getApplicationContext(), trackSelectionFactory);
         DefaultLoadControl loadControl = new DefaultLoadControl();
 
         exoPlayer = new ExoPlayer.Builder(getApplicationContext()).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
@@ -438,7 +437,7 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
                         if (!AUDIO_PATH.startsWith("file:") && !AUDIO_PATH.equals(FROM_RECORDING_PLAYER)) {
                             PlayerAudioService.playingRecording = false;
                             PlayerAudioService.isPlaying = true;
-                            PlayerAudioService.currentPlayinRecording = -1;
+                            PlayerAudioService.currentPlayingRecording = -1;
                         } else {
                             playingRecording = true;
                             PlayerAudioService.isPlaying = true;
@@ -470,11 +469,9 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
         dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)));
         extractorsFactory = new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true);
 
-        // Only the passed factory is used for loading; the two fields set above are assigned but
-        // not read here.
-        MediaSource mediaSource = new ProgressiveMediaSource.Factory(mediaDataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(assetUri));
-
-        return mediaSource;
+        // The passed data source factory is used for loading; the dataSourceFactory field set above
+        // is not read here.
+        return new ProgressiveMediaSource.Factory(mediaDataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(assetUri));
     }
 
     private void sendAudioLengthInfo() {
@@ -484,7 +481,6 @@ public class PlayerAudioService extends Service implements AudioManager.OnAudioF
 
         // Each call starts a new polling chain; chains posted earlier keep running until isPlaying
         // goes false.
-        handlerPlayerPosition = null;
         handlerPlayerPosition = new Handler();
         try {
             handlerPlayerPosition.postDelayed(new Runnable() {
