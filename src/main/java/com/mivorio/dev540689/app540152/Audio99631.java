@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1507,9 +1508,9 @@ public class Audio99631
 
     // SET RINGTONE
 
-    private static final int REQUEST_CACHE_SET_SOUND = 1;
-    private static final int REQUEST_PODCAST_SET_SOUND = 2;
-    private static final int REQUEST_LIST_SET_SOUND = 3;
+    private static final int REQUEST_SET_RINGTONE = 1;
+    private static final int REQUEST_SET_NOTIFICATION_SOUND = 2;
+    private static final int REQUEST_SET_ALARM_SOUND = 3;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -1538,8 +1539,8 @@ public class Audio99631
                                     case DialogInterface.BUTTON_POSITIVE: {
                                         // The request code passed here is pendingRingtoneType (1,
                                         // 2 or 3). onRequestPermissionsResult maps it back through
-                                        // REQUEST_CACHE_SET_SOUND, REQUEST_PODCAST_SET_SOUND and
-                                        // REQUEST_LIST_SET_SOUND, so those constants must keep
+                                        // REQUEST_SET_RINGTONE, REQUEST_SET_NOTIFICATION_SOUND and
+                                        // REQUEST_SET_ALARM_SOUND, so those constants must keep
                                         // matching the context-menu group ids.
                                         ActivityCompat.requestPermissions(
                                                 Audio99631.this
@@ -1577,14 +1578,14 @@ public class Audio99631
                 // Request codes 1, 2 and 3 become sound types 1, 2 and 4. Type 3 (alarm) is sent
                 // as 4 because getSoundTypeName and SetRingtoneService expect 4 for the alarm
                 // sound.
-                case REQUEST_CACHE_SET_SOUND:
-                    setAsSystemSound(index, 1);
+                case REQUEST_SET_RINGTONE:
+                    setAsSystemSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case REQUEST_PODCAST_SET_SOUND:
-                    setAsSystemSound(index, 2);
+                case REQUEST_SET_NOTIFICATION_SOUND:
+                    setAsSystemSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case REQUEST_LIST_SET_SOUND:
-                    setAsSystemSound(index, 4);
+                case REQUEST_SET_ALARM_SOUND:
+                    setAsSystemSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1625,23 +1626,23 @@ public class Audio99631
         // Each granted request code uses pendingItemIndex, saved before the permission dialog was
         // shown. An empty grantResults means the request was cancelled, and nothing is set.
         switch (requestCode) {
-            case REQUEST_CACHE_SET_SOUND:
+            case REQUEST_SET_RINGTONE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSystemSound(pendingItemIndex, 1);
+                    setAsSystemSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case REQUEST_PODCAST_SET_SOUND:
+            case REQUEST_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSystemSound(pendingItemIndex, 2);
+                    setAsSystemSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case REQUEST_LIST_SET_SOUND:
+            case REQUEST_SET_ALARM_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSystemSound(pendingItemIndex, 4);
+                    setAsSystemSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1659,8 +1660,8 @@ public class Audio99631
      * The pending type and index are stored first because the write-settings screen returns
      * through onActivityResult. That path then restarts startSetSoundFlow with these same values.
      */
-    private void requestWriteSettingsThenSet(int globalPrefKey, int index) {
-        pendingRingtoneType = globalPrefKey;
+    private void requestWriteSettingsThenSet(int soundType, int index) {
+        pendingRingtoneType = soundType;
         pendingItemIndex = index;
         String message = getString(R.string.write_settings_permission_request);
         showRationaleDialog(
@@ -2124,7 +2125,7 @@ public class Audio99631
                     } else {
                         // Notification and alarm sounds are set on any device. A ringtone (type 1)
                         // needs a phone radio.
-                        if (isCellularPhone() || soundType != 1) {
+                        if (isCellularPhone() || soundType != RingtoneManager.TYPE_RINGTONE) {
                             // A ringtone is only set on devices with a phone radio.
 
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2160,13 +2161,13 @@ public class Audio99631
         String soundTypeName;
 
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundTypeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundTypeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundTypeName = getString(R.string.alarm_sound);
                 break;
             // Only 1, 2 and 4 are valid. Any other value throws, so callers must map request codes
