@@ -42,7 +42,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Holder
     }
 
     /** The AudioItem of the row, null when there is none. */
-    Object getItem(int index) {
+    AudioItem getItem(int index) {
         return playlist == null ? null : playlist.getItem(index);
     }
 
