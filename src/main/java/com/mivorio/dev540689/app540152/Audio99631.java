@@ -131,7 +131,7 @@ public class Audio99631
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 keeps the ids from the music_controls layout.
             // findViewById(R.id.music_controls) in onToolbarSwatchReady depends on this.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -228,7 +228,6 @@ public class Audio99631
         Intent startingIntent = getIntent();
         if (startingIntent != null) {
             autoPlayTrackIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
-            startingIntent.getBooleanExtra("fromNotification", false);
         }
 
         // Load Audio99631_playlist.json or expand the playlist
@@ -418,7 +417,6 @@ public class Audio99631
 
             if ("com.mivorio.dev540689.app540152.broadcast.STATE_CHANGED".equals(actionName)) {
                 String stateArg = intent.getStringExtra("com.mivorio.dev540689.app540152.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev540689.app540152.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the state extra is missing or names no PlaybackState.
                 AudioService.PlaybackState pbState = AudioService.PlaybackState.valueOf(stateArg);
@@ -677,8 +675,7 @@ public class Audio99631
                 // The updater reposts itself every 1000 ms only while playing. After a pause or
                 // stop it stops by itself.
                 if (audioService.isPlaying()) {
-                    int delay = 1000;
-                    seekBar.postDelayed(progressUpdater, delay);
+                    seekBar.postDelayed(progressUpdater, 1000);
                 }
             }
         }
@@ -869,10 +866,6 @@ public class Audio99631
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onStart() {
         super.onStart();
@@ -900,9 +893,7 @@ public class Audio99631
             filter.addAction("com.mivorio.dev540689.app540152.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -910,9 +901,7 @@ public class Audio99631
             filter.addAction("com.mivorio.dev540689.app540152.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -923,9 +912,7 @@ public class Audio99631
             filter.addAction("com.mivorio.dev540689.app540152.Audio99631.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // The UI is refreshed at start because broadcasts sent while stopped were missed.
@@ -1164,8 +1151,6 @@ public class Audio99631
 
         playTrack(index);
 
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", "Audio99631");
     }
 
@@ -1332,8 +1317,6 @@ public class Audio99631
                                         startService(cacheIntent);
                                     }
 
-                                    getEventName();
-                                    getActivityTitleForAnalytics();
                                     Analytics.trackEvent("Audio", "Play", "Audio99631");
                                 }
                             }
@@ -1397,16 +1380,12 @@ public class Audio99631
                 case 14: {
                     playTrack(index);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio99631");
                     break;
                 }
                 case 15: {
                     playTrack(index);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio99631");
                     break;
                 }
@@ -1706,7 +1685,7 @@ public class Audio99631
         boolean allowed = true;
         // Before API 23, WRITE_SETTINGS is granted at install time, so the check only applies on
         // 23 and above.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allowed = Settings.System.canWrite(this);
         }
         return allowed;
@@ -1956,9 +1935,6 @@ public class Audio99631
                             trackInfoTask = null;
                             trackInfoItem = null;
 
-                            final AudioItem item1 = item;
-                            final Metadata metadata1 = metadata;
-
                             Handler handler = Audio99631.this.handler;
                             if (handler != null) {
                                 handler.post(new Runnable() {
@@ -1968,26 +1944,26 @@ public class Audio99631
 
                                         // Metadata.empty() is compared by reference, like
                                         // StreamInfo.empty().
-                                        if (metadata1 != null && metadata1 != Metadata.empty()) {
+                                        if (metadata != null && metadata != Metadata.empty()) {
                                             String newLine = System.getProperty("line.separator");
-                                            String trackNumber = metadata1.getTrackNumber();
+                                            String trackNumber = metadata.getTrackNumber();
                                             if (trackNumber.length() > 0) {
-                                                trackInfoTitle = trackNumber + newLine + item1.title;
+                                                trackInfoTitle = trackNumber + newLine + item.title;
                                             } else {
-                                                trackInfoTitle = item1.title;
+                                                trackInfoTitle = item.title;
                                             }
-                                            trackInfoArtist = metadata1.getArtist();
-                                            trackInfoAlbum = metadata1.getAlbum();
-                                            trackInfoYear = metadata1.getYear();
+                                            trackInfoArtist = metadata.getArtist();
+                                            trackInfoAlbum = metadata.getAlbum();
+                                            trackInfoYear = metadata.getYear();
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = item1.description;
+                                            trackInfoDescription = item.description;
                                         } else {
-                                            trackInfoTitle = item1.title;
+                                            trackInfoTitle = item.title;
                                             trackInfoShoutcast = "";
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";
                                             trackInfoYear = "";
-                                            trackInfoDescription = item1.description;
+                                            trackInfoDescription = item.description;
                                         }
 
                                         trackInfoScrollY = 0;
@@ -1996,20 +1972,20 @@ public class Audio99631
 
                                         // A toast appears only when artist, album and year are all
                                         // empty. A null result gets the HTTP error message.
-                                        if (isNewFailedUrl(item1.url)) {
+                                        if (isNewFailedUrl(item.url)) {
                                             // Issue a toast if the metadata could not be retrieved.
                                             boolean success = false;
-                                            if (metadata1 != null) {
-                                                if (metadata1.getArtist().length() > 0) {
+                                            if (metadata != null) {
+                                                if (metadata.getArtist().length() > 0) {
                                                     success = true;
-                                                } else if (metadata1.getAlbum().length() > 0) {
+                                                } else if (metadata.getAlbum().length() > 0) {
                                                     success = true;
-                                                } else if (metadata1.getYear().length() > 0) {
+                                                } else if (metadata.getYear().length() > 0) {
                                                     success = true;
                                                 }
                                             }
                                             if (!success) {
-                                                int message = metadata1 != null ? R.string.unable_to_get_track_metadata : R.string.unable_to_get_track_metadata_http_error;
+                                                int message = metadata != null ? R.string.unable_to_get_track_metadata : R.string.unable_to_get_track_metadata_http_error;
                                                 Toast.makeText(Audio99631.this
                                                         , message
                                                         , Toast.LENGTH_LONG).show();
@@ -2097,12 +2073,10 @@ public class Audio99631
     }
 
     private boolean isCellularPhone() {
-        boolean isCellularPhone;
         TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone, so the ringtone entry stays available
         // unless the device reports PHONE_TYPE_NONE.
-        isCellularPhone = telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return isCellularPhone;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2273,10 +2247,7 @@ public class Audio99631
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2354,8 +2325,7 @@ public class Audio99631
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                     break;
                 }
-                Context context = this;
-                Toast.makeText(context
+                Toast.makeText(this
                         , R.string.no_current_track
                         , Toast.LENGTH_LONG
                 ).show();
@@ -2401,13 +2371,12 @@ public class Audio99631
                         nowPlaying = getString(R.string.listening_to, songTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        String itemUrl = item2.url;
-                        nowPlaying += itemUrl;
+                        nowPlaying += currentItem.url;
                     }
                 } else {
                     // With no service track, the text falls back to this playlist's current item.
@@ -2434,8 +2403,6 @@ public class Audio99631
                 saveListState();
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio99631");
                 handled = true;
                 break;
@@ -2624,7 +2591,7 @@ public class Audio99631
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean reshuffled = false;
                 if (playlist != null) {
-                    if (playlist != null && playlist.shuffleOrder != null) {
+                    if (playlist.shuffleOrder != null) {
 
                         if (activePlaylist.items == null || activePlaylist.items.size() == 0) {
                             activePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
@@ -2664,10 +2631,8 @@ public class Audio99631
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (toast != null) {
-                toast.setText(message);
-                toast.show();
-            }
+            toast.setText(message);
+            toast.show();
         }
     }
 
@@ -2755,8 +2720,7 @@ public class Audio99631
 
                     // The progress updater starts here and keeps reposting itself while playing.
                     if (audioService.isPlaying()) {
-                        int delay = 1000;
-                        seekBar.postDelayed(progressUpdater, delay);
+                        seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -2819,7 +2783,7 @@ public class Audio99631
         int index = -1;
 
         if (theList != null && item != null) {
-            if (theList.items != null && item != null) {
+            if (theList.items != null) {
                 int n = theList.items.size();
                 for (int i = 0; i < n; i++) {
                     if (item.equals(theList.items.get(i))) {
@@ -2904,8 +2868,6 @@ public class Audio99631
                     playIntent.putExtra("com.mivorio.dev540689.app540152.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio99631");
                 }
             } else if (id == R.id.pause) {
@@ -3242,8 +3204,6 @@ public class Audio99631
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return updateUi;
