@@ -113,15 +113,13 @@ public class Audio99631_PlaylistManager extends IntentService
 				return;
 			}
 			if (result != null) {
-				if (result != null) {
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = result;
-					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					localBroadcastManager.sendBroadcast(broadcastIntent);
-				}
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = result;
+				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 			} else {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -155,17 +153,15 @@ public class Audio99631_PlaylistManager extends IntentService
 					return;
 				} else if (resources != null) {
 					builder = new Playlist.PlaylistBuilder(p.id, p.title);
-					if (builder != null) {
-						String[] files, titles, descriptions, trackTypes;
-						files = resources.getStringArray(filesResId);
-						titles = resources.getStringArray(titlesResId);
-						descriptions = resources.getStringArray(descrResId);
-						trackTypes = resources.getStringArray(trackTypesResId);
-						// The playback flags are copied from the current playlist so the expanded
-						// playlist keeps the same shuffle, repeat and play settings.
-						builder.shuffle = p.shuffle; builder.repeat = p.repeat; builder.autoPlay = p.autoPlay; builder.continuousPlay = p.continuousPlay;
-						result = builder.addTracks(files, titles, descriptions, trackTypes).build();
-					}
+					String[] files, titles, descriptions, trackTypes;
+					files = resources.getStringArray(filesResId);
+					titles = resources.getStringArray(titlesResId);
+					descriptions = resources.getStringArray(descrResId);
+					trackTypes = resources.getStringArray(trackTypesResId);
+					// The playback flags are copied from the current playlist so the expanded
+					// playlist keeps the same shuffle, repeat and play settings.
+					builder.shuffle = p.shuffle; builder.repeat = p.repeat; builder.autoPlay = p.autoPlay; builder.continuousPlay = p.continuousPlay;
+					result = builder.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -182,14 +178,12 @@ public class Audio99631_PlaylistManager extends IntentService
 			if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(result);
-				if (result != null) {
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = result;
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					localBroadcastManager.sendBroadcast(broadcastIntent);
-				}
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = result;
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 				// The save runs only after the EXPANDED broadcast, so receivers see the expansion
 				// before the SAVED or ERROR broadcast.
 				if (saveAfter) { savePlaylist(result, fileName); }
@@ -212,34 +206,32 @@ public class Audio99631_PlaylistManager extends IntentService
     private Playlist loadFromFile(final String fileName, long maxAgeMilliSecs) {
 		Playlist result = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				long loadingMillis = System.currentTimeMillis();
-				loader.load(this, fileName);
-				// A cancelled or failed load returns null without changing the status, so the
-				// caller's cancel check or the LOADING status decides what is reported.
-				if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderFlag.FAILED) {
-					return result;
-				}
-				// A negative age means the stored timestamp is later than now. Like an age over
-				// the limit, this counts as stale when a limit is set. Example: a limit of
-				// 86,400,000 ms with a file saved 90,000,000 ms ago gives STALE.
-				long expired = loadingMillis - loader.timestamp;
-				if (maxAgeMilliSecs > 0 && (expired < 0 || expired > maxAgeMilliSecs)) {
-					// is old and has set a maximum age > 0: returns a null Playlist.
-					setStatus(PlaylistStatus.STALE);
-				} else {
-					// no maximum age (0 or less) OR (expired >= 0 && expired <= maxAgeMilliSecs): playlist is valid.
-					result = new Playlist(loader, this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(result);
-				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			long loadingMillis = System.currentTimeMillis();
+			loader.load(this, fileName);
+			// A cancelled or failed load returns null without changing the status, so the
+			// caller's cancel check or the LOADING status decides what is reported.
+			if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderFlag.FAILED) {
+				return result;
 			}
+			// A negative age means the stored timestamp is later than now. Like an age over
+			// the limit, this counts as stale when a limit is set. Example: a limit of
+			// 86,400,000 ms with a file saved 90,000,000 ms ago gives STALE.
+			long expired = loadingMillis - loader.timestamp;
+			if (maxAgeMilliSecs > 0 && (expired < 0 || expired > maxAgeMilliSecs)) {
+				// is old and has set a maximum age > 0: returns a null Playlist.
+				setStatus(PlaylistStatus.STALE);
+			} else {
+				// no maximum age (0 or less) OR (expired >= 0 && expired <= maxAgeMilliSecs): playlist is valid.
+				result = new Playlist(loader, this);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(result);
+			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return result;
 	}
@@ -252,7 +244,6 @@ public class Audio99631_PlaylistManager extends IntentService
 		if (p != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(p);
-			if (loader == null) { return; }
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -275,12 +266,12 @@ public class Audio99631_PlaylistManager extends IntentService
 		storeStatus(PREFS_KEY_STATUS, status);
 	}
 
-	private void storeStatus(String filename, PlaylistStatus status) {
-		SharedPreferences sharedPref = getSharedPreferences(PREFS_NAME, 0);
+	private void storeStatus(String key, PlaylistStatus status) {
+		SharedPreferences sharedPref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPref != null) {
 			SharedPreferences.Editor editor = sharedPref.edit();
 			if (editor != null) {
-				editor.putString(filename, status.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously, so a reader calling getStatus right after sees the
 				// new value.
 				editor.commit();
@@ -293,7 +284,7 @@ public class Audio99631_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPref = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPref = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPref != null && sharedPref.contains(PREFS_KEY_STATUS)) {
 			result = PlaylistStatus.valueOf(sharedPref.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -323,7 +314,7 @@ public class Audio99631_PlaylistManager extends IntentService
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio99631_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// A max age of 0 disables the staleness check, so a file of any age is accepted.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
