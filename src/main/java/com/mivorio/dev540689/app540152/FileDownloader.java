@@ -65,13 +65,13 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev540689.app540152.FileDownloader.action.CANCEL")) {
-                String fromUri_ = intent.getStringExtra("com.mivorio.dev540689.app540152.extra.FROM_URI");
-                long timestamp_ = intent.getLongExtra("com.mivorio.dev540689.app540152.extra.TIMESTAMP", 0);
+                String cancelUri = intent.getStringExtra("com.mivorio.dev540689.app540152.extra.FROM_URI");
+                long cancelTimestamp = intent.getLongExtra("com.mivorio.dev540689.app540152.extra.TIMESTAMP", 0);
                 // A cancel request older than the running download is ignored
-                boolean isValid = timestamp_ == 0 || timestamp == 0 || (timestamp_ >= timestamp);
+                boolean isValid = cancelTimestamp == 0 || timestamp == 0 || (cancelTimestamp >= timestamp);
                 // A cancel without a FROM_URI extra stops whatever is running; an empty URI never
                 // matches, and a non-empty one must equal the current source.
-                if (fromUri_ == null || (fromUri_.length() > 0 && fromUri_.equals(fromUri) && isValid)) {
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && isValid)) {
                     cancelled = true;
                     if (progressReporter != null)
                         progressReporter.cancelled = true;
