@@ -103,17 +103,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheApi.StatusListener statusBroadcaster =
             new AudioCacheApi.StatusListener() {
         @Override
-        public final void onStatusChanged(String filename, CacheItem.CacheState state) {
+        public final void onStatusChanged(String uri, CacheItem.CacheState state) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev540689.app540152.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
             intent.putExtra("com.mivorio.dev540689.app540152.extra.STATUS", state.name());
-            intent.putExtra("com.mivorio.dev540689.app540152.extra.FILE", filename);
+            intent.putExtra("com.mivorio.dev540689.app540152.extra.FILE", uri);
             
             localBroadcaster.sendBroadcast(intent);
-            if (externalListener != null) externalListener.onStatusChanged(filename, state);
+            if (externalListener != null) externalListener.onStatusChanged(uri, state);
         }
     };
     private AudioCacheApi.StatusListener externalListener;
@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mivorio.dev540689.app540152.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) localBroadcaster.registerReceiver(downloaderReceiver, filter);
+            localBroadcaster.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev540689.app540152.AudioCacheSaver.broadcast.SAVED");
@@ -161,12 +161,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mivorio.dev540689.app540152.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcaster.registerReceiver(saverReceiver, filter);
-                // Clears any stale save guard so the first save after creation is not skipped by
-                // startSaver's same-name check.
-                savingFilename = "";
-            }
+            localBroadcaster.registerReceiver(saverReceiver, filter);
+            // Clears any stale save guard so the first save after creation is not skipped by
+            // startSaver's same-name check.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev540689.app540152.AudioCacheLoader.broadcast.LOADED");
@@ -175,10 +173,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mivorio.dev540689.app540152.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcaster.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcaster.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev540689.app540152.AudioCacheUpdater.broadcast.SAVED");
@@ -186,7 +182,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mivorio.dev540689.app540152.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) localBroadcaster.registerReceiver(updaterReceiver, filter);
+            localBroadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -527,9 +523,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Keeps only the last path segment as the notification text. For
                             // example "/data/cache/a.mp3" gives "a.mp3" and "C:\dir\b.mp3" gives
                             // "b.mp3". A '/' anywhere takes precedence over '\'.
-                            int slushPos = toPath.lastIndexOf('/');
-                            if (slushPos < 0) slushPos = toPath.lastIndexOf('\\');
-                            toFile = slushPos < 0 ? toPath : toPath.substring(slushPos + 1);
+                            int slashPos = toPath.lastIndexOf('/');
+                            if (slashPos < 0) slashPos = toPath.lastIndexOf('\\');
+                            toFile = slashPos < 0 ? toPath : toPath.substring(slashPos + 1);
                         }
                         NotificationCompat.Builder builder = getNotificationBuilder();
                         // The long byte counts are cast to int for setProgress. With a total of 0
@@ -610,7 +606,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentIfChanged() {
         if (hasPendingChanges()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -657,10 +652,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) cacheMaps.put(filename, map);
-                else cacheMaps.remove(filename);
-            }
+            if (map != null) cacheMaps.put(filename, map);
+            else cacheMaps.remove(filename);
         }
     }
     
@@ -745,24 +738,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Holds the URIs whose download this service started or saw start. It is set to null when
      * empty, so null and empty mean the same thing.
      */
-    private Set<String> downloadingFilenames;
+    private Set<String> downloadingUris;
     
     private void markDownloading(String uri) {
-        if (downloadingFilenames == null) {
-            downloadingFilenames = new ArraySet<>();
+        if (downloadingUris == null) {
+            downloadingUris = new ArraySet<>();
         }
-        downloadingFilenames.add(uri);
+        downloadingUris.add(uri);
     }
     
     final boolean isDownloading(String uri) {
-        return downloadingFilenames != null && uri != null && downloadingFilenames.contains(uri);
+        return downloadingUris != null && uri != null && downloadingUris.contains(uri);
     }
     
     private void unmarkDownloading(String uri) {
-        if (downloadingFilenames != null) {
-            downloadingFilenames.remove(uri);
-            if (downloadingFilenames.isEmpty()) {
-                downloadingFilenames = null;
+        if (downloadingUris != null) {
+            downloadingUris.remove(uri);
+            if (downloadingUris.isEmpty()) {
+                downloadingUris = null;
             }
         }
     }
@@ -918,36 +911,36 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return cacheMap != null ? cacheMap.isInCache(uri) : false;
     }
 
-    public final void setItemFlag(String path, boolean in_cache) {
+    public final void setItemFlag(String uri, boolean inCache) {
         if (cacheMap != null) {
-            cacheMap.setInCache(path, in_cache);
+            cacheMap.setInCache(uri, inCache);
         }
     }
 
-    public final void setItemProgress(String path, int percent) {
+    public final void setItemProgress(String uri, int percent) {
         if (cacheMap != null) {
-            cacheMap.setProgress(path, percent);
+            cacheMap.setProgress(uri, percent);
         }
     }
 
-    public final void setItemStatus(String path, CacheItem.CacheState state) {
+    public final void setItemStatus(String uri, CacheItem.CacheState state) {
         if (cacheMap != null) {
-            cacheMap.setState(path, state);
+            cacheMap.setState(uri, state);
         }
     }
 
-    public final void setItemProgressStatus(String path, int percent, CacheItem.CacheState state) {
+    public final void setItemProgressStatus(String uri, int percent, CacheItem.CacheState state) {
         if (cacheMap != null) {
-            cacheMap.setProgressAndState(path, percent, state);
+            cacheMap.setProgressAndState(uri, percent, state);
         }
     }
 
-    public final String getFilePath(String path) {
-        return cacheMap != null ? cacheMap.getFilePath(path) : "";
+    public final String getFilePath(String uri) {
+        return cacheMap != null ? cacheMap.getFilePath(uri) : "";
     }
 
-    public final String getTempPath(String path) {
-        return cacheMap != null ? cacheMap.getTempPath(path) : "";
+    public final String getTempPath(String uri) {
+        return cacheMap != null ? cacheMap.getTempPath(uri) : "";
     }
     
     /**
@@ -1068,26 +1061,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String path, String message) {
+    final void broadcastErrorMessage(String uri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev540689.app540152.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.mivorio.dev540689.app540152.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.mivorio.dev540689.app540152.extra.FILE", path);
+        intent.putExtra("com.mivorio.dev540689.app540152.extra.FILE", uri);
         
         localBroadcaster.sendBroadcast(intent);
     }
     
     // Static helper methods.
     
-    static private void markNotFound(Context context, String playlistFilename) {
-        if (playlistFilename != null && playlistFilename.length() > 0) {
-            SharedPreferences mapPrefs = context.getSharedPreferences("AudioCacheService", 0);
+    static private void markNotFound(Context context, String cacheFilename) {
+        if (cacheFilename != null && cacheFilename.length() > 0) {
+            SharedPreferences mapPrefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (mapPrefs != null) {
                 SharedPreferences.Editor mapEditor = mapPrefs.edit();
                 if (mapEditor != null) {
-                    mapEditor.putBoolean("notfound_" + playlistFilename, true);
+                    mapEditor.putBoolean("notfound_" + cacheFilename, true);
                     mapEditor.apply();
                 }
             }
@@ -1095,14 +1088,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     
     /**
-     * The playlistFilename must be non-null. An empty name is never flagged.
+     * The cacheFilename must be non-null. An empty name is never flagged.
      */
-    static boolean isMarkedNotFound(Context context, String playlistFilename) {
+    static boolean isMarkedNotFound(Context context, String cacheFilename) {
         boolean notFound = false;
-        if (playlistFilename.length() > 0) {
-            SharedPreferences cachePrefs = context.getSharedPreferences("AudioCacheService", 0);
+        if (cacheFilename.length() > 0) {
+            SharedPreferences cachePrefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (cachePrefs != null) {
-                notFound = cachePrefs.getBoolean("notfound_" + playlistFilename, false);
+                notFound = cachePrefs.getBoolean("notfound_" + cacheFilename, false);
             }
         }
         return notFound;
