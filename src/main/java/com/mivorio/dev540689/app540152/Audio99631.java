@@ -600,35 +600,33 @@ public class Audio99631
             cacheServiceBound = true;
 
             // Make audio_cache.dat the cache file of the service.
-            AudioCacheService sharedCache = cacheService;
             // This block makes audio_cache.dat the service's open cache. If another cache file is
             // open, it is saved and closed first so that its entries are not lost. An unnamed open
             // cache is replaced directly.
             if ("audio_cache.dat".length() > 0) {
-                if (sharedCache.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(sharedCache.currentFilename)) {
-                        if (sharedCache.currentFilename == null || sharedCache.currentFilename.length() <= 0) {
-                            sharedCache.selectFile("audio_cache.dat", true);
+                if (cacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.selectFile("audio_cache.dat", true);
                         } else {
-                            sharedCache.saveFile(sharedCache.currentFilename);
-                            sharedCache.selectFile("audio_cache.dat", false);
+                            cacheService.saveFile(cacheService.currentFilename);
+                            cacheService.selectFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    sharedCache.selectFile("audio_cache.dat", false);
+                    cacheService.selectFile("audio_cache.dat", false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one and delete it.
-            AudioCacheService mergeCache = cacheService;
-            // Merging runs only once per file (hasMerged), and never when this activity's file is
+            // Merging runs only once per file, and never when this activity's file is
             // already the service's open cache. Merging a file into itself would delete it.
-            if ("Audio99631_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeCache, "Audio99631_cache.dat")
-                    && !"Audio99631_cache.dat".equals(mergeCache.currentFilename)) {
-                Intent loadIntent = new Intent(mergeCache, AudioCacheLoader.class);
+            if ("Audio99631_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, "Audio99631_cache.dat")
+                    && !"Audio99631_cache.dat".equals(cacheService.currentFilename)) {
+                Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
                 loadIntent.putExtra("com.mivorio.dev540689.app540152.extra.FILENAME", "Audio99631_cache.dat");
                 loadIntent.putExtra("com.mivorio.dev540689.app540152.extra.MERGE_AND_DELETE", true);
-                mergeCache.startService(loadIntent);
+                cacheService.startService(loadIntent);
             }
         }
 
@@ -1699,49 +1697,46 @@ public class Audio99631
         trackInfoTask = null;
         trackInfoItem = null;
 
-        Handler handler = this.handler;
-        if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    removeDialog(3);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(3);
 
-                    // StreamInfo.empty() is compared by reference. The empty instance shows the
-                    // title with no stream details.
-                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-                        String newLine = System.getProperty("line.separator");
-                        if (streamInfo.getName().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + streamInfo.getName();
-                        } else {
-                            trackInfoTitle = item.title;
-                        }
-                        trackInfoShoutcast = ((streamInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine;
-                        trackInfoShoutcast = trackInfoShoutcast + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + newLine;
-                        trackInfoShoutcast = trackInfoShoutcast + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newLine;
-                        trackInfoShoutcast = trackInfoShoutcast + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newLine;
-                        trackInfoShoutcast = trackInfoShoutcast + getString(R.string.metadata_bitrate, streamInfo.bitrate);
+                // StreamInfo.empty() is compared by reference. The empty instance shows the
+                // title with no stream details.
+                if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+                    String newLine = System.getProperty("line.separator");
+                    if (streamInfo.getName().length() > 0) {
+                        trackInfoTitle = item.title + newLine + newLine + streamInfo.getName();
                     } else {
                         trackInfoTitle = item.title;
-                        trackInfoShoutcast = "";
                     }
-
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = item.description;
-
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-
-                    // A failed lookup gives no stream info; its URL is recorded so that it is not
-                    // queried again.
-                    if (streamInfo == null && isNewFailedUrl(item.url)) {
-                        lastFailedUrl = item.url;
-                    }
+                    trackInfoShoutcast = ((streamInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine;
+                    trackInfoShoutcast = trackInfoShoutcast + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + newLine;
+                    trackInfoShoutcast = trackInfoShoutcast + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newLine;
+                    trackInfoShoutcast = trackInfoShoutcast + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newLine;
+                    trackInfoShoutcast = trackInfoShoutcast + getString(R.string.metadata_bitrate, streamInfo.bitrate);
+                } else {
+                    trackInfoTitle = item.title;
+                    trackInfoShoutcast = "";
                 }
-            });
-        }
+
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoDescription = item.description;
+
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(2);
+
+                // A failed lookup gives no stream info; its URL is recorded so that it is not
+                // queried again.
+                if (streamInfo == null && isNewFailedUrl(item.url)) {
+                    lastFailedUrl = item.url;
+                }
+            }
+        });
     }
 
     private boolean isNewFailedUrl(String url) {
@@ -1935,65 +1930,62 @@ public class Audio99631
                             trackInfoTask = null;
                             trackInfoItem = null;
 
-                            Handler handler = Audio99631.this.handler;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(3);
 
-                                        // Metadata.empty() is compared by reference, like
-                                        // StreamInfo.empty().
-                                        if (metadata != null && metadata != Metadata.empty()) {
-                                            String newLine = System.getProperty("line.separator");
-                                            String trackNumber = metadata.getTrackNumber();
-                                            if (trackNumber.length() > 0) {
-                                                trackInfoTitle = trackNumber + newLine + item.title;
-                                            } else {
-                                                trackInfoTitle = item.title;
-                                            }
-                                            trackInfoArtist = metadata.getArtist();
-                                            trackInfoAlbum = metadata.getAlbum();
-                                            trackInfoYear = metadata.getYear();
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
+                                    // Metadata.empty() is compared by reference, like
+                                    // StreamInfo.empty().
+                                    if (metadata != null && metadata != Metadata.empty()) {
+                                        String newLine = System.getProperty("line.separator");
+                                        String trackNumber = metadata.getTrackNumber();
+                                        if (trackNumber.length() > 0) {
+                                            trackInfoTitle = trackNumber + newLine + item.title;
                                         } else {
                                             trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
                                         }
+                                        trackInfoArtist = metadata.getArtist();
+                                        trackInfoAlbum = metadata.getAlbum();
+                                        trackInfoYear = metadata.getYear();
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                    } else {
+                                        trackInfoTitle = item.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoDescription = item.description;
+                                    }
 
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
 
-                                        // A toast appears only when artist, album and year are all
-                                        // empty. A null result gets the HTTP error message.
-                                        if (isNewFailedUrl(item.url)) {
-                                            // Issue a toast if the metadata could not be retrieved.
-                                            boolean success = false;
-                                            if (metadata != null) {
-                                                if (metadata.getArtist().length() > 0) {
-                                                    success = true;
-                                                } else if (metadata.getAlbum().length() > 0) {
-                                                    success = true;
-                                                } else if (metadata.getYear().length() > 0) {
-                                                    success = true;
-                                                }
+                                    // A toast appears only when artist, album and year are all
+                                    // empty. A null result gets the HTTP error message.
+                                    if (isNewFailedUrl(item.url)) {
+                                        // Issue a toast if the metadata could not be retrieved.
+                                        boolean success = false;
+                                        if (metadata != null) {
+                                            if (metadata.getArtist().length() > 0) {
+                                                success = true;
+                                            } else if (metadata.getAlbum().length() > 0) {
+                                                success = true;
+                                            } else if (metadata.getYear().length() > 0) {
+                                                success = true;
                                             }
-                                            if (!success) {
-                                                int message = metadata != null ? R.string.unable_to_get_track_metadata : R.string.unable_to_get_track_metadata_http_error;
-                                                Toast.makeText(Audio99631.this
-                                                        , message
-                                                        , Toast.LENGTH_LONG).show();
-                                            }
+                                        }
+                                        if (!success) {
+                                            int message = metadata != null ? R.string.unable_to_get_track_metadata : R.string.unable_to_get_track_metadata_http_error;
+                                            Toast.makeText(Audio99631.this
+                                                    , message
+                                                    , Toast.LENGTH_LONG).show();
                                         }
                                     }
-                                });
-                            }
+                                }
+                            });
                         }
                     };
                     if (item.isAsset()) {
@@ -2015,18 +2007,15 @@ public class Audio99631
                             trackInfoTask = null;
                             trackInfoItem = null;
 
-                            Handler handler = this.handler;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio99631.this
-                                                , R.string.unable_to_get_track_metadata
-                                                , Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(3);
+                                    Toast.makeText(Audio99631.this
+                                            , R.string.unable_to_get_track_metadata
+                                            , Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(item, callback);
@@ -2035,16 +2024,13 @@ public class Audio99631
                     }
                 }
             } else {
-                Handler handler = this.handler;
-                if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio99631.this, R.string.unable_to_get_track_metadata, Toast.LENGTH_LONG).show();
-                        }
-                    });
-                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(3);
+                        Toast.makeText(Audio99631.this, R.string.unable_to_get_track_metadata, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
     }
