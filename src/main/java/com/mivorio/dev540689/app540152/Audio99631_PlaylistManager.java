@@ -293,21 +293,18 @@ public class Audio99631_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
-		if (status == PlaylistStatus.EXPANDING) { return true; }
-		return false;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
-		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) { return true; }
-		return false;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
-		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) { return true; }
-		return false;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static Intent createLoadIntent(Context context, String fileName) {

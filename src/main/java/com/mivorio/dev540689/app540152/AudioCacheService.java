@@ -502,7 +502,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     null,
                                     getApplicationContext(),
                                     AudioCacheUpdater.class);
-                            if (intent != null) updater.putExtras(intent.getExtras());
+                            updater.putExtras(intent.getExtras());
                             updater.putExtra("com.mivorio.dev540689.app540152.extra.AUDIO_CACHE_FILENAME", filename);
                             updater.putExtra("com.mivorio.dev540689.app540152.extra.KEY", uri);
                             updater.putExtra("com.mivorio.dev540689.app540152.extra.PATH", path);
@@ -904,11 +904,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean isCached(String uri) {
-        return cacheMap != null ? cacheMap.hasItem(uri) : false;
+        return cacheMap != null && cacheMap.hasItem(uri);
     }
 
     public final boolean hasCachedFile(String uri) {
-        return cacheMap != null ? cacheMap.isInCache(uri) : false;
+        return cacheMap != null && cacheMap.isInCache(uri);
     }
 
     public final void setItemFlag(String uri, boolean inCache) {

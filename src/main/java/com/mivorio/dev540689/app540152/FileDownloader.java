@@ -47,7 +47,7 @@ public class FileDownloader extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Every send method uses this manager, so it must exist before any intent is handled.
-        broadcastManager = LocalBroadcastManager.getInstance(FileDownloader.this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
