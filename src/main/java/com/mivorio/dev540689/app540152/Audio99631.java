@@ -1352,23 +1352,22 @@ public class Audio99631
                         AudioItem downloadItem = playlist.getItem(index);
                         if (downloadItem != null) {
                             // Cancel a queued or running download of the item.
-                            AudioCacheService service = cacheService;
                             String url = downloadItem.url;
                             // Only queued or downloading items can be cancelled, and the timestamp
                             // marks when the cancel was requested.
-                            if (service.cacheMap != null && url != null && url.length() > 0) {
-                                CacheItem.CacheState state = service.cacheMap.getState(url);
+                            if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+                                CacheItem.CacheState state = cacheService.cacheMap.getState(url);
                                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.mivorio.dev540689.app540152.FileDownloader.action.CANCEL",
                                             null,
-                                            service.getApplicationContext(),
+                                            cacheService.getApplicationContext(),
                                             FileDownloader.class);
                                     cancelIntent.putExtra("com.mivorio.dev540689.app540152.extra.FROM_URI", url);
                                     cancelIntent.putExtra("com.mivorio.dev540689.app540152.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.mivorio.dev540689.app540152.extra.AUDIO_CACHE_FILENAME",
-                                            service.currentFilename);
-                                    service.startService(cancelIntent);
+                                            cacheService.currentFilename);
+                                    cacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -1918,7 +1917,7 @@ public class Audio99631
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(item, callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(item.url);
                     } else {
                         // Show a blank ShoutCast dialog.
                         showTrackInfo(item, StreamInfo.empty());
@@ -2001,7 +2000,7 @@ public class Audio99631
                             }
 
                             AssetFileDescriptor afd = getAssets().openFd(path);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2020,7 +2019,7 @@ public class Audio99631
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(item, callback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(item.url);
                     }
                 }
             } else {
