@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -125,12 +126,12 @@ public class Audio99631
         setToolbarTitle(R.string.Audio99631_activity_title);
 
         View view;
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 keeps the ids from the music_controls layout.
             // findViewById(R.id.music_controls) in onToolbarSwatchReady depends on this.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -138,13 +139,13 @@ public class Audio99631
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -152,27 +153,27 @@ public class Audio99631
 
         ImageButton button;
 
-        button = (ImageButton) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -227,7 +228,6 @@ public class Audio99631
         Intent startingIntent = getIntent();
         if (startingIntent != null) {
             autoPlayTrackIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
-            startingIntent.getBooleanExtra("fromNotification", false);
         }
 
         // Load Audio99631_playlist.json or expand the playlist
@@ -319,47 +319,47 @@ public class Audio99631
             toolbarSecondaryColor = ThemeUtils.getSecondaryColor(themeColors, toolbarColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(toolbarColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(toolbarColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(toolbarSecondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(toolbarSecondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(toolbarColor);
         }
@@ -372,7 +372,7 @@ public class Audio99631
         if (bkPrimaryColor != -1) {
             controlsBackgroundColor = bkPrimaryColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(controlsBackgroundColor);
             }
@@ -417,7 +417,6 @@ public class Audio99631
 
             if ("com.mivorio.dev540689.app540152.broadcast.STATE_CHANGED".equals(actionName)) {
                 String stateArg = intent.getStringExtra("com.mivorio.dev540689.app540152.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev540689.app540152.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the state extra is missing or names no PlaybackState.
                 AudioService.PlaybackState pbState = AudioService.PlaybackState.valueOf(stateArg);
@@ -437,7 +436,7 @@ public class Audio99631
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -601,35 +600,33 @@ public class Audio99631
             cacheServiceBound = true;
 
             // Make audio_cache.dat the cache file of the service.
-            AudioCacheService sharedCache = cacheService;
             // This block makes audio_cache.dat the service's open cache. If another cache file is
             // open, it is saved and closed first so that its entries are not lost. An unnamed open
             // cache is replaced directly.
             if ("audio_cache.dat".length() > 0) {
-                if (sharedCache.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(sharedCache.currentFilename)) {
-                        if (sharedCache.currentFilename == null || sharedCache.currentFilename.length() <= 0) {
-                            sharedCache.selectFile("audio_cache.dat", true);
+                if (cacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.selectFile("audio_cache.dat", true);
                         } else {
-                            sharedCache.saveFile(sharedCache.currentFilename);
-                            sharedCache.selectFile("audio_cache.dat", false);
+                            cacheService.saveFile(cacheService.currentFilename);
+                            cacheService.selectFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    sharedCache.selectFile("audio_cache.dat", false);
+                    cacheService.selectFile("audio_cache.dat", false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one and delete it.
-            AudioCacheService mergeCache = cacheService;
-            // Merging runs only once per file (hasMerged), and never when this activity's file is
+            // Merging runs only once per file, and never when this activity's file is
             // already the service's open cache. Merging a file into itself would delete it.
-            if ("Audio99631_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeCache, "Audio99631_cache.dat")
-                    && !"Audio99631_cache.dat".equals(mergeCache.currentFilename)) {
-                Intent loadIntent = new Intent(mergeCache, AudioCacheLoader.class);
+            if ("Audio99631_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, "Audio99631_cache.dat")
+                    && !"Audio99631_cache.dat".equals(cacheService.currentFilename)) {
+                Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
                 loadIntent.putExtra("com.mivorio.dev540689.app540152.extra.FILENAME", "Audio99631_cache.dat");
                 loadIntent.putExtra("com.mivorio.dev540689.app540152.extra.MERGE_AND_DELETE", true);
-                mergeCache.startService(loadIntent);
+                cacheService.startService(loadIntent);
             }
         }
 
@@ -676,8 +673,7 @@ public class Audio99631
                 // The updater reposts itself every 1000 ms only while playing. After a pause or
                 // stop it stops by itself.
                 if (audioService.isPlaying()) {
-                    int delay = 1000;
-                    seekBar.postDelayed(progressUpdater, delay);
+                    seekBar.postDelayed(progressUpdater, 1000);
                 }
             }
         }
@@ -868,10 +864,6 @@ public class Audio99631
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onStart() {
         super.onStart();
@@ -899,9 +891,7 @@ public class Audio99631
             filter.addAction("com.mivorio.dev540689.app540152.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -909,9 +899,7 @@ public class Audio99631
             filter.addAction("com.mivorio.dev540689.app540152.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -922,9 +910,7 @@ public class Audio99631
             filter.addAction("com.mivorio.dev540689.app540152.Audio99631.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // The UI is refreshed at start because broadcasts sent while stopped were missed.
@@ -1163,8 +1149,6 @@ public class Audio99631
 
         playTrack(index);
 
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", "Audio99631");
     }
 
@@ -1331,8 +1315,6 @@ public class Audio99631
                                         startService(cacheIntent);
                                     }
 
-                                    getEventName();
-                                    getActivityTitleForAnalytics();
                                     Analytics.trackEvent("Audio", "Play", "Audio99631");
                                 }
                             }
@@ -1370,23 +1352,22 @@ public class Audio99631
                         AudioItem downloadItem = playlist.getItem(index);
                         if (downloadItem != null) {
                             // Cancel a queued or running download of the item.
-                            AudioCacheService service = cacheService;
                             String url = downloadItem.url;
                             // Only queued or downloading items can be cancelled, and the timestamp
                             // marks when the cancel was requested.
-                            if (service.cacheMap != null && url != null && url.length() > 0) {
-                                CacheItem.CacheState state = service.cacheMap.getState(url);
+                            if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+                                CacheItem.CacheState state = cacheService.cacheMap.getState(url);
                                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.mivorio.dev540689.app540152.FileDownloader.action.CANCEL",
                                             null,
-                                            service.getApplicationContext(),
+                                            cacheService.getApplicationContext(),
                                             FileDownloader.class);
                                     cancelIntent.putExtra("com.mivorio.dev540689.app540152.extra.FROM_URI", url);
                                     cancelIntent.putExtra("com.mivorio.dev540689.app540152.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.mivorio.dev540689.app540152.extra.AUDIO_CACHE_FILENAME",
-                                            service.currentFilename);
-                                    service.startService(cancelIntent);
+                                            cacheService.currentFilename);
+                                    cacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -1396,16 +1377,12 @@ public class Audio99631
                 case 14: {
                     playTrack(index);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio99631");
                     break;
                 }
                 case 15: {
                     playTrack(index);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio99631");
                     break;
                 }
@@ -1507,9 +1484,9 @@ public class Audio99631
 
     // SET RINGTONE
 
-    private static final int REQUEST_CACHE_SET_SOUND = 1;
-    private static final int REQUEST_PODCAST_SET_SOUND = 2;
-    private static final int REQUEST_LIST_SET_SOUND = 3;
+    private static final int REQUEST_SET_RINGTONE = 1;
+    private static final int REQUEST_SET_NOTIFICATION_SOUND = 2;
+    private static final int REQUEST_SET_ALARM_SOUND = 3;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -1538,8 +1515,8 @@ public class Audio99631
                                     case DialogInterface.BUTTON_POSITIVE: {
                                         // The request code passed here is pendingRingtoneType (1,
                                         // 2 or 3). onRequestPermissionsResult maps it back through
-                                        // REQUEST_CACHE_SET_SOUND, REQUEST_PODCAST_SET_SOUND and
-                                        // REQUEST_LIST_SET_SOUND, so those constants must keep
+                                        // REQUEST_SET_RINGTONE, REQUEST_SET_NOTIFICATION_SOUND and
+                                        // REQUEST_SET_ALARM_SOUND, so those constants must keep
                                         // matching the context-menu group ids.
                                         ActivityCompat.requestPermissions(
                                                 Audio99631.this
@@ -1577,14 +1554,14 @@ public class Audio99631
                 // Request codes 1, 2 and 3 become sound types 1, 2 and 4. Type 3 (alarm) is sent
                 // as 4 because getSoundTypeName and SetRingtoneService expect 4 for the alarm
                 // sound.
-                case REQUEST_CACHE_SET_SOUND:
-                    setAsSystemSound(index, 1);
+                case REQUEST_SET_RINGTONE:
+                    setAsSystemSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case REQUEST_PODCAST_SET_SOUND:
-                    setAsSystemSound(index, 2);
+                case REQUEST_SET_NOTIFICATION_SOUND:
+                    setAsSystemSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case REQUEST_LIST_SET_SOUND:
-                    setAsSystemSound(index, 4);
+                case REQUEST_SET_ALARM_SOUND:
+                    setAsSystemSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1625,23 +1602,23 @@ public class Audio99631
         // Each granted request code uses pendingItemIndex, saved before the permission dialog was
         // shown. An empty grantResults means the request was cancelled, and nothing is set.
         switch (requestCode) {
-            case REQUEST_CACHE_SET_SOUND:
+            case REQUEST_SET_RINGTONE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSystemSound(pendingItemIndex, 1);
+                    setAsSystemSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case REQUEST_PODCAST_SET_SOUND:
+            case REQUEST_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSystemSound(pendingItemIndex, 2);
+                    setAsSystemSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case REQUEST_LIST_SET_SOUND:
+            case REQUEST_SET_ALARM_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSystemSound(pendingItemIndex, 4);
+                    setAsSystemSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1659,8 +1636,8 @@ public class Audio99631
      * The pending type and index are stored first because the write-settings screen returns
      * through onActivityResult. That path then restarts startSetSoundFlow with these same values.
      */
-    private void requestWriteSettingsThenSet(int globalPrefKey, int index) {
-        pendingRingtoneType = globalPrefKey;
+    private void requestWriteSettingsThenSet(int soundType, int index) {
+        pendingRingtoneType = soundType;
         pendingItemIndex = index;
         String message = getString(R.string.write_settings_permission_request);
         showRationaleDialog(
@@ -1705,7 +1682,7 @@ public class Audio99631
         boolean allowed = true;
         // Before API 23, WRITE_SETTINGS is granted at install time, so the check only applies on
         // 23 and above.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allowed = Settings.System.canWrite(this);
         }
         return allowed;
@@ -1719,49 +1696,46 @@ public class Audio99631
         trackInfoTask = null;
         trackInfoItem = null;
 
-        Handler handler = this.handler;
-        if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    removeDialog(3);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(3);
 
-                    // StreamInfo.empty() is compared by reference. The empty instance shows the
-                    // title with no stream details.
-                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-                        String newLine = System.getProperty("line.separator");
-                        if (streamInfo.getName().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + streamInfo.getName();
-                        } else {
-                            trackInfoTitle = item.title;
-                        }
-                        trackInfoShoutcast = ((streamInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine;
-                        trackInfoShoutcast = trackInfoShoutcast + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + newLine;
-                        trackInfoShoutcast = trackInfoShoutcast + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newLine;
-                        trackInfoShoutcast = trackInfoShoutcast + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newLine;
-                        trackInfoShoutcast = trackInfoShoutcast + getString(R.string.metadata_bitrate, streamInfo.bitrate);
+                // StreamInfo.empty() is compared by reference. The empty instance shows the
+                // title with no stream details.
+                if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+                    String newLine = System.getProperty("line.separator");
+                    if (streamInfo.getName().length() > 0) {
+                        trackInfoTitle = item.title + newLine + newLine + streamInfo.getName();
                     } else {
                         trackInfoTitle = item.title;
-                        trackInfoShoutcast = "";
                     }
-
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = item.description;
-
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-
-                    // A failed lookup gives no stream info; its URL is recorded so that it is not
-                    // queried again.
-                    if (streamInfo == null && isNewFailedUrl(item.url)) {
-                        lastFailedUrl = item.url;
-                    }
+                    trackInfoShoutcast = ((streamInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine;
+                    trackInfoShoutcast = trackInfoShoutcast + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + newLine;
+                    trackInfoShoutcast = trackInfoShoutcast + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newLine;
+                    trackInfoShoutcast = trackInfoShoutcast + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newLine;
+                    trackInfoShoutcast = trackInfoShoutcast + getString(R.string.metadata_bitrate, streamInfo.bitrate);
+                } else {
+                    trackInfoTitle = item.title;
+                    trackInfoShoutcast = "";
                 }
-            });
-        }
+
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoDescription = item.description;
+
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(2);
+
+                // A failed lookup gives no stream info; its URL is recorded so that it is not
+                // queried again.
+                if (streamInfo == null && isNewFailedUrl(item.url)) {
+                    lastFailedUrl = item.url;
+                }
+            }
+        });
     }
 
     private boolean isNewFailedUrl(String url) {
@@ -1839,7 +1813,7 @@ public class Audio99631
             // Re-fill the texts into the now-visible dialog box.
             if (showingTrackInfo && trackInfoView != null) {
                 TextView t;
-                t = (TextView) trackInfoView.findViewById(R.id.title_text);
+                t = trackInfoView.findViewById(R.id.title_text);
                 if (t != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         t.setText(trackInfoTitle);
@@ -1849,7 +1823,7 @@ public class Audio99631
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) { heading.setVisibility(View.VISIBLE); }
                     if (line != null) { line.setVisibility(View.VISIBLE); }
@@ -1862,7 +1836,7 @@ public class Audio99631
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) { heading.setVisibility(View.VISIBLE); }
                     if (line != null) { line.setVisibility(View.VISIBLE); }
@@ -1875,7 +1849,7 @@ public class Audio99631
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) { heading.setVisibility(View.VISIBLE); }
                     if (line != null) { line.setVisibility(View.VISIBLE); }
@@ -1888,7 +1862,7 @@ public class Audio99631
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) { heading.setVisibility(View.VISIBLE); }
                     if (line != null) { line.setVisibility(View.VISIBLE); }
@@ -1901,7 +1875,7 @@ public class Audio99631
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) { heading.setVisibility(View.VISIBLE); }
                     if (line != null) { line.setVisibility(View.VISIBLE); }
@@ -1909,7 +1883,7 @@ public class Audio99631
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so that it runs after the layout has measured
                             // the new description text.
@@ -1943,7 +1917,7 @@ public class Audio99631
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(item, callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(item.url);
                     } else {
                         // Show a blank ShoutCast dialog.
                         showTrackInfo(item, StreamInfo.empty());
@@ -1955,68 +1929,62 @@ public class Audio99631
                             trackInfoTask = null;
                             trackInfoItem = null;
 
-                            final AudioItem item1 = item;
-                            final Metadata metadata1 = metadata;
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(3);
 
-                            Handler handler = Audio99631.this.handler;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        // Metadata.empty() is compared by reference, like
-                                        // StreamInfo.empty().
-                                        if (metadata1 != null && metadata1 != Metadata.empty()) {
-                                            String newLine = System.getProperty("line.separator");
-                                            String trackNumber = metadata1.getTrackNumber();
-                                            if (trackNumber.length() > 0) {
-                                                trackInfoTitle = trackNumber + newLine + item1.title;
-                                            } else {
-                                                trackInfoTitle = item1.title;
-                                            }
-                                            trackInfoArtist = metadata1.getArtist();
-                                            trackInfoAlbum = metadata1.getAlbum();
-                                            trackInfoYear = metadata1.getYear();
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item1.description;
+                                    // Metadata.empty() is compared by reference, like
+                                    // StreamInfo.empty().
+                                    if (metadata != null && metadata != Metadata.empty()) {
+                                        String newLine = System.getProperty("line.separator");
+                                        String trackNumber = metadata.getTrackNumber();
+                                        if (trackNumber.length() > 0) {
+                                            trackInfoTitle = trackNumber + newLine + item.title;
                                         } else {
-                                            trackInfoTitle = item1.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item1.description;
+                                            trackInfoTitle = item.title;
                                         }
+                                        trackInfoArtist = metadata.getArtist();
+                                        trackInfoAlbum = metadata.getAlbum();
+                                        trackInfoYear = metadata.getYear();
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                    } else {
+                                        trackInfoTitle = item.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoDescription = item.description;
+                                    }
 
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
 
-                                        // A toast appears only when artist, album and year are all
-                                        // empty. A null result gets the HTTP error message.
-                                        if (isNewFailedUrl(item1.url)) {
-                                            // Issue a toast if the metadata could not be retrieved.
-                                            boolean success = false;
-                                            if (metadata1 != null) {
-                                                if (metadata1.getArtist().length() > 0) {
-                                                    success = true;
-                                                } else if (metadata1.getAlbum().length() > 0) {
-                                                    success = true;
-                                                } else if (metadata1.getYear().length() > 0) {
-                                                    success = true;
-                                                }
+                                    // A toast appears only when artist, album and year are all
+                                    // empty. A null result gets the HTTP error message.
+                                    if (isNewFailedUrl(item.url)) {
+                                        // Issue a toast if the metadata could not be retrieved.
+                                        boolean success = false;
+                                        if (metadata != null) {
+                                            if (metadata.getArtist().length() > 0) {
+                                                success = true;
+                                            } else if (metadata.getAlbum().length() > 0) {
+                                                success = true;
+                                            } else if (metadata.getYear().length() > 0) {
+                                                success = true;
                                             }
-                                            if (!success) {
-                                                int message = metadata1 != null ? R.string.unable_to_get_track_metadata : R.string.unable_to_get_track_metadata_http_error;
-                                                Toast.makeText(Audio99631.this
-                                                        , message
-                                                        , Toast.LENGTH_LONG).show();
-                                            }
+                                        }
+                                        if (!success) {
+                                            int message = metadata != null ? R.string.unable_to_get_track_metadata : R.string.unable_to_get_track_metadata_http_error;
+                                            Toast.makeText(Audio99631.this
+                                                    , message
+                                                    , Toast.LENGTH_LONG).show();
                                         }
                                     }
-                                });
-                            }
+                                }
+                            });
                         }
                     };
                     if (item.isAsset()) {
@@ -2032,42 +2000,36 @@ public class Audio99631
                             }
 
                             AssetFileDescriptor afd = getAssets().openFd(path);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
 
-                            Handler handler = this.handler;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio99631.this
-                                                , R.string.unable_to_get_track_metadata
-                                                , Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(3);
+                                    Toast.makeText(Audio99631.this
+                                            , R.string.unable_to_get_track_metadata
+                                            , Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(item, callback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(item.url);
                     }
                 }
             } else {
-                Handler handler = this.handler;
-                if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio99631.this, R.string.unable_to_get_track_metadata, Toast.LENGTH_LONG).show();
-                        }
-                    });
-                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(3);
+                        Toast.makeText(Audio99631.this, R.string.unable_to_get_track_metadata, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
     }
@@ -2096,12 +2058,10 @@ public class Audio99631
     }
 
     private boolean isCellularPhone() {
-        boolean isCellularPhone;
         TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone, so the ringtone entry stays available
         // unless the device reports PHONE_TYPE_NONE.
-        isCellularPhone = telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return isCellularPhone;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2124,7 +2084,7 @@ public class Audio99631
                     } else {
                         // Notification and alarm sounds are set on any device. A ringtone (type 1)
                         // needs a phone radio.
-                        if (isCellularPhone() || soundType != 1) {
+                        if (isCellularPhone() || soundType != RingtoneManager.TYPE_RINGTONE) {
                             // A ringtone is only set on devices with a phone radio.
 
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2160,13 +2120,13 @@ public class Audio99631
         String soundTypeName;
 
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundTypeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundTypeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundTypeName = getString(R.string.alarm_sound);
                 break;
             // Only 1, 2 and 4 are valid. Any other value throws, so callers must map request codes
@@ -2272,10 +2232,7 @@ public class Audio99631
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2353,8 +2310,7 @@ public class Audio99631
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                     break;
                 }
-                Context context = this;
-                Toast.makeText(context
+                Toast.makeText(this
                         , R.string.no_current_track
                         , Toast.LENGTH_LONG
                 ).show();
@@ -2400,13 +2356,12 @@ public class Audio99631
                         nowPlaying = getString(R.string.listening_to, songTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        String itemUrl = item2.url;
-                        nowPlaying += itemUrl;
+                        nowPlaying += currentItem.url;
                     }
                 } else {
                     // With no service track, the text falls back to this playlist's current item.
@@ -2433,8 +2388,6 @@ public class Audio99631
                 saveListState();
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio99631");
                 handled = true;
                 break;
@@ -2623,7 +2576,7 @@ public class Audio99631
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean reshuffled = false;
                 if (playlist != null) {
-                    if (playlist != null && playlist.shuffleOrder != null) {
+                    if (playlist.shuffleOrder != null) {
 
                         if (activePlaylist.items == null || activePlaylist.items.size() == 0) {
                             activePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
@@ -2663,10 +2616,8 @@ public class Audio99631
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (toast != null) {
-                toast.setText(message);
-                toast.show();
-            }
+            toast.setText(message);
+            toast.show();
         }
     }
 
@@ -2707,7 +2658,7 @@ public class Audio99631
 
     private void updatePlaybackUi() {
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // While the service plays another playlist, the controls show an idle state: disabled
             // seek bar, 0:00 times and the no_track title.
@@ -2754,8 +2705,7 @@ public class Audio99631
 
                     // The progress updater starts here and keeps reposting itself while playing.
                     if (audioService.isPlaying()) {
-                        int delay = 1000;
-                        seekBar.postDelayed(progressUpdater, delay);
+                        seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -2818,7 +2768,7 @@ public class Audio99631
         int index = -1;
 
         if (theList != null && item != null) {
-            if (theList.items != null && item != null) {
+            if (theList.items != null) {
                 int n = theList.items.size();
                 for (int i = 0; i < n; i++) {
                     if (item.equals(theList.items.get(i))) {
@@ -2855,7 +2805,7 @@ public class Audio99631
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2903,8 +2853,6 @@ public class Audio99631
                     playIntent.putExtra("com.mivorio.dev540689.app540152.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio99631");
                 }
             } else if (id == R.id.pause) {
@@ -2990,7 +2938,7 @@ public class Audio99631
         playing = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -3001,7 +2949,7 @@ public class Audio99631
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -3013,7 +2961,7 @@ public class Audio99631
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -3033,7 +2981,7 @@ public class Audio99631
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView image = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             switch (repeatMode) {
                 case ONE_TRACK:
@@ -3059,7 +3007,7 @@ public class Audio99631
 
     private void setTotalTime(String string) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(string);
@@ -3068,7 +3016,7 @@ public class Audio99631
 
     private void setCurrentTime(String string) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(string);
@@ -3078,7 +3026,7 @@ public class Audio99631
     private void setTrackTitle(String string) {
         statusText = string;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(string);
@@ -3241,8 +3189,6 @@ public class Audio99631
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return updateUi;
