@@ -1,4 +1,4 @@
-/* Stand-in for AppLovin MAX (not served by any registry): loads no ad. */
+/* Stand-in for AppLovin MAX (an ad service, not rebuilt here): loads no ad. */
 package com.applovin.mediation;
 
 public class MaxError {

@@ -1,4 +1,4 @@
-/* Stand-in for Facebook Audience Network (not served by any registry): loads no ad. */
+/* Stand-in for Facebook Audience Network (an ad service, not rebuilt here): loads no ad. */
 package com.facebook.ads;
 
 import android.content.Context;

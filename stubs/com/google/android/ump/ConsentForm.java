@@ -1,4 +1,4 @@
-/* Stand-in for Google User Messaging Platform (not served by any registry): consent is not required here. */
+/* Stand-in for Google User Messaging Platform (a consent service, not rebuilt here): consent is not required here. */
 package com.google.android.ump;
 
 import android.app.Activity;

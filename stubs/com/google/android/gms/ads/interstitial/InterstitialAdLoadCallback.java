@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads (not served by any registry): loads no ad. */
+/* Stand-in for Google Mobile Ads (an ad service, not rebuilt here): loads no ad. */
 package com.google.android.gms.ads.interstitial;
 
 import com.google.android.gms.ads.LoadAdError;
